@@ -1,0 +1,33 @@
+package com.belletor.dialer.ui;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.os.Bundle;
+import android.view.Window;
+import android.widget.TextView;
+
+import com.belletor.dialer.R;
+
+public class DialogSmsNumber extends AlertDialog {
+	private Window window;
+
+	public DialogSmsNumber(Context context) {
+        super(context, R.style.dialogLoading);
+    }
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.dialog_sms_number);
+		window = getWindow();
+		// -1 and -2 are full width and wrapped height, and 80 is bottom gravity. getNumberTextView
+		// needs onCreate to have run first.
+		window.setLayout(-1, -2);
+		window.setGravity(80);
+	}
+	
+	public TextView getNumberTextView(){
+		return (TextView) window.findViewById(R.id.txtNumber);
+	}
+
+}

@@ -1,0 +1,70 @@
+package com.belletor.dialer.ui.mcenter;
+
+import android.app.Activity;
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.belletor.dialer.R;
+import com.belletor.dialer.ui.m.BaseDeleteAbleAdapter;
+import com.nineoldandroids.view.ViewPropertyAnimator;
+
+import java.util.List;
+
+public class PrefixAdapter extends BaseDeleteAbleAdapter<String>{
+	public PrefixAdapter(Context context, List<String> dd) {
+		super(context, 0,dd);
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		final int ps=position;
+		LayoutInflater inflater = LayoutInflater.from(getContext());
+		View rowView = convertView;
+		ViewHolder viewHloder;
+		if (rowView == null) {
+			rowView = inflater.inflate(
+					R.layout.item_prefix_layout, null);
+			viewHloder = new ViewHolder();
+			viewHloder.prefix=(TextView) rowView.findViewById(R.id.prefixTitle);
+			viewHloder.frontView = rowView.findViewById(R.id.swipelist_frontview);
+			viewHloder.deleteView = rowView.findViewById(R.id.btDelete);
+			rowView.setTag(viewHloder);
+		} else {
+			viewHloder = (ViewHolder) rowView.getTag();
+		}
+		viewHloder.prefix.setText(getItem(position));
+		ViewPropertyAnimator.animate(viewHloder.frontView).translationX(0)
+		.setDuration(10).setListener(null);
+		final int width = ((Activity)getContext()).getWindowManager().getDefaultDisplay().getWidth();
+		final int height = (int) getContext().getResources().getDimension(R.dimen.list_item_height);
+		viewHloder.frontView.setOnTouchListener(new View.OnTouchListener() {
+			@Override
+			public boolean onTouch(View view, MotionEvent event) {
+				final float x = event.getX();
+				if (x < height+20 || x+height+20>width) {
+					return true;
+				}
+				return false;
+			}
+		});
+		
+		viewHloder.deleteView.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				onRightClick(v, ps);
+			}
+			
+		});
+		return rowView;
+	}
+	private class ViewHolder {
+		View deleteView;
+		View frontView;
+		TextView prefix;
+	}
+}
