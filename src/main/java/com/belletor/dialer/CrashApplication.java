@@ -354,6 +354,8 @@ public class CrashApplication extends Application {
 		CONTACT_ALPHA.add("#");
 		for (ItemDataContacts showData : mDataContactsAll) {
 			initPinyinCapAlpha(showData);
+			String cap = (showData.getContactNameAlpha() + "#").substring(0, 1).toUpperCase();
+			if (cap.matches("[A-Z]") && !CONTACT_ALPHA.contains(cap)) CONTACT_ALPHA.add(cap);
 		}
 		Collections.sort(CONTACT_ALPHA);
 	}

@@ -286,6 +286,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);	
 		// 设置画面布局界面
 		setContentView(R.layout.main);
+		mManagerContactGroup = new ManagerContactGroup(this);
 		// 初始化界面
 		InitView();
 		// 初始化数据

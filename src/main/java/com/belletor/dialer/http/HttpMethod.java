@@ -1,10 +1,12 @@
 package com.belletor.dialer.http;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 
+import com.belletor.dialer.CrashApplication;
 import com.belletor.dialer.manager.ManagerDebug;
 
 import java.io.ByteArrayOutputStream;
@@ -59,6 +61,14 @@ public class HttpMethod {
 	
 	
 	
+	/**
+	 * The server_address setting (host:port), when set, takes the place of the URL's host and port.
+	 */
+	public static String ServerUrl(String url) {
+		String address = CrashApplication.current.getSharedPreferences("enowitSetting", Context.MODE_PRIVATE).getString("server_address", "");
+		return address.equals("") ? url : url.replaceFirst("//[^/]*", "//" + address);
+	}
+	
 	protected OnResultCallback  mOnResultCallback        = null;
 	protected OnSecurityCodeCallback mOnSecurityCodeCallback = null;
 	protected OnHttpPostErrorCallback mOnHttpPostErrorCallback = null;
@@ -82,7 +92,7 @@ public class HttpMethod {
 						mHttpClient = new DefaultHttpClient(new ThreadSafeClientConnManager(params, mgr.getSchemeRegistry()),
 								params);
 					}
-					HttpPost httpPost = new HttpPost(url);
+					HttpPost httpPost = new HttpPost(ServerUrl(url));
 					
 					httpPost.setEntity(httpEntity);         
 					HttpResponse httpResponse = mHttpClient.execute(httpPost);
@@ -131,7 +141,7 @@ public class HttpMethod {
 					}
 					// Failures of this request are only logged; the security code callback is
 					// never called for them.
-					HttpGet httpGet = new HttpGet(url);		
+					HttpGet httpGet = new HttpGet(ServerUrl(url));		
 					HttpResponse httpResponse = mHttpClient.execute(httpGet);
 					if(httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK)
 					{

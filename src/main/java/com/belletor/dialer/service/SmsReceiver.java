@@ -37,7 +37,6 @@ public class SmsReceiver extends ContentObserver{
 		switch(type.intValue()){
 			case 1:
 			try{
-				SwipeListView mSwipeListView = (SwipeListView)activity.findViewById(R.id.list);
 				CrashApplication.InitSmsData(activity);
 			}catch(Exception e){
 				

@@ -75,7 +75,7 @@ public class PageCloudBeifen extends Fragment implements View.OnClickListener, C
 
 		String textString = "";
 		textString += "联系人 (";
-		textString += CrashApplication.SmsLogListAll.size();
+		textString += CrashApplication.mConatactList.size();
 		textString += ")";
 		TextView txtContact = (TextView) view.findViewById(R.id.id_cloud_beifen_text_contact);
 		txtContact.setText(textString);
@@ -90,7 +90,7 @@ public class PageCloudBeifen extends Fragment implements View.OnClickListener, C
 		
 		textString = "";
 		textString += "通话记录 (";
-		textString += CrashApplication.SmsLogListAll.size();
+		textString += CrashApplication.callLogList.size();
 		textString += ")";
 		TextView textLog = (TextView) view.findViewById(R.id.id_cloud_beifen_text_calllog);
 		textLog.setText(textString);

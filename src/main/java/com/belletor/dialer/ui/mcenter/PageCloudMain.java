@@ -18,6 +18,7 @@ import android.provider.ContactsContract.Contacts;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -134,6 +135,8 @@ public class PageCloudMain extends Fragment implements View.OnClickListener
 		itemBackup.setOnClickListener(this);
 		View itemRecovery = rootView.findViewById(R.id.id_cloud_main_layout_recovery);
 		itemRecovery.setOnClickListener(this);
+		rootView.findViewById(R.id.id_cloud_main_layout_sms_beifen).setOnClickListener(this);
+		rootView.findViewById(R.id.id_cloud_main_layout_sms_recovery).setOnClickListener(this);
 	}
 
 	@Override
@@ -143,6 +146,14 @@ public class PageCloudMain extends Fragment implements View.OnClickListener
 		if (_id == R.id.id_cloud_main_button_back)
 		{
 			getFragmentManager().popBackStack();
+		}
+		else if (_id == R.id.id_cloud_main_layout_sms_beifen || _id == R.id.id_cloud_main_layout_sms_recovery)
+		{
+			FragmentTransaction fgtSms = getFragmentManager().beginTransaction();
+			fgtSms.setCustomAnimations(R.anim.push_left_in, R.anim.push_left_out, R.anim.back_left_in, R.anim.back_right_out);
+			fgtSms.replace(R.id.fragmentCenterContainer, _id == R.id.id_cloud_main_layout_sms_beifen ? new PageCloudBeifen() : new PageCloudRecovery());
+			fgtSms.addToBackStack("cloudsms");
+			fgtSms.commit();
 		}
 		else if (_id == R.id.id_cloud_main_layou_beifen)
 		{
@@ -804,6 +815,7 @@ public class PageCloudMain extends Fragment implements View.OnClickListener
 	// 显示结果
 	private void dismissProgressBar(String hint)
 	{
+		myHandler.sendEmptyMessage(1);
 		sendResultMessage(hint);
 	}
 

@@ -159,6 +159,12 @@ public class PageContactsDefault extends BaseFragment implements CharSideBar.OnT
                 newContact();
             }
         });
+        view.findViewById(R.id.btnGroupEx).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                ((MainActivity) getActivity()).GetContactGroupManager().ShowMenu();
+            }
+        });
     }
 
     private void deleteContact(final ItemDataContacts item) {

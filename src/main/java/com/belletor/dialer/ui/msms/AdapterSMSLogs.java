@@ -191,6 +191,8 @@ public class AdapterSMSLogs extends ArrayAdapter<ItemDataSms> {
 
 		if (showData.getRead() == 0 && readInfo == null)
 			holder.getNameTV().setTextColor(-65536);
+		else
+			holder.getNameTV().setTextColor(Color.BLACK);
 
 		holder.getSmsDateTV().setText(
 				Helper.getSmsRelateTime(showData.getSmsLogDate()));

@@ -181,7 +181,7 @@ public class SMSChatActivity extends BaseSmsActivity {
                 while (isLoadSms) {
                     try {
                         DBQuerySms smsLogInfo = new DBQuerySms(getBaseContext());
-                        notReadSms = smsLogInfo.getSmsLogBaseInfo(mPhoneNumber, true);
+                        notReadSms = smsLogInfo.getSmsLogBaseInfo("%" + mPhoneNumber + "%", true);
                         if (notReadSms.size() > 0) {
                             DBQuerySms updateSmsLogInfo = new DBQuerySms(
                                     getBaseContext());

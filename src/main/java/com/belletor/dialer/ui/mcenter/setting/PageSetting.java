@@ -58,6 +58,8 @@ public class PageSetting extends Fragment implements View.OnClickListener,
 		if (aboutus != null) {
 			aboutus.setOnClickListener(this);
 		}
+		// 设置项:号码归属地查询
+		rootView.findViewById(R.id.IdSettingGuishudi).setOnClickListener(this);
 
 		// ==========================================
 		// 设置项:返回
@@ -122,6 +124,9 @@ public class PageSetting extends Fragment implements View.OnClickListener,
 			// 保存回退节点。
 			fgtAboutUs.addToBackStack("aboutus");
 			fgtAboutUs.commit();
+		} else if (item.getId() == R.id.IdSettingGuishudi) {
+			getFragmentManager().beginTransaction().setCustomAnimations(R.anim.push_left_in, R.anim.push_left_out, R.anim.back_left_in, R.anim.back_right_out)
+					.replace(R.id.fragmentCenterContainer, new PageGuishudi()).addToBackStack("guishudi").commit();
 		} else if (item.getId() == R.id.IdSettingBack) {
 			getFragmentManager().popBackStack();
 		}

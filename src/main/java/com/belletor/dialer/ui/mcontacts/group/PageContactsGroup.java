@@ -28,6 +28,7 @@ import com.belletor.dialer.ui.mcontacts.ContactInfoFromDB;
 import com.belletor.dialer.ui.mcontacts.PageContactDetail;
 import com.umeng.analytics.MobclickAgent;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -66,7 +67,7 @@ public class PageContactsGroup extends BaseFragment implements CharSideBar.OnTou
 		mContactsData = CrashApplication.contactNameList;
 		mTextLetter = (TextView) view.findViewById(R.id.show_select_letter);
 		mTextLetter.setVisibility(View.INVISIBLE);
-		mAdapterContactsList = new AdapterContactsList(getActivity(), mContactsData, mContactsViewList, R.layout.item_contact);
+		mAdapterContactsList = new AdapterContactsList(getActivity(), new ArrayList<ItemDataContacts>(mContactsData), mContactsViewList, R.layout.item_contact);
 		mContactsViewList.setAdapter(mAdapterContactsList);
 
 		CharSideBar show_all_letter = (CharSideBar) view.findViewById(R.id.sidebar);
