@@ -15,7 +15,6 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
-import android.text.TextUtils;
 
 import java.util.List;
 
@@ -55,32 +54,13 @@ public class CallLogStandIn extends ContentProvider {
 		throw new IllegalArgumentException("Unknown URI " + uri);
 	}
 
-	private static String and(String[] uriWhere, String selection) {
-		String a = uriWhere.length == 0 ? null : "_id = ?";
-		if (TextUtils.isEmpty(a))
-			return selection;
-		if (TextUtils.isEmpty(selection))
-			return a;
-		return "(" + a + ") AND (" + selection + ")";
-	}
 
-	/** The URI's arguments, then the caller's. */
-	private static String[] args(String[] uriArgs, String[] selectionArgs) {
-		if (uriArgs == null || uriArgs.length == 0)
-			return selectionArgs;
-		if (selectionArgs == null || selectionArgs.length == 0)
-			return uriArgs;
-		String[] all = new String[uriArgs.length + selectionArgs.length];
-		System.arraycopy(uriArgs, 0, all, 0, uriArgs.length);
-		System.arraycopy(selectionArgs, 0, all, uriArgs.length, selectionArgs.length);
-		return all;
-	}
 
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
 		String[] w = where(uri);
-		Cursor c = helper.getReadableDatabase().query("calls", projection, and(w, selection),
-				args(w, selectionArgs), null, null, sortOrder);
+		Cursor c = helper.getReadableDatabase().query("calls", projection, Selections.and(w.length == 0 ? null : "_id = ?", selection),
+				Selections.args(w, selectionArgs), null, null, sortOrder);
 		c.setNotificationUri(getContext().getContentResolver(), uri);
 		return c;
 	}
@@ -103,8 +83,8 @@ public class CallLogStandIn extends ContentProvider {
 	@Override
 	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
 		String[] w = where(uri);
-		int count = helper.getWritableDatabase().update("calls", values, and(w, selection),
-				args(w, selectionArgs));
+		int count = helper.getWritableDatabase().update("calls", values, Selections.and(w.length == 0 ? null : "_id = ?", selection),
+				Selections.args(w, selectionArgs));
 		if (count > 0)
 			notifyChange(uri);
 		return count;
@@ -113,8 +93,8 @@ public class CallLogStandIn extends ContentProvider {
 	@Override
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
 		String[] w = where(uri);
-		int count = helper.getWritableDatabase().delete("calls", and(w, selection),
-				args(w, selectionArgs));
+		int count = helper.getWritableDatabase().delete("calls", Selections.and(w.length == 0 ? null : "_id = ?", selection),
+				Selections.args(w, selectionArgs));
 		if (count > 0)
 			notifyChange(uri);
 		return count;

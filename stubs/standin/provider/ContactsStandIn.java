@@ -140,31 +140,13 @@ public class ContactsStandIn extends ContentProvider {
 		throw new IllegalArgumentException("Unknown URI " + uri);
 	}
 
-	private static String and(String a, String b) {
-		if (TextUtils.isEmpty(a))
-			return b;
-		if (TextUtils.isEmpty(b))
-			return a;
-		return "(" + a + ") AND (" + b + ")";
-	}
 
-	/** The URI's arguments, then the caller's. */
-	private static String[] args(String[] uriArgs, String[] selectionArgs) {
-		if (uriArgs == null || uriArgs.length == 0)
-			return selectionArgs;
-		if (selectionArgs == null || selectionArgs.length == 0)
-			return uriArgs;
-		String[] all = new String[uriArgs.length + selectionArgs.length];
-		System.arraycopy(uriArgs, 0, all, 0, uriArgs.length);
-		System.arraycopy(selectionArgs, 0, all, uriArgs.length, selectionArgs.length);
-		return all;
-	}
 
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
 		Target t = target(uri);
-		Cursor c = helper.getReadableDatabase().query(t.view, projection, and(t.where, selection),
-				args(t.args, selectionArgs), null, null, sortOrder);
+		Cursor c = helper.getReadableDatabase().query(t.view, projection, Selections.and(t.where, selection),
+				Selections.args(t.args, selectionArgs), null, null, sortOrder);
 		c.setNotificationUri(getContext().getContentResolver(), uri);
 		return c;
 	}
@@ -207,8 +189,8 @@ public class ContactsStandIn extends ContentProvider {
 	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
 		SQLiteDatabase db = helper.getWritableDatabase();
 		Target t = target(uri);
-		String where = and(t.where, selection);
-		String[] args = args(t.args, selectionArgs);
+		String where = Selections.and(t.where, selection);
+		String[] args = Selections.args(t.args, selectionArgs);
 		int count;
 		if (t.view.equals("view_data")) {
 			count = 0;
@@ -252,8 +234,8 @@ public class ContactsStandIn extends ContentProvider {
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
 		SQLiteDatabase db = helper.getWritableDatabase();
 		Target t = target(uri);
-		String where = and(t.where, selection);
-		String[] args = args(t.args, selectionArgs);
+		String where = Selections.and(t.where, selection);
+		String[] args = Selections.args(t.args, selectionArgs);
 		int count = 0;
 		if (t.view.equals("view_data")) {
 			Set<Long> rawIds = new LinkedHashSet<Long>();

@@ -18,6 +18,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 import android.text.TextUtils;
 
+import java.util.Arrays;
 import java.util.List;
 
 public class SmsStandIn extends ContentProvider {
@@ -67,33 +68,13 @@ public class SmsStandIn extends ContentProvider {
 		throw new IllegalArgumentException("Unknown URI " + uri);
 	}
 
-	private static String and(String a, String b) {
-		if (TextUtils.isEmpty(a))
-			return b;
-		if (TextUtils.isEmpty(b))
-			return a;
-		return "(" + a + ") AND (" + b + ")";
-	}
 
-	/** The URI's arguments (those after its clause), then the caller's. */
-	private static String[] args(String[] w, String[] selectionArgs) {
-		String[] uriArgs = new String[w.length - 1];
-		System.arraycopy(w, 1, uriArgs, 0, uriArgs.length);
-		if (uriArgs.length == 0)
-			return selectionArgs;
-		if (selectionArgs == null || selectionArgs.length == 0)
-			return uriArgs;
-		String[] all = new String[uriArgs.length + selectionArgs.length];
-		System.arraycopy(uriArgs, 0, all, 0, uriArgs.length);
-		System.arraycopy(selectionArgs, 0, all, uriArgs.length, selectionArgs.length);
-		return all;
-	}
 
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
 		String[] w = where(uri);
-		Cursor c = helper.getReadableDatabase().query("sms", projection, and(w[0], selection),
-				args(w, selectionArgs), null, null, sortOrder);
+		Cursor c = helper.getReadableDatabase().query("sms", projection, Selections.and(w[0], selection),
+				Selections.args(Arrays.copyOfRange(w, 1, w.length), selectionArgs), null, null, sortOrder);
 		c.setNotificationUri(getContext().getContentResolver(), uri);
 		return c;
 	}
@@ -148,7 +129,7 @@ public class SmsStandIn extends ContentProvider {
 	@Override
 	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
 		String[] w = where(uri);
-		int count = helper.getWritableDatabase().update("sms", values, and(w[0], selection), args(w, selectionArgs));
+		int count = helper.getWritableDatabase().update("sms", values, Selections.and(w[0], selection), Selections.args(Arrays.copyOfRange(w, 1, w.length), selectionArgs));
 		if (count > 0)
 			notifyChange(uri);
 		return count;
@@ -158,7 +139,7 @@ public class SmsStandIn extends ContentProvider {
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
 		String[] w = where(uri);
 		SQLiteDatabase db = helper.getWritableDatabase();
-		int count = db.delete("sms", and(w[0], selection), args(w, selectionArgs));
+		int count = db.delete("sms", Selections.and(w[0], selection), Selections.args(Arrays.copyOfRange(w, 1, w.length), selectionArgs));
 		// A conversation whose last message is gone is gone too.
 		db.delete("threads", "_id NOT IN (SELECT thread_id FROM sms WHERE thread_id IS NOT NULL)", null);
 		if (count > 0)
