@@ -31,6 +31,7 @@ import com.belletor.dialer.ui.mcalllogs.AdapterCallLogs;
 import com.belletor.dialer.ui.mcalllogs.DailView;
 import com.belletor.dialer.ui.mcontacts.NewContactActivity;
 import com.belletor.dialer.ui.msms.SMSChatActivity;
+import com.belletor.dialer.util.ClipboardManagerUtil;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -325,6 +326,7 @@ public class DialJobsTest {
 		AppHost.addContact(app, "李四", "02097000000");
 		AppHost.addContact(app, "曾小贤", "13600000002");
 		AppHost.addContact(app, "Jim", "13500000003");
+		AppHost.addContact(app, "北京电视台东门外办公室", "01065000000");
 		long now = System.currentTimeMillis();
 		AppHost.addCall(app, "+8613800138000", CallLog.Calls.INCOMING_TYPE, now - MIN);
 		AppHost.addCall(app, "17951 13912345678", CallLog.Calls.MISSED_TYPE, now - 2 * MIN);
@@ -342,6 +344,17 @@ public class DialJobsTest {
 		clearPad();
 		type("546");
 		assertEquals(Arrays.asList("Jim"), names());
+		clearPad();
+		type("247"); // the end of a name too long to show whole
+		assertEquals(Arrays.asList("北京电视台东门外办公室"), names());
+		assertEquals("北京电视台东门...", text(row(0), R.id.tvName));
+		clearPad();
+		ClipboardManagerUtil.copy("张三", act);
+		pad().performLongClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(Dialog.BUTTON_POSITIVE).performClick();
+		AppHost.idle(); // a Chinese text is looked for in the call log's names
+		assertEquals(Arrays.asList("张三"), names());
+		assertEquals("13800138000", item(0).getPhoneNumber());
 	}
 
 	@Test

@@ -146,7 +146,9 @@ public class AdapterCallLogs extends BaseDeleteAbleAdapter<ItemDataCallLogs> {
 				if (n < 0 && q2.length() > 0)
 					n = q2.indexOf(KeyNum);
 
-				if (n >= 0) {
+				// n counts in the whole name, which may have been cut above: a match past the shown
+				// name is not highlighted.
+				if (n >= 0 && n + KeyNum.length() <= name.length()) {
 					SpannableStringBuilder style = new SpannableStringBuilder(
 							name + num);
 					// The span runs from n for KeyNum's length over the text name + num.
