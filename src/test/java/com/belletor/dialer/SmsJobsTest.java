@@ -15,6 +15,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.telephony.SmsManager;
+import android.telephony.SmsMessage;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -53,10 +54,18 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SmsJobsTest.RecordingSmsManager.class)
 public class SmsJobsTest {
-	/** Robolectric's SmsManager keeps only the last text; this one also lists every recipient. */
+	/**
+	 * The phone's SmsManager: Robolectric's keeps only the last text, this one also lists every
+	 * recipient, and divides long texts as the phone does (Robolectric has no SMS service to ask).
+	 */
 	@Implements(SmsManager.class)
 	public static class RecordingSmsManager extends ShadowSmsManager {
 		static final List<String> sentTo = new ArrayList<String>();
+
+		@Implementation
+		protected ArrayList<String> divideMessage(String text) {
+			return SmsMessage.fragmentText(text);
+		}
 
 		@Implementation
 		@Override
@@ -71,6 +80,15 @@ public class SmsJobsTest {
 
 	@Before
 	public void setUp() throws Exception {
+		startFresh();
+	}
+
+	@After
+	public void tearDown() {
+		closeOpened();
+	}
+
+	static void startFresh() throws Exception {
 		app = AppHost.prepare();
 		app.getSharedPreferences("enowitSetting", Context.MODE_PRIVATE).edit().putBoolean("isFirstUse", false).commit();
 		MainActivity.mSharePreferences = null;
@@ -78,9 +96,8 @@ public class SmsJobsTest {
 		AppHost.seed();
 	}
 
-	@After
-	public void tearDown() {
-		// SMSChatActivity's read-marking thread runs until its activity is destroyed.
+	/** SMSChatActivity's read-marking thread runs until its activity is destroyed. */
+	static void closeOpened() {
 		for (ActivityController<?> c : opened)
 			c.pause().stop().destroy();
 		opened.clear();
