@@ -2,7 +2,6 @@ package com.belletor.dialer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,14 +55,16 @@ public class ContactsJobsTest {
 		MainActivity.mSharePreferences = null;
 	}
 
-	/** Launches the app, opens the contacts tab and waits until it lists the given number of contacts. */
-	ListView startOnContacts(int count) throws Exception {
-		main = AppHost.launch().get();
+	/** Launches the app, opens the contacts tab once the start has loaded the contacts, and waits for its list. */
+	static MainActivity startOnContacts(int count) throws Exception {
+		CrashApplication.contactNameList.clear();
+		MainActivity main = AppHost.launch().get();
+		assertTrue(AppHost.waitFor(() -> CrashApplication.contactNameList.size() == count, 5000));
 		main.findViewById(R.id.tabContact).performClick();
 		AppHost.idle();
 		final ListView list = (ListView) main.findViewById(R.id.list);
 		assertTrue(AppHost.waitFor(() -> list.getAdapter().getCount() == count && (count == 0 || list.getChildCount() > 0), 5000));
-		return list;
+		return main;
 	}
 
 	ListView list() {
@@ -142,7 +143,8 @@ public class ContactsJobsTest {
 			AppHost.addContact(context, "A" + i, "1370000" + i);
 		for (String name : new String[] { "李四", "王五", "王六", "张三", "赵一", "赵二" })
 			AppHost.addContact(context, name, "13900001111");
-		ListView list = startOnContacts(16);
+		main = startOnContacts(16);
+		ListView list = list();
 		EditText search = (EditText) main.findViewById(R.id.textSearch);
 		assertEquals("16位联系人", search.getHint().toString());
 		// Letter headers: one above the first contact of each letter.
@@ -173,7 +175,8 @@ public class ContactsJobsTest {
 	@Test
 	public void swipeSendAndDelete() throws Exception {
 		AppHost.seed();
-		ListView list = startOnContacts(2);
+		main = startOnContacts(2);
+		ListView list = list();
 		int offset = context.getResources().getDimensionPixelSize(R.dimen.list_item_height);
 
 		// Dragged right, 张三's row shows its send button on the left: it opens the chat.
@@ -200,7 +203,8 @@ public class ContactsJobsTest {
 	@Test
 	public void detailCallAndSms() throws Exception {
 		AppHost.seed();
-		ListView list = startOnContacts(2);
+		main = startOnContacts(2);
+		ListView list = list();
 		tap(list, list.getWidth() / 2f, rowY(row(list, R.id.contact_name, "张三")));
 		AppHost.idle();
 		assertEquals("张三", ((TextView) main.findViewById(R.id.contactName)).getText().toString());
@@ -230,7 +234,7 @@ public class ContactsJobsTest {
 
 	@Test
 	public void addAndEdit() throws Exception {
-		startOnContacts(0);
+		main = startOnContacts(0);
 		main.findViewById(R.id.IdContactsNewContact).performClick();
 		AppHost.idle();
 		View page = main.getWindow().getDecorView();
@@ -329,7 +333,8 @@ public class ContactsJobsTest {
 		member.put(ContactsContract.Data.MIMETYPE, GroupMembership.CONTENT_ITEM_TYPE);
 		member.put(GroupMembership.GROUP_ROW_ID, groupId);
 		context.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, member);
-		ListView list = startOnContacts(2);
+		main = startOnContacts(2);
+		ListView list = list();
 
 		// The all-contacts page's group button opens the menu with the phone's groups and counts.
 		main.findViewById(R.id.btnGroupEx).performClick();
