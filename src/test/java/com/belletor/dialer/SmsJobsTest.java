@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -15,7 +14,6 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.telephony.SmsManager;
-import android.telephony.SmsMessage;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -38,9 +36,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
@@ -52,29 +47,7 @@ import java.util.List;
 
 /** The SMS tab's jobs (issue 8), each from the app's start with AppHost's seed. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = SmsJobsTest.RecordingSmsManager.class)
 public class SmsJobsTest {
-	/**
-	 * The phone's SmsManager: Robolectric's keeps only the last text, this one also lists every
-	 * recipient, and divides long texts as the phone does (Robolectric has no SMS service to ask).
-	 */
-	@Implements(SmsManager.class)
-	public static class RecordingSmsManager extends ShadowSmsManager {
-		static final List<String> sentTo = new ArrayList<String>();
-
-		@Implementation
-		protected ArrayList<String> divideMessage(String text) {
-			return SmsMessage.fragmentText(text);
-		}
-
-		@Implementation
-		@Override
-		protected void sendTextMessage(String to, String sc, String text, PendingIntent sent, PendingIntent delivered) {
-			sentTo.add(to);
-			super.sendTextMessage(to, sc, text, sent, delivered);
-		}
-	}
-
 	static Application app;
 	static final List<ActivityController<?>> opened = new ArrayList<ActivityController<?>>();
 

@@ -37,7 +37,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSmsManager;
@@ -46,7 +45,6 @@ import java.util.Arrays;
 
 /** The rules and branches the SMS jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = SmsJobsTest.RecordingSmsManager.class)
 public class SmsRulesTest {
 	@Before
 	public void setUp() throws Exception {
