@@ -104,6 +104,11 @@ public class DialerBox {
 		return prefix == null ? null : text(prefix, 0, prefix.length);
 	}
 
+	/** Binds the box to a phone address (12 hex digits, no colons), as an earlier pairing would. */
+	public synchronized void setBoundMac(String mac) {
+		boundMac = mac;
+	}
+
 	/** The phone address bound to the box (12 hex digits, no colons), null if none. */
 	public synchronized String getBoundMac() {
 		return boundMac;

@@ -1,7 +1,10 @@
 package com.belletor.dialer;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 
 import org.junit.Test;
@@ -12,6 +15,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 /**
  * The start: Robolectric, standing in for the phone, launches the app from its manifest's launcher
@@ -25,8 +29,12 @@ public class StartApp {
 	public void start() throws Exception {
 		AppHost.prepare();
 		AppHost.seed();
+		// the dialer box, paired and saved as the chosen one: the app connects to it at start
+		BoxHost.start().setAreaCode("0755");
+		BoxHost.saveBox();
 		ActivityController<MainActivity> controller = AppHost.launch();
 		AppHost.settle(4000);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the status icon's check
 		View screen = controller.get().getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
 		screen.draw(new Canvas(bitmap));
