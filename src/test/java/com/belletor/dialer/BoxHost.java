@@ -34,7 +34,7 @@ public final class BoxHost {
 
 	/** Sets up the adapter and the paired box and starts the box; call before AppHost.launch(). */
 	public static DialerBox start() throws Exception {
-		resetStatics();
+		reset();
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 		shadowOf(adapter).setEnabled(true);
 		shadowOf(adapter).setAddress(PHONE_MAC);
@@ -55,8 +55,8 @@ public final class BoxHost {
 				.edit().putString("mac_address", BOX_MAC).commit();
 	}
 
-	/** Clears what an earlier test in this JVM left in the Bluetooth singletons and flags. */
-	private static void resetStatics() {
+	/** Clears what a test in this JVM left in the Bluetooth singletons and flags. */
+	public static void reset() {
 		ReflectionHelpers.setStaticField(com.belletor.dialer.bluetooth.ManageBluetooth.class, "mInstance", null);
 		com.belletor.dialer.bluetooth.ManageBluetooth.isConnecting = false;
 		BlueToothService.current = null;

@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.belletor.dialer.guide.DeviceActivity;
 import com.belletor.dialer.service.BlueToothService;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -80,6 +81,11 @@ public class BoxJobsTest {
 		PhoneSmsManager.sentTo.clear();
 	}
 
+	@After
+	public void tearDown() {
+		BoxHost.reset();
+	}
+
 	@Test
 	public void connectThroughThePicker() throws Exception {
 		box.setAreaCode("0755");
@@ -112,6 +118,8 @@ public class BoxJobsTest {
 		prefs().edit().putBoolean("set_ip_switch", true).putString("set_ip_data", "17951").commit();
 		AppHost.seed();
 		MainActivity main = connectAtStart();
+		assertTrue(AppHost.waitFor(() -> "0755".equals(CrashApplication.STR_CALL_AREACODE)
+				&& "9".equals(CrashApplication.STR_CALL_PREFIX), 5000));
 
 		type(main, "13800138000");
 		main.findViewById(R.id.id_main_button_call_bt).performClick();
@@ -170,7 +178,11 @@ public class BoxJobsTest {
 
 	@Test
 	public void settingsReachTheBox() throws Exception {
+		box.setAreaCode("0755");
+		box.setPrefix("9");
 		MainActivity main = connectAtStart();
+		assertTrue(AppHost.waitFor(() -> "0755".equals(CrashApplication.STR_CALL_AREACODE)
+				&& "9".equals(CrashApplication.STR_CALL_PREFIX), 5000));
 
 		main.findViewById(R.id.tabSettings).performClick();
 		AppHost.idle();

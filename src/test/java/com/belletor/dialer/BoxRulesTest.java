@@ -18,6 +18,7 @@ import android.widget.ImageView;
 
 import com.belletor.dialer.service.BlueToothService;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,11 +48,19 @@ public class BoxRulesTest {
 		prefs().edit().putBoolean("isFirstUse", false).commit();
 	}
 
+	@After
+	public void tearDown() {
+		BoxHost.reset();
+	}
+
 	@Test
 	public void framesAreCutFromTheStream() throws Exception {
 		box.setAreaCode("0755");
+		box.setPrefix("9");
+		box.addMissedCall("013912345678");
 		connectAtStart();
-		assertTrue(AppHost.waitFor(() -> "0755".equals(prefs().getString("areacode", "")), 5000));
+		// the start's exchange is over once its last answer, the missed call, is in
+		assertTrue(AppHost.waitFor(() -> calls("13912345678", "not") == 1, 5000));
 
 		// noise, then an area-code frame cut in two, its tail sharing a write with an incoming call
 		OutputStream toApp = BoxHost.socket.getInputStreamFeeder();
@@ -101,7 +110,8 @@ public class BoxRulesTest {
 		box.setPrefix("9");
 		prefs().edit().putBoolean("set_ip_switch", true).putString("set_ip_data", "17951").commit();
 		MainActivity main = connectAtStart();
-		assertTrue(AppHost.waitFor(() -> "0755".equals(CrashApplication.STR_CALL_AREACODE), 5000));
+		assertTrue(AppHost.waitFor(() -> "0755".equals(CrashApplication.STR_CALL_AREACODE)
+				&& "9".equals(CrashApplication.STR_CALL_PREFIX), 5000));
 
 		// a Shenzhen number in Shenzhen: the area code goes, and neither IP prefix nor 0 is added
 		type(main, "075583765432");
@@ -140,9 +150,10 @@ public class BoxRulesTest {
 		BoxHost.saveBox();
 		MainActivity main = AppHost.launch().get();
 		// refused: the app says so once and tries again five times
-		assertTrue(AppHost.waitFor(() -> box.getFramesFromApp().stream().filter(f -> f[1] == 0x40).count() == 6, 10000));
-		assertEquals("您的盒子已经跟别的设备绑定，请您重新启动拨号盒子", ShadowToast.getTextOfLatestToast());
-		assertEquals(2, ShadowToast.shownToastCount()); // this one once, and "连接上 拨号盒子"
+		assertTrue(AppHost.waitFor(() -> box.getFramesFromApp().stream().filter(f -> f[1] == 0x40).count() == 6
+				&& ShadowToast.showedToast("您的盒子已经跟别的设备绑定，请您重新启动拨号盒子")
+				&& ShadowToast.showedToast("连接上 拨号盒子"), 10000));
+		assertEquals(2, ShadowToast.shownToastCount());
 		assertTrue(BlueToothService.IS_BT_CONNECTED);
 		assertFalse(BlueToothService.IS_BT_BIND_MAC);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
