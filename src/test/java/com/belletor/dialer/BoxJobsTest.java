@@ -12,9 +12,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.Looper;
 import android.provider.CallLog;
-import android.app.PendingIntent;
 import android.telephony.SmsManager;
-import android.telephony.SmsMessage;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -31,46 +29,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSmsManager;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import standin.box.DialerBox;
 
 /** The box jobs of issue 4, each from the app's start with the stand-in box on the shadow socket. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = BoxJobsTest.PhoneSmsManager.class)
 public class BoxJobsTest {
-	/**
-	 * The phone's SmsManager: Robolectric's keeps only the last text; this one also lists every
-	 * recipient and divides long texts as a phone does (Robolectric has no SMS service to ask).
-	 */
-	@Implements(SmsManager.class)
-	public static class PhoneSmsManager extends ShadowSmsManager {
-		static final List<String> sentTo = new CopyOnWriteArrayList<String>();
-
-		@Implementation
-		protected ArrayList<String> divideMessage(String text) {
-			return SmsMessage.fragmentText(text);
-		}
-
-		@Implementation
-		@Override
-		protected void sendTextMessage(String to, String sc, String text, PendingIntent sent, PendingIntent delivered) {
-			sentTo.add(to);
-			super.sendTextMessage(to, sc, text, sent, delivered);
-		}
-	}
-
 	private DialerBox box;
 
 	@Before
@@ -78,7 +47,7 @@ public class BoxJobsTest {
 		AppHost.prepare();
 		box = BoxHost.start();
 		prefs().edit().putBoolean("isFirstUse", false).commit();
-		PhoneSmsManager.sentTo.clear();
+		RecordingSmsManager.sentTo.clear();
 	}
 
 	@After
@@ -166,8 +135,8 @@ public class BoxJobsTest {
 		connectAtStart();
 
 		box.sendSms(Arrays.asList("13800138000", "10086"), "明天 上午十点开会");
-		assertTrue(AppHost.waitFor(() -> PhoneSmsManager.sentTo.size() == 2, 3000));
-		assertEquals(Arrays.asList("13800138000", "10086"), PhoneSmsManager.sentTo);
+		assertTrue(AppHost.waitFor(() -> RecordingSmsManager.sentTo.size() == 2, 3000));
+		assertEquals(Arrays.asList("13800138000", "10086"), RecordingSmsManager.sentTo);
 		assertEquals("明天 上午十点开会", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
 
 		box.sendPcDial("13912345678");

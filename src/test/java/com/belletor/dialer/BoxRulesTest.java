@@ -24,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
@@ -37,7 +36,6 @@ import standin.box.DialerBox;
 
 /** The rules the box jobs rest on: framing, dial numbers, settings the box lacks, binding, link loss. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = BoxJobsTest.PhoneSmsManager.class)
 public class BoxRulesTest {
 	private DialerBox box;
 
@@ -93,8 +91,9 @@ public class BoxRulesTest {
 		while (text.length() <= 70) {
 			text.append("会议改到下午三点，请准时参加。");
 		}
-		box.sendSms(Collections.singletonList("13800138000"), text.toString());
 		ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
+		sms.clearLastSentMultipartTextMessageParams();
+		box.sendSms(Collections.singletonList("13800138000"), text.toString());
 		assertTrue(AppHost.waitFor(() -> sms.getLastSentMultipartTextMessageParams() != null, 3000));
 		assertEquals("13800138000", sms.getLastSentMultipartTextMessageParams().getDestinationAddress());
 		assertEquals(text.toString(), String.join("", sms.getLastSentMultipartTextMessageParams().getParts()));

@@ -10,6 +10,7 @@ import org.robolectric.shadows.ShadowSmsManager;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The phone's SmsManager: Robolectric's keeps only the last text, this one also lists every
@@ -17,7 +18,7 @@ import java.util.List;
  */
 @Implements(SmsManager.class)
 public class RecordingSmsManager extends ShadowSmsManager {
-	static final List<String> sentTo = new ArrayList<String>();
+	static final List<String> sentTo = new CopyOnWriteArrayList<String>();
 
 	@Implementation
 	protected ArrayList<String> divideMessage(String text) {
