@@ -283,21 +283,28 @@ public class CloudJobsTest {
 	public void smsBackupSendsThePhonesMessagesAndRestoreWritesThemBack() throws Exception {
 		AppHost.seed();
 		AppHost.server.addUser("13600000007", "pw");
-		start();
+		activity = AppHost.launch().get();
+		click(activity.findViewById(R.id.tabSms));
+		click(activity.findViewById(R.id.tabSettings));
 		loginOk("13600000007", "pw");
-		assertTrue(AppHost.waitFor(() -> CrashApplication.SmsLogListAll.size() == 3, 10000));
+		assertTrue(AppHost.waitFor(() -> CrashApplication.SmsLogListAll.size() == 3 && CrashApplication.callLogList.size() == 2
+				&& CrashApplication.mConatactList.size() == 2, 10000));
 		click(v(R.id.IdPersonalCloud));
 		waitPage(PageCloudMain.class);
 		click(v(R.id.id_cloud_main_layout_sms_beifen));
 		waitPage(PageCloudBeifen.class);
+		assertEquals("联系人 (2)", ((TextView) v(R.id.id_cloud_beifen_text_contact)).getText().toString());
 		assertEquals("短信 (3)", ((TextView) v(R.id.id_cloud_beifen_text_sms)).getText().toString());
+		assertEquals("通话记录 (2)", ((TextView) v(R.id.id_cloud_beifen_text_calllog)).getText().toString());
 		click(v(R.id.id_cloud_beifen_checkbox_sms));
 		click(v(R.id.id_cloud_beifen_button_start));
 		assertTrue(AppHost.waitFor(() -> AppHost.server.getMessages("13600000007").size() == 3, 10000));
-		// A second backup sends nothing already sent.
+		// A message arrives (the SMS tab, opened once, reloads the messages); the next backup sends
+		// only that one: the server goes from 3 to 4 in one request, never to 7.
+		AppHost.addSms(app, "10010", "流量提醒", 1, System.currentTimeMillis(), 0);
+		assertTrue(AppHost.waitFor(() -> CrashApplication.SmsLogListAll.size() == 4, 10000));
 		click(v(R.id.id_cloud_beifen_button_start));
-		AppHost.settle(1000);
-		assertEquals(3, AppHost.server.getMessages("13600000007").size());
+		assertTrue(AppHost.waitFor(() -> AppHost.server.getMessages("13600000007").size() == 4, 10000));
 
 		app.getContentResolver().delete(Uri.parse("content://sms/"), null, null);
 		assertEquals(0, count(Uri.parse("content://sms/")));
@@ -307,7 +314,7 @@ public class CloudJobsTest {
 		waitPage(PageCloudRecovery.class);
 		click(v(R.id.id_cloud_recovery_checkbox_sms));
 		click(v(R.id.id_cloud_recovery_button_recovery));
-		assertTrue(AppHost.waitFor(() -> count(Uri.parse("content://sms/")) == 3, 10000));
+		assertTrue(AppHost.waitFor(() -> count(Uri.parse("content://sms/")) == 4, 10000));
 		Cursor c = app.getContentResolver().query(Uri.parse("content://sms/"), null, "body=?", new String[] { "您的话费余额为10元" }, null);
 		assertTrue(c.moveToFirst());
 		assertEquals("10086", c.getString(c.getColumnIndex("address")));
