@@ -277,6 +277,8 @@ public class CloudJobsTest {
 		assertTrue(rawIdOf("李四") > 0);
 		assertTrue(rawIdOf("张三") > 0);
 		assertEquals(2, count(ContactsContract.Contacts.CONTENT_URI));
+		click(activity.findViewById(R.id.id_button_waiting_close));
+		assertTrue(MainActivity.canBack);
 	}
 
 	@Test

@@ -170,5 +170,8 @@ public class CloudRulesTest {
 		ui.click(ui.activity.findViewById(R.id.id_button_waiting_close));
 		ui.click(ui.v(R.id.id_cloud_main_layout_recovery));
 		ui.waitResult("恢复(download)失败");
+		assertFalse(MainActivity.canBack);
+		ui.click(ui.activity.findViewById(R.id.id_button_waiting_close));
+		assertTrue(MainActivity.canBack);
 	}
 }
