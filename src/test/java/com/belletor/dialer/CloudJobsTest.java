@@ -43,6 +43,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -248,6 +249,10 @@ public class CloudJobsTest {
 		waitPage(PageAboutUs.class);
 		click(v(R.id.check_for_update));
 		waitToast("已经是最新版本");
+		// The manual check leaves every later start's check toasting: put that back for other tests.
+		Field autoTip = PageAboutUs.class.getDeclaredField("AutoTip");
+		autoTip.setAccessible(true);
+		autoTip.set(null, true);
 	}
 
 	@Test
