@@ -62,6 +62,7 @@ public class NotificationService extends Service{
         try {
             mNotification.when = System.currentTimeMillis();
             Intent i=new Intent(this, PageNotepadView.class);
+            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             i.putExtra( "content", curTime );
             PendingIntent intent = PendingIntent.getActivity(this, 0, i, Intent.FLAG_ACTIVITY_NEW_TASK);
             // Drops the first "<Begin" marker from the text, e.g. "a<Beginb" becomes "ab". Text
