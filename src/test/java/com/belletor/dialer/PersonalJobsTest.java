@@ -41,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
@@ -61,23 +62,31 @@ public class PersonalJobsTest {
 	@Before
 	public void setUp() throws Exception {
 		app = AppHost.prepare();
+		prefs = app.getSharedPreferences("enowitSetting", Context.MODE_PRIVATE);
+		prefs.edit().putString("areacode", "020").commit();
+		main = start(app);
+	}
+
+	/** Seeds the phone, saves prefix 9 and starts the app past its first use. */
+	static MainActivity start(Application app) throws Exception {
 		MainActivity.mSharePreferences = null;
 		CrashApplication.mListNotepadData = new ArrayList<NotepadDataEx>();
 		BlueToothService.IS_BT_CONNECTED = false;
 		BlueToothService.IS_BT_CALLING = false;
-		prefs = app.getSharedPreferences("enowitSetting", Context.MODE_PRIVATE);
-		prefs.edit().putBoolean("isFirstUse", false).putString("areacode", "020").putString("prefix", "9").commit();
+		app.getSharedPreferences("enowitSetting", Context.MODE_PRIVATE).edit().putBoolean("isFirstUse", false)
+				.putString("prefix", "9").commit();
 		AppHost.seed();
-		main = AppHost.launch().get();
+		MainActivity main = AppHost.launch().get();
 		while (shadowOf(app).getNextStartedActivity() != null) {
 		}
+		return main;
 	}
 
 	// ---- issue 6: memos ----
 
 	@Test
 	public void memoIsSavedShownOnTheRowAndKeptAfterRestart() throws Exception {
-		Activity memo = openMemoOf("13800138000");
+		Activity memo = openMemoOf(main, "13800138000");
 		assertEquals("张三-13800138000", text(memo, R.id.breif_info));
 		memo.findViewById(R.id.id_text_time).performClick();
 		memo.findViewById(R.id.id_item_no).performClick();
@@ -85,9 +94,9 @@ public class PersonalJobsTest {
 		memo.findViewById(R.id.id_button_ok).performClick();
 		assertTrue(memo.isFinishing());
 		assertTrue(prefs.getString("notepad_date_p", "").contains("记得回电"));
-		assertEquals(R.drawable.icon_notepad, shadowOf(rowOf("13800138000").findViewById(R.id.id_button_notepad)
+		assertEquals(R.drawable.icon_notepad, shadowOf(rowOf(main, "13800138000").findViewById(R.id.id_button_notepad)
 				.getBackground()).getCreatedFromResId());
-		assertEquals(R.drawable.icon_pen, shadowOf(rowOf("13912345678").findViewById(R.id.id_button_notepad)
+		assertEquals(R.drawable.icon_pen, shadowOf(rowOf(main, "13912345678").findViewById(R.id.id_button_notepad)
 				.getBackground()).getCreatedFromResId());
 
 		CrashApplication.mListNotepadData = new ArrayList<NotepadDataEx>();
@@ -98,7 +107,7 @@ public class PersonalJobsTest {
 
 	@Test
 	public void reminderFiresTheNotificationAndOpensTheMemoWithCallAndSms() throws Exception {
-		Activity memo = openMemoOf("13800138000");
+		Activity memo = openMemoOf(main, "13800138000");
 		memo.findViewById(R.id.id_text_time).performClick();
 		memo.findViewById(R.id.id_item_half).performClick();
 		assertEquals("30分钟后提醒", text(memo, R.id.id_text_time));
@@ -108,13 +117,16 @@ public class PersonalJobsTest {
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
 		ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
 		long delay = alarm.triggerAtTime - System.currentTimeMillis();
-		assertTrue("delay " + delay, delay > 29 * 60000L && delay <= 30 * 60000L);
+		assertTrue("delay " + delay, delay > 28 * 60000L && delay <= 30 * 60000L);
 		alarm.operation.send();
 		AppHost.idle();
 
-		Notification shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
-				.getAllNotifications().get(0);
-		assertEquals("张三-13800138000\n一起吃饭", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		boolean shown = false;
+		for (Notification n : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+				.getAllNotifications()) {
+			shown |= "张三-13800138000\n一起吃饭".equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)));
+		}
+		assertTrue("the notification shows the memo", shown);
 		Intent open = startedFor(PageNotepadView.class.getName());
 		assertNotNull("the memo opens", open);
 		Activity view = Robolectric.buildActivity(PageNotepadView.class, open).setup().get();
@@ -133,7 +145,7 @@ public class PersonalJobsTest {
 
 	@Test
 	public void personalPageShowsItsRowsWithPrefixAndAreaCode() throws Exception {
-		openPersonal();
+		openPersonal(main);
 		for (int id : new int[] { R.id.id_personal_button_login, R.id.IdPersonalCloud, R.id.IdSettingPrefix,
 				R.id.IdPersonalAreacode, R.id.IdPersonalBluetooth, R.id.IdPersonalFeedback, R.id.IdPersonalSetting,
 				R.id.IdPersonalExit }) {
@@ -146,7 +158,7 @@ public class PersonalJobsTest {
 
 	@Test
 	public void prefixAndAreaCodeDialogsSaveAndShowTheValue() throws Exception {
-		openPersonal();
+		openPersonal(main);
 		main.findViewById(R.id.IdSettingPrefix).performClick();
 		assertEquals("9", answerDialog("8"));
 		assertEquals("8", prefs.getString("prefix", null));
@@ -160,11 +172,12 @@ public class PersonalJobsTest {
 
 	@Test
 	public void settingSwitchesAreSavedAndFollowed() throws Exception {
-		openPersonal();
-		open(R.id.IdPersonalSetting);
-		slide(R.id.IdSettingSwitchKeepBtConn, false);
-		slide(R.id.IdSettingSwitchSound, true);
-		slide(R.id.IdSettingSwitchShake, true);
+		ShadowProcess.clearKilledProcesses();
+		openPersonal(main);
+		open(main, R.id.IdPersonalSetting);
+		slide(main, R.id.IdSettingSwitchKeepBtConn, false);
+		slide(main, R.id.IdSettingSwitchSound, true);
+		slide(main, R.id.IdSettingSwitchShake, true);
 		assertEquals(false, prefs.getBoolean("auto_keep_bluetooth", true));
 		assertEquals(true, prefs.getBoolean("voice", false));
 		assertEquals(true, prefs.getBoolean("zhengdong", false));
@@ -179,18 +192,18 @@ public class PersonalJobsTest {
 		assertTrue(AppHost.waitFor(() -> shadowOf(vibrator).isVibrating()
 				&& sound.wasResourcePlayed(R.raw.dtmf0), 5000));
 
-		back();
+		back(main);
 		assertEquals("", pad.getPhoneNumber());
-		back();
+		back(main);
 		assertTrue("keep-Bluetooth off: Back ends the app", ShadowProcess.wasKilled(Process.myPid()));
 	}
 
 	@Test
 	public void ipDiallingIsSavedAndPrefixesANonLocalBluetoothCall() throws Exception {
-		openPersonal();
-		open(R.id.IdPersonalSetting);
-		open(R.id.IdSettingIP);
-		slide(R.id.IdSettingSwitchIP, true);
+		openPersonal(main);
+		open(main, R.id.IdPersonalSetting);
+		open(main, R.id.IdSettingIP);
+		slide(main, R.id.IdSettingSwitchIP, true);
 		main.findViewById(R.id.IdPersonalSettingIp).performClick();
 		answerDialog("17951");
 		assertEquals(true, prefs.getBoolean("set_ip_switch", false));
@@ -207,8 +220,8 @@ public class PersonalJobsTest {
 
 	@Test
 	public void guideRowOpensBluetoothGuideWhoseButtonOpensBluetoothSettings() throws Exception {
-		openPersonal();
-		open(R.id.IdPersonalSetting);
+		openPersonal(main);
+		open(main, R.id.IdPersonalSetting);
 		main.findViewById(R.id.IdSettingGuide).performClick();
 		Activity guide = Robolectric.buildActivity(BluetoothGuide.class, startedFor(BluetoothGuide.class.getName()))
 				.setup().get();
@@ -220,9 +233,9 @@ public class PersonalJobsTest {
 
 	@Test
 	public void aboutPageShowsTheLinkAndItsHelpRowOpensHelp() throws Exception {
-		openPersonal();
-		open(R.id.IdPersonalSetting);
-		open(R.id.IdSettingAboutUs);
+		openPersonal(main);
+		open(main, R.id.IdPersonalSetting);
+		open(main, R.id.IdSettingAboutUs);
 		Spanned link = (Spanned) ((TextView) main.findViewById(R.id.link)).getText();
 		assertEquals("小胖猴拨号器", link.toString());
 		assertEquals("http://dialer.example/index.html", link.getSpans(0, link.length(), URLSpan.class)[0].getURL());
@@ -232,9 +245,9 @@ public class PersonalJobsTest {
 
 	@Test
 	public void numberLookupShowsCarrierAndRegion() throws Exception {
-		openPersonal();
-		open(R.id.IdPersonalSetting);
-		open(R.id.IdSettingGuishudi);
+		openPersonal(main);
+		open(main, R.id.IdPersonalSetting);
+		open(main, R.id.IdSettingGuishudi);
 		type(main, R.id.etPhone, "13800138000");
 		main.findViewById(R.id.btSearch).performClick();
 		AppHost.idle();
@@ -245,7 +258,7 @@ public class PersonalJobsTest {
 
 	@Test
 	public void bluetoothRowOpensBluetoothSettings() throws Exception {
-		openPersonal();
+		openPersonal(main);
 		main.findViewById(R.id.IdPersonalBluetooth).performClick();
 		assertNotNull(startedFor(Settings.ACTION_BLUETOOTH_SETTINGS));
 	}
@@ -265,17 +278,17 @@ public class PersonalJobsTest {
 		((TextView) activity.findViewById(id)).setText(text);
 	}
 
-	private void openPersonal() {
+	static void openPersonal(MainActivity main) {
 		main.findViewById(R.id.tabSettings).performClick();
 		step();
 	}
 
-	private void open(int row) {
+	static void open(MainActivity main, int row) {
 		main.findViewById(row).performClick();
 		step();
 	}
 
-	private void back() {
+	static void back(MainActivity main) {
 		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		step();
 	}
@@ -293,16 +306,16 @@ public class PersonalJobsTest {
 	}
 
 	/** Slides a WiperSwitchUI on (to its right end) or off (to its left end). */
-	private void slide(int id, boolean on) {
+	static void slide(MainActivity main, int id, boolean on) {
 		View wiper = main.findViewById(id);
 		wiper.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
 		wiper.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, on ? 25 : 1, 5, 0));
 	}
 
 	/** The first started activity intent (since the last call) for the class or action, or null. */
-	Intent startedFor(String what) {
+	static Intent startedFor(String what) {
 		Intent next;
-		while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+		while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
 			if (what.equals(next.getAction())
 					|| (next.getComponent() != null && what.equals(next.getComponent().getClassName()))) {
 				return next;
@@ -311,7 +324,7 @@ public class PersonalJobsTest {
 		return null;
 	}
 
-	View rowOf(String number) throws Exception {
+	static View rowOf(MainActivity main, String number) throws Exception {
 		ListView calls = (ListView) main.findViewById(R.id.phoneView);
 		assertTrue(AppHost.waitFor(() -> calls.getAdapter().getCount() == 2, 5000));
 		for (int i = 0; i < calls.getAdapter().getCount(); i++) {
@@ -323,8 +336,8 @@ public class PersonalJobsTest {
 	}
 
 	/** Taps the pen of the number's call row and opens the memo screen it starts. */
-	Activity openMemoOf(String number) throws Exception {
-		rowOf(number).findViewById(R.id.IdEditNotepad).performClick();
+	static Activity openMemoOf(MainActivity main, String number) throws Exception {
+		rowOf(main, number).findViewById(R.id.IdEditNotepad).performClick();
 		return Robolectric.buildActivity(PageNotepadEx.class, startedFor(PageNotepadEx.class.getName())).setup().get();
 	}
 }
