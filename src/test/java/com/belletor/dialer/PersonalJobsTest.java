@@ -309,7 +309,7 @@ public class PersonalJobsTest {
 	static void slide(MainActivity main, int id, boolean on) {
 		View wiper = main.findViewById(id);
 		wiper.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
-		wiper.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, on ? 25 : 1, 5, 0));
+		wiper.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, on ? wiper.getWidth() - 1 : 1, 5, 0));
 	}
 
 	/** The first started activity intent (since the last call) for the class or action, or null. */
