@@ -94,6 +94,7 @@ public class CloudServer {
 	private String mVersionFile;
 	private byte[] mVersionBytes;
 	private int mDownloads;
+	private int mVersionChecks;
 
 	private CloudServer() throws IOException {
 		mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -191,6 +192,11 @@ public class CloudServer {
 
 	public synchronized byte[] getVersionFile() {
 		return mVersionBytes.clone();
+	}
+
+	/** How many times the app asked for the newest version. */
+	public synchronized int getVersionChecks() {
+		return mVersionChecks;
 	}
 
 	/** How many times the version file was downloaded. */
@@ -350,6 +356,7 @@ public class CloudServer {
 		if (!"upd".equals(cmd)) {
 			return reply(-13, "未知命令", null);
 		}
+		mVersionChecks++;
 		String host = exchange.getRequestHeaders().getFirst("Host");
 		JSONObject data = new JSONObject();
 		data.put("num", mVersionNum);

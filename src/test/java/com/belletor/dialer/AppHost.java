@@ -111,14 +111,17 @@ public final class AppHost {
 		context.getContentResolver().insert(Uri.parse("content://sms/"), values);
 	}
 
-	/** Launches the activity of the manifest's launcher entry and waits for the start's data load. */
+	/** Launches the activity of the manifest's launcher entry and waits for the start's data load and update check. */
 	public static ActivityController<MainActivity> launch() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		@SuppressWarnings("unchecked")
 		Class<MainActivity> launcher = (Class<MainActivity>) Class.forName(intent.getComponent().getClassName());
+		int checks = server.getVersionChecks();
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(launcher, intent).setup();
-		settle(1500);
+		// The start asks the server for a newer version 3 s after it begins: waiting for that request
+		// keeps it inside this run, while the server_address setting is in place.
+		waitFor(() -> server.getVersionChecks() > checks, 8000);
 		return controller;
 	}
 
