@@ -228,8 +228,9 @@ public class CloudJobsTest {
 		try {
 			start();
 			// The start's own check, 3 s after start, offers the newer version.
+			// The dialog is shown from its own thread, which then sets its content.
 			assertTrue("update dialog", AppHost.waitFor(() -> ShadowDialog.getLatestDialog() != null
-					&& ShadowDialog.getLatestDialog().isShowing(), 15000));
+					&& ShadowDialog.getLatestDialog().findViewById(R.id.btn_update) != null, 15000));
 			Dialog dialog = ShadowDialog.getLatestDialog();
 			click(dialog.findViewById(R.id.btn_update));
 			assertTrue("installer", AppHost.waitFor(() -> {

@@ -36,6 +36,7 @@ import com.belletor.dialer.util.ClipboardManagerUtil;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
@@ -200,7 +201,8 @@ public class DialJobsTest {
 	@Test
 	public void padSearchFindsContactsByT9AndCallsByNumberElseOffersNewContact() throws Exception {
 		AppHost.seed();
-		start(2);
+		AppHost.addCall(app, "02087654321", CallLog.Calls.INCOMING_TYPE, System.currentTimeMillis() - 2 * MIN);
+		start(3);
 		type("97"); // 张三: zs
 		assertEquals(1, list().getAdapter().getCount());
 		assertEquals("张三", item(0).getName());
@@ -209,6 +211,10 @@ public class DialJobsTest {
 		type("1391");
 		assertEquals(1, list().getAdapter().getCount());
 		assertEquals("13912345678", item(0).getPhoneNumber());
+		clearPad();
+		type("0208"); // a call, under 全部记录, by digits not starting with 1
+		assertEquals(1, list().getAdapter().getCount());
+		assertEquals("02087654321", item(0).getPhoneNumber());
 		clearPad();
 		type("555");
 		ListView operator = (ListView) act.findViewById(R.id.operator);
@@ -299,6 +305,21 @@ public class DialJobsTest {
 		Vibrator vibrator = (Vibrator) act.getSystemService(Context.VIBRATOR_SERVICE);
 		assertTrue(AppHost.waitFor(() -> shadowOf(pool).wasResourcePlayed(R.raw.dtmf0)
 				&& shadowOf(vibrator).getPattern() != null, 5000));
+	}
+
+	@Test
+	public void emergencyKeyOpensTheScreenWhoseNumbersCallAndClose() throws Exception {
+		start(0);
+		act.findViewById(R.id.dail_num_mem).performClick();
+		Intent open = shadowOf(act).getNextStartedActivity();
+		assertEquals(EmergencyActivity.class.getName(), open.getComponent().getClassName());
+		EmergencyActivity screen = Robolectric.buildActivity(EmergencyActivity.class, open).setup().get();
+		assertEquals("119 火警", ((TextView) screen.findViewById(R.id.emergency_119)).getText().toString());
+		screen.findViewById(R.id.emergency_119).performClick();
+		Intent call = shadowOf(screen).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CALL, call.getAction());
+		assertEquals("tel:119", call.getDataString());
+		assertTrue(screen.isFinishing());
 	}
 
 	@Test

@@ -17,6 +17,7 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.os.Process;
 import android.os.Vibrator;
+import android.provider.CallLog;
 import android.provider.Settings;
 import android.text.Spanned;
 import android.text.style.URLSpan;
@@ -94,10 +95,18 @@ public class PersonalJobsTest {
 		memo.findViewById(R.id.id_button_ok).performClick();
 		assertTrue(memo.isFinishing());
 		assertTrue(prefs.getString("notepad_date_p", "").contains("记得回电"));
+		// Newer calls: the memo's row "1" becomes "3,1"; the other row becomes "11,10,…,4,2".
+		long now = System.currentTimeMillis();
+		AppHost.addCall(app, "13800138000", CallLog.Calls.INCOMING_TYPE, now - 3599000L);
+		for (int i = 1; i <= 8; i++)
+			AppHost.addCall(app, "13912345678", CallLog.Calls.MISSED_TYPE, now - 600000L + i);
+		ListView calls = (ListView) main.findViewById(R.id.phoneView);
+		assertTrue(AppHost.waitFor(() -> ((ItemDataCallLogs) calls.getAdapter().getItem(0)).getCount() == 9, 5000));
 		assertEquals(R.drawable.icon_notepad, shadowOf(rowOf(main, "13800138000").findViewById(R.id.id_button_notepad)
 				.getBackground()).getCreatedFromResId());
 		assertEquals(R.drawable.icon_pen, shadowOf(rowOf(main, "13912345678").findViewById(R.id.id_button_notepad)
 				.getBackground()).getCreatedFromResId());
+		assertEquals("", text(openMemoOf(main, "13912345678"), R.id.id_edit_content));
 
 		CrashApplication.mListNotepadData = new ArrayList<NotepadDataEx>();
 		MainActivity.mSharePreferences = null;

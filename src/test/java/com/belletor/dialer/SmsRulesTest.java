@@ -121,9 +121,10 @@ public class SmsRulesTest {
 
 	@Test
 	public void messageMenusCopyForwardAndOfferTheNumber() throws Exception {
-		AppHost.addSms(app, "13800138000", "我的新号码13912345678", 1, System.currentTimeMillis(), 1);
 		MainActivity main = startOnSmsTab();
 		SMSChatActivity chat = openChat(main, "13800138000");
+		// A message that comes while the chat is open reloads its list; the menus work on the reloaded one.
+		AppHost.addSms(app, "13800138000", "我的新号码13912345678", 1, System.currentTimeMillis(), 1);
 		ListView lv = (ListView) chat.findViewById(R.id.lv_chat);
 		assertTrue(AppHost.waitFor(() -> lv.getChildCount() == 3, 3000));
 		TextView first = (TextView) lv.getChildAt(0).findViewById(R.id.message_chat_left);

@@ -56,7 +56,9 @@ public class SmsReceiver extends ContentObserver{
 				Boolean isLeft = data.getSmsLogType() == 1 ? true : false;
 				chatList.add(new ChatEntity(0, data.getSmsLogText(), Helper.getStrDate(data.getSmsLogDate(), null), isLeft));
 	        }
-			chatListView.setAdapter(new ChatAdapter(activity,chatList));
+			ChatAdapter chatAdapter = new ChatAdapter(activity,chatList);
+			chatAdapter.setOnEditUserListener((ChatAdapter.OnEditUserListener) activity);
+			chatListView.setAdapter(chatAdapter);
 			// Scrolls to the last entry. Unlike case 1, failures in this case are not caught.
 			chatListView.setSelection(chatListView.getAdapter().getCount()-1);
 			break;

@@ -266,12 +266,12 @@ public class AdapterCallLogs extends BaseDeleteAbleAdapter<ItemDataCallLogs> {
 		/* 笔记按钮状态, 有笔记显示笔记图标 */
 		Button btnNotepad = cache.getEditButton();
 		// Reset to the pen icon first, since a recycled row may still show the notepad icon. It
-		// switches to the notepad icon when any note's ID is among this entry's call log ids.
+		// switches to the notepad icon when any note's ids are among this entry's call log ids.
 		btnNotepad.setBackgroundResource(R.drawable.icon_pen);
 		if (data != null) {
 			if (data.getCallLogIds() != null) {
 				for (NotepadDataEx item : CrashApplication.mListNotepadData) {
-					if (data.getCallLogIds().contains(item.getID())) {
+					if (item.isOnCallLogs(data.getCallLogIds())) {
 						btnNotepad
 								.setBackgroundResource(R.drawable.icon_notepad);
 					}

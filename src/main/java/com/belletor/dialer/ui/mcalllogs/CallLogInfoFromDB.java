@@ -253,7 +253,7 @@ public class CallLogInfoFromDB extends ContextWrapper{
 		//把便签挂到包含其通话记录ID的分组上
 		for(NotepadDataEx notepadData : CrashApplication.mListNotepadData) {
 			for( int i = 0 ; i < groups.size(); i++) {
-				if(groups.get(i).getCallLogIds().contains(notepadData.getID())) {
+				if(notepadData.isOnCallLogs(groups.get(i).getCallLogIds())) {
 					groups.get(i).setNotepad(notepadData);
 					break;
 				}

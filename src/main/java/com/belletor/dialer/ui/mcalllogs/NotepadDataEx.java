@@ -1,6 +1,7 @@
 package com.belletor.dialer.ui.mcalllogs;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -50,6 +51,14 @@ public class NotepadDataEx {
 	
 	public String getDate() {
 		return mDataDate;
+	}
+
+	/**
+	 * True when each of this note's ids stands whole in the row's comma-joined call log ids: "1"
+	 * does not match "10,11,12", while "12,15" still matches "16,12,15".
+	 */
+	public boolean isOnCallLogs(String callLogIds) {
+		return Arrays.asList(callLogIds.split(",")).containsAll(Arrays.asList(mDataID.split(",")));
 	}
 	
 	/**

@@ -708,9 +708,9 @@ public class PageCallLogs extends BaseFragment {
                 if (number2 == null) {
                     number2 = "";
                 }
-                // Type 4 keeps only entries whose name equals their phone number. Every other type
-                // needs an exact getCallLogType() match. This differs from queryByPhone, which
-                // checks getCallTypeFilterStatus().
+                // Type 4 keeps only entries whose name equals their phone number. Type 0 takes
+                // every entry; any other type needs an exact getCallLogType() match. This differs
+                // from queryByPhone, which checks getCallTypeFilterStatus().
                 if (type == 4) {
                     if (ct.getName().equals(ct.getPhoneNumber()) && !this.filterContact.containsKey(ct.getPhoneNumber())) {
                         if (number.indexOf(text) != -1 || number2.indexOf(text) != -1 || photoNum.indexOf(text) != -1) {
@@ -727,7 +727,7 @@ public class PageCallLogs extends BaseFragment {
                             this.filterContact.put(photoNum, Integer.valueOf(1));
                         }
                     }
-                } else if (ct.getCallLogType() == type && !this.filterContact.containsKey(ct.getPhoneNumber())) {
+                } else if ((type == 0 || ct.getCallLogType() == type) && !this.filterContact.containsKey(ct.getPhoneNumber())) {
                     if (number.indexOf(text) != -1 || number2.indexOf(text) != -1 || photoNum.indexOf(text) != -1) {
                         flag = true;
                     } else {

@@ -100,10 +100,9 @@ public class PageNotepadEx extends BaseActivity implements View.OnClickListener
         
 		for(int i = 0 ; i < CrashApplication.mListNotepadData.size() ; i++){
 			NotepadDataEx item = CrashApplication.mListNotepadData.get(i);
-			// The match uses contains, so a stored ID that is any substring of log_id counts, and
-			// the first such note wins. Setting mIsModify makes Save edit this note in place
-			// instead of inserting a new one.
-			if(mLog_id != null && item.getID() != null && mLog_id.contains(item.getID())){
+			// The first note whose ids all stand whole in log_id wins. Setting mIsModify makes Save
+			// edit this note in place instead of inserting a new one.
+			if(mLog_id != null && item.getID() != null && item.isOnCallLogs(mLog_id)){
 				mTextSettingTime.setText(item.getDate());
 				mTextContent.setText(item.getContent());
 				this.mNotepadData = item;
