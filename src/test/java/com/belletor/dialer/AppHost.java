@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Handler;
 import android.os.Looper;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
@@ -22,8 +23,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import standin.provider.CallLogStandIn;
@@ -148,6 +152,21 @@ public final class AppHost {
 			}
 			Thread.sleep(50);
 		}
+	}
+
+	/**
+	 * Runs the main looper until the load thread has done each reload that the observers sent it. The
+	 * dial list's data is the shared call-log list, which a reload refills there, so a test taps after.
+	 */
+	public static void reloaded(MainActivity main) throws Exception {
+		idle();
+		Field loader = MainActivity.class.getDeclaredField("mLoadDataHandler");
+		loader.setAccessible(true);
+		CountDownLatch done = new CountDownLatch(1);
+		((Handler) loader.get(main)).post(done::countDown);
+		if (!done.await(5, TimeUnit.SECONDS))
+			throw new AssertionError("the load thread is still busy");
+		idle();
 	}
 
 	/** Runs what is due on the main looper and hands each startService intent to its service. */

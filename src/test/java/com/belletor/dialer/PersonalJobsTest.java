@@ -100,6 +100,7 @@ public class PersonalJobsTest {
 		AppHost.addCall(app, "13800138000", CallLog.Calls.INCOMING_TYPE, now - 3599000L);
 		for (int i = 1; i <= 8; i++)
 			AppHost.addCall(app, "13912345678", CallLog.Calls.MISSED_TYPE, now - 600000L + i);
+		AppHost.reloaded(main);
 		ListView calls = (ListView) main.findViewById(R.id.phoneView);
 		assertTrue(AppHost.waitFor(() -> ((ItemDataCallLogs) calls.getAdapter().getItem(0)).getCount() == 9, 5000));
 		assertEquals(R.drawable.icon_notepad, shadowOf(rowOf(main, "13800138000").findViewById(R.id.id_button_notepad)

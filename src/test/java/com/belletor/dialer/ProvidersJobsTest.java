@@ -108,11 +108,13 @@ public class ProvidersJobsTest {
 		// The call screen logs its call when it closes; the call-log observer reloads the dial tab.
 		Intent call = new Intent(main, CallActivity.class).putExtra("phone", "13700001111");
 		Robolectric.buildActivity(CallActivity.class, call).setup().pause().stop().destroy();
+		AppHost.reloaded(main);
 		List<String> calls = rows(R.id.tabDail, 2);
 		assertEquals(2, calls.size());
 		assertTrue(calls.get(0), calls.get(0).contains("|13700001111|"));
 		// A contact added to the phone reaches the contacts tab through the contacts observer.
 		AppHost.addContact(phone, "王五", "13700001111");
+		AppHost.reloaded(main);
 		List<String> contacts = rows(R.id.tabContact, 2);
 		assertEquals(2, contacts.size());
 		assertTrue(contacts.get(0), contacts.get(0).contains("|王五|"));
