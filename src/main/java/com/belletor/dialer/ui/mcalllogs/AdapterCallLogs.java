@@ -245,9 +245,9 @@ public class AdapterCallLogs extends BaseDeleteAbleAdapter<ItemDataCallLogs> {
 				String name = data.getName();
 				String num = data.getPhoneNumber();
 
-				// Brief is "<Begin" + number when the name equals the number, otherwise name +
-				// "-<Begin" + number, e.g. "Li" and "123" give "Li-<Begin123".
-				if (name.equals(num)) {
+				// Brief is "<Begin" + number when there is no name or it equals the number, otherwise
+				// name + "-<Begin" + number, e.g. "Li" and "123" give "Li-<Begin123".
+				if (name == null || name.equals(num)) {
 					num = "<Begin" + num;
 					breif = breif + num;
 				} else {

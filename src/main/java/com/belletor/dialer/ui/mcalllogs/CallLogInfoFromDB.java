@@ -171,13 +171,13 @@ public class CallLogInfoFromDB extends ContextWrapper{
 			}
 			tempIsSameType    = item.getCallLogType() == c.getCallLogType() ? true : false;
 			if(tempIsSameType == true){
-				// Only the day of the month is compared, not the month or year.
+				// The day is compared with its year, so the same day of another month or year differs.
 				Calendar calendar = Calendar.getInstance();
 				calendar.setTimeInMillis(item.getCallDate());//传进来的毫秒数
-				int nowDay = calendar.get(Calendar.DAY_OF_MONTH);
+				int nowDay = calendar.get(Calendar.YEAR) * 1000 + calendar.get(Calendar.DAY_OF_YEAR);
 
 				calendar.setTimeInMillis(c.getCallDate());
-				int preDay = calendar.get(Calendar.DAY_OF_MONTH);
+				int preDay = calendar.get(Calendar.YEAR) * 1000 + calendar.get(Calendar.DAY_OF_YEAR);
 
 				tempIsSameDate = nowDay == preDay ? true : false;
 			}

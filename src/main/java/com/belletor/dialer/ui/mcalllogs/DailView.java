@@ -67,10 +67,11 @@ public class DailView extends LinearLayout implements View.OnClickListener,
 	private OnTextChangedListener onTextChangedListener;
 	private long exitTime = 0;
 	/**
-	 * Static, so all instances share one pool; each initView replaces it with a new one.
+	 * Static, so all instances share one pool; each initView releases it and makes a new one.
 	 */
 	private static SoundPool mSoundPool;
 	private static int mMusicID;
+	private static int mStreamID;
 
 	/**
 	 * This constructor skips initView, so the keypad is not inflated and the fields initView sets
@@ -285,6 +286,8 @@ public class DailView extends LinearLayout implements View.OnClickListener,
 		tvOperator = (TextView) findViewById(R.id.tvOperators);
 		// Up to 10 simultaneous streams on the system stream; the same dtmf0 tone is played for
 		// every key.
+		if (mSoundPool != null)
+			mSoundPool.release();
 		mSoundPool = new SoundPool(10, AudioManager.STREAM_SYSTEM, 5);
 		mMusicID = mSoundPool.load(getContext(), R.raw.dtmf0, 1);
 	}
@@ -333,7 +336,7 @@ public class DailView extends LinearLayout implements View.OnClickListener,
 	 * new thread, so the click handler does not wait on them.
 	 */
 	public void zhendong() {
-		mSoundPool.pause(mMusicID);
+		mSoundPool.pause(mStreamID);
 		if (CrashApplication.IS_SHAKE) {
 			new Thread(new Runnable() {
 				public void run() {
@@ -351,7 +354,7 @@ public class DailView extends LinearLayout implements View.OnClickListener,
 				public void run() {
 					// Errors from play are dropped so a failed tone does not interrupt input.
 					try {
-						mSoundPool.play(mMusicID, 1, 1, 0, 0, 1);
+						mStreamID = mSoundPool.play(mMusicID, 1, 1, 0, 0, 1);
 					} catch (Exception e) {
 					}
 				}

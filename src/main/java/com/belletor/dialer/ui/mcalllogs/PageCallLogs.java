@@ -248,7 +248,7 @@ public class PageCallLogs extends BaseFragment {
                                             btAdapter.disable();
                                         }
                                         BlueToothService.IS_BT_CONNECTED = false;
-                                        PageCallLogs.this.setBtStatus((ImageView) v, BlueToothService.IS_BT_CONNECTED);
+                                        PageCallLogs.this.setBtStatus(null, BlueToothService.IS_BT_CONNECTED);
                                     } catch (Exception e) {
                                     }
                                 }
