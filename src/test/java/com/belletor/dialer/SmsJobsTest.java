@@ -141,6 +141,10 @@ public class SmsJobsTest {
 		return ((PageCallLogs) f.get(main)).getPhoneNumber();
 	}
 
+	static int smsObservers() {
+		return shadowOf(app.getContentResolver()).getContentObservers(Uri.parse("content://sms/")).size();
+	}
+
 	static String lastToast() {
 		AppHost.idle();
 		return ShadowToast.getTextOfLatestToast();
@@ -206,6 +210,7 @@ public class SmsJobsTest {
 	@Test
 	public void job3_chatShowsMessagesInOrderAndSends() throws Exception {
 		MainActivity main = startOnSmsTab();
+		int observers = smsObservers();
 		SMSChatActivity chat = openChat(main, "13800138000");
 		assertEquals("张三 (2)", ((TextView) chat.findViewById(R.id.sms_userinfo_title)).getText().toString());
 		ListView lv = (ListView) chat.findViewById(R.id.lv_chat);
@@ -232,6 +237,10 @@ public class SmsJobsTest {
 		assertEquals("晚上见", mine.getContent());
 		assertFalse(mine.isLeft());
 		assertEquals("", text.getText().toString());
+
+		// Closing the chat stops its watch on the phone's SMS.
+		closeOpened();
+		assertEquals(observers, smsObservers());
 	}
 
 	@Test

@@ -18,6 +18,7 @@ import android.text.style.ClickableSpan;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -93,6 +94,8 @@ public class SmsRulesTest {
 		assertEquals(Constant.COMM_SMS.length, quick.getListView().getAdapter().getCount());
 		shadowOf(quick).clickOnItem(1);
 		assertEquals(Constant.COMM_SMS[1], text.getText().toString());
+		AppHost.idle();
+		int oneLine = text.getHeight();
 
 		// The contact card: the picked contact's name and number.
 		chat.findViewById(R.id.btn_sms_per).performClick();
@@ -106,6 +109,10 @@ public class SmsRulesTest {
 		picker.findViewById(R.id.btn_sms_ok).performClick();
 		shadowOf(chat).receiveResult(pick.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
 		assertEquals("张三\n13800138000\n", text.getText().toString());
+		// The box keeps its wrap-content height and grows with its lines.
+		AppHost.idle();
+		assertEquals(ViewGroup.LayoutParams.WRAP_CONTENT, text.getLayoutParams().height);
+		assertTrue(text.getHeight() > oneLine);
 
 		StringBuilder longText = new StringBuilder();
 		while (longText.length() <= 70)
@@ -137,7 +144,9 @@ public class SmsRulesTest {
 		first.performLongClick();
 		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.btnForward).performClick();
 		ActivityNewSms forward = open(ActivityNewSms.class, shadowOf(chat).getNextStartedActivity());
-		assertEquals("你好，明天见", ((EditText) forward.findViewById(R.id.textSmsContent)).getText().toString());
+		EditText forwarded = (EditText) forward.findViewById(R.id.textSmsContent);
+		assertEquals("你好，明天见", forwarded.getText().toString());
+		assertEquals(ViewGroup.LayoutParams.WRAP_CONTENT, forwarded.getLayoutParams().height);
 
 		// The number in the last message is a link that opens the number menu.
 		TextView withNumber = (TextView) lv.getChildAt(2).findViewById(R.id.message_chat_left);
@@ -176,6 +185,7 @@ public class SmsRulesTest {
 	@Test
 	public void contactDetailOpensInsideTheTabAndBackReturnsToTheUpdatedList() throws Exception {
 		MainActivity main = startOnSmsTab();
+		int observers = smsObservers();
 		row(smsList(main), "13800138000").findViewById(R.id.user_photo).performClick();
 		assertTrue(AppHost.waitFor(() -> smsList(main) == null
 				&& main.findViewById(R.id.fragmentSmsContainer).findViewById(R.id.contactName) != null, 3000));
@@ -186,6 +196,8 @@ public class SmsRulesTest {
 
 		assertTrue(main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
 		assertTrue(AppHost.waitFor(() -> smsList(main) != null && smsList(main).getChildCount() == 3, 3000));
+		// The rebuilt page keeps watching with the one observer it had.
+		assertEquals(observers, smsObservers());
 	}
 
 	@Test
@@ -208,6 +220,12 @@ public class SmsRulesTest {
 			AppHost.idle();
 			assertEquals(c[0], 1, list.getAdapter().getCount());
 			assertEquals(c[0], c[1], ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.contact_name)).getText().toString());
+		}
+		// Regex characters are searched as they are typed: one alone, then with a letter or a name.
+		for (String typed : new String[] { "[", "\\", "a[", "张[" }) {
+			search.setText(typed);
+			AppHost.idle();
+			assertEquals(typed, 0, list.getAdapter().getCount());
 		}
 		search.setText("");
 		AppHost.idle();

@@ -22,6 +22,7 @@ import com.belletor.dialer.ui.m.ItemDataContacts;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Pattern;
 
 /**
  * Contact picker for SMS. OK returns the ticked contacts plus the "type" it was given, with result
@@ -182,7 +183,7 @@ public class ActivityContactsSMS extends Activity implements CharSideBar.OnTouch
 		}
 	};
 	/**
-	 * Each character becomes its own bracket class. "张三" gives ".*[张][三].*", which keeps names
+	 * Each character is quoted as a literal. "张三" gives ".*\Q张\E\Q三\E.*", which keeps names
 	 * containing 张 directly followed by 三.
 	 */
 	private List<ItemDataContacts> queryByChineseName(String s){
@@ -190,7 +191,7 @@ public class ActivityContactsSMS extends Activity implements CharSideBar.OnTouch
 		StringBuilder reg=new StringBuilder(".*");
 		for(int i=0;i<s.length();i++){
 			char ch=s.charAt(i);
-			reg.append("["+ch+"]");
+			reg.append(Pattern.quote(String.valueOf(ch)));
 		}
 		reg.append(".*");
 		for(int i=0;i<list_ShowData.size();i++){
@@ -211,13 +212,13 @@ public class ActivityContactsSMS extends Activity implements CharSideBar.OnTouch
 		StringBuilder reg1=new StringBuilder(".*");
 		for(int i=0;i<s1.length();i++){
 			char ch=s1.charAt(i);
-			reg1.append("["+ch+"]");
+			reg1.append(Pattern.quote(String.valueOf(ch)));
 		}
 		reg1.append(".*");
 		StringBuilder reg2=new StringBuilder(".*");
 		for(int i=0;i<s2.length();i++){
 			char ch2=s2.charAt(i);
-			reg2.append("["+ch2+"]");
+			reg2.append(Pattern.quote(String.valueOf(ch2)));
 		}
 		reg2.append(".*");			
 		for(int i=0;i<cur_data_show.size();i++){
@@ -235,12 +236,12 @@ public class ActivityContactsSMS extends Activity implements CharSideBar.OnTouch
 		return temp;
 	}
 	/**
-	 * One character c gives ".*[c].*", which keeps contacts whose alpha name or number contains c
+	 * One character c gives ".*\Qc\E.*", which keeps contacts whose alpha name or number contains c
 	 * anywhere.
 	 */
 	private List<ItemDataContacts> quertByFirstAlpha(String s){
 		List<ItemDataContacts> temp=new ArrayList<ItemDataContacts>();
-		StringBuilder reg=new StringBuilder(".*["+s+"].*");
+		StringBuilder reg=new StringBuilder(".*"+Pattern.quote(s)+".*");
 		for(int i=0;i<list_ShowData.size();i++){
 			ItemDataContacts ct=list_ShowData.get(i);
 			String alpha = ct.getContactNameAlpha();

@@ -154,9 +154,8 @@ public class ActivityNewSms extends BaseSmsActivity {
 		 @Override
 		 public void afterTextChanged(Editable s) {
 			 //响应改变行数
-			 Integer lineCount = txtSmsContext.getLineCount();
 			 ViewGroup.LayoutParams lp = txtSmsContext.getLayoutParams();
-			 lp.height = lp.height + lineCount - 20;
+			 lp.height = ViewGroup.LayoutParams.WRAP_CONTENT;
 			 txtSmsContext.setLayoutParams(lp);
 		 }
 	 });

@@ -44,6 +44,7 @@ public class PageSms extends Fragment {
 	View root;
 	public static PageSms current;
 	Handler handler;
+	private ContentObserver smsObserver;
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
@@ -167,8 +168,10 @@ public class PageSms extends Fragment {
 			public void afterTextChanged(Editable s) {
 			}
 		});
-		ContentObserver smsObserver = new SmsReceiver(new Handler(), getActivity(), 1, null);
-		getActivity().getContentResolver().registerContentObserver(Uri.parse("content://sms/"), true, smsObserver);
+		if (smsObserver == null) {
+			smsObserver = new SmsReceiver(new Handler(), getActivity(), 1, null);
+			getActivity().getContentResolver().registerContentObserver(Uri.parse("content://sms/"), true, smsObserver);
+		}
 	}
 
 	private void reload() {
@@ -217,5 +220,11 @@ public class PageSms extends Fragment {
 	public void onPause() {
         super.onPause();
         MobclickAgent.onPageEnd("MainScreen");
+	}
+	@Override
+	public void onDestroy() {
+		if (smsObserver != null)
+			getActivity().getContentResolver().unregisterContentObserver(smsObserver);
+		super.onDestroy();
 	}
 }

@@ -45,11 +45,12 @@ public class SMSChatActivity extends BaseSmsActivity {
     private LinearLayout layoutTools;
     private Bundle bundle;
     private String mPhoneNumber;
-    private static Boolean isLoadSms;
+    private Boolean isLoadSms;
     private Thread loadSmsThread;
     private List<ItemDataSms> notReadSms;
     private List<ItemDataContacts> showDatas;
     private List<Integer> smsIdList = new ArrayList<Integer>();
+    private ContentObserver co;
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -147,9 +148,8 @@ public class SMSChatActivity extends BaseSmsActivity {
             }
 
             public void afterTextChanged(Editable s) {
-                Integer lineCount = txtSmsContext.getLineCount();
                 ViewGroup.LayoutParams lp = txtSmsContext.getLayoutParams();
-                lp.height = lp.height + lineCount - 20;
+                lp.height = ViewGroup.LayoutParams.WRAP_CONTENT;
                 txtSmsContext.setLayoutParams(lp);
             }
         });
@@ -212,7 +212,7 @@ public class SMSChatActivity extends BaseSmsActivity {
         if (smsList.size() != 0) {
             scrollBottom();
             //注册contentobserver，监听短信内容变化
-            ContentObserver co = new SmsReceiver(new Handler(), this, 2,
+            co = new SmsReceiver(new Handler(), this, 2,
                     mPhoneNumber);
             this.getContentResolver().registerContentObserver(
                     Uri.parse("content://sms/"), true, co);
@@ -223,6 +223,9 @@ public class SMSChatActivity extends BaseSmsActivity {
         isLoadSms = false;
         loadSmsThread.interrupt();
         loadSmsThread = null;
+        if (co != null) {
+            getContentResolver().unregisterContentObserver(co);
+        }
         super.onDestroy();
     }
 
