@@ -170,6 +170,11 @@ public class ContactsJobsTest {
 		assertEquals("[赵二, 赵一]", names(list).toString());
 		search.setText("");
 		assertEquals(16, list.getAdapter().getCount());
+		// After a one-letter search and a cleared field, a whole text put in at once looks through all the contacts.
+		search.setText("z");
+		search.setText("");
+		search.setText("ls");
+		assertEquals("[李四]", names(list).toString());
 	}
 
 	@Test

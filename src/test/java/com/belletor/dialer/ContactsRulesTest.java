@@ -8,31 +8,56 @@ import static com.belletor.dialer.ContactsJobsTest.startOnContacts;
 import static com.belletor.dialer.ContactsJobsTest.tap;
 import static com.belletor.dialer.ContactsJobsTest.type;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.Photo;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
+import com.belletor.dialer.ui.mcontacts.AsyncImageLoader;
+import com.belletor.dialer.ui.mcontacts.ContactPhoneEidtAdapter;
+import com.belletor.dialer.ui.mcontacts.ContactPhoneInfo;
+import com.belletor.dialer.ui.mcontacts.NewContactActivity;
+import com.belletor.dialer.ui.mcontacts.PageContactsEdit;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** The rules the contacts jobs rest on: the editor's rows, the call history, the group menu, the letters. */
+/** The rules the contacts jobs rest on: the editor's rows, the call history, the group menu, the letters, the photos. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsRulesTest {
 	Context context;
@@ -66,11 +91,147 @@ public class ContactsRulesTest {
 		assertEquals(1, table.getChildCount());
 		type(table.getChildAt(0), R.id.phoneNumber, "333");
 		assertEquals(2, table.getChildCount());
+		// Clearing two numbers of three drops only the blank row: the third number stays.
+		type(table.getChildAt(1), R.id.phoneNumber, "444");
+		type(table.getChildAt(2), R.id.phoneNumber, "555");
+		assertEquals(4, table.getChildCount());
+		type(table.getChildAt(0), R.id.phoneNumber, "");
+		type(table.getChildAt(1), R.id.phoneNumber, "");
+		assertEquals(3, table.getChildCount());
+		assertEquals("555", ((TextView) table.getChildAt(2).findViewById(R.id.phoneNumber)).getText().toString());
 		// Without a name nothing is saved and the editor stays.
 		main.findViewById(R.id.btSave).performClick();
 		AppHost.settle(300);
 		assertEquals(0, phoneRows(null).size());
 		assertNotNull(main.findViewById(R.id.tableLayout));
+		type(main.getWindow().getDecorView(), R.id.contactName, "王五");
+		main.findViewById(R.id.btSave).performClick();
+		assertTrue(AppHost.waitFor(() -> phoneRows(null).size() == 1, 5000));
+		assertEquals("[王五 555 2]", phoneRows(null).toString());
+	}
+
+	/** The number list of the phone editor's adapter: a number typed into a row outlives a redraw. */
+	@Test
+	public void phoneEditAdapterKeepsTypedNumbers() throws Exception {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		List<ContactPhoneInfo> numbers = new ArrayList<ContactPhoneInfo>();
+		numbers.add(new ContactPhoneInfo(new PageContactsEdit.PhoneTypeInfo(Phone.TYPE_MOBILE), "13800138000", 0));
+		numbers.add(new ContactPhoneInfo(new PageContactsEdit.PhoneTypeInfo(Phone.TYPE_HOME), "02012345678", 0));
+		ListView list = new ListView(activity);
+		activity.setContentView(list);
+		list.setAdapter(new ContactPhoneEidtAdapter(activity, numbers));
+		ContactsJobsTest.settleAnimations();
+		assertEquals(2, list.getChildCount());
+		type(list.getChildAt(0), R.id.phoneNumber, "13900139000");
+		// Deleting the other number redraws the list.
+		list.getChildAt(1).findViewById(R.id.btDelete).performClick();
+		ContactsJobsTest.settleAnimations();
+		assertEquals(1, list.getChildCount());
+		assertEquals("13900139000", ((TextView) list.getChildAt(0).findViewById(R.id.phoneNumber)).getText().toString());
+		assertEquals("13900139000", numbers.get(0).getNumber());
+	}
+
+	/** The new-contact editor that a chat opens for a number is opened once, however often its screen comes back. */
+	@Test
+	public void newContactEditorOpensOnce() throws Exception {
+		Intent intent = new Intent(context, NewContactActivity.class).putExtra("phone", "13912345678").putExtra("operator", "new");
+		ActivityController<NewContactActivity> controller = Robolectric.buildActivity(NewContactActivity.class, intent).setup();
+		AppHost.idle();
+		controller.pause().stop().restart().start().resume();
+		AppHost.idle();
+		NewContactActivity screen = controller.get();
+		assertTrue(screen.getSupportFragmentManager().findFragmentById(R.id.contactContainer) instanceof PageContactsEdit);
+		assertEquals(1, screen.getSupportFragmentManager().getBackStackEntryCount());
+	}
+
+	static byte[] png(int width, int height) {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		return out.toByteArray();
+	}
+
+	/** Gives a raw contact a photo; returns the photo's data row id. */
+	long addPhoto(long raw, byte[] photo) {
+		ContentValues values = new ContentValues();
+		values.put(ContactsContract.Data.RAW_CONTACT_ID, raw);
+		values.put(ContactsContract.Data.MIMETYPE, Photo.CONTENT_ITEM_TYPE);
+		values.put(Photo.PHOTO, photo);
+		return ContentUris.parseId(context.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, values));
+	}
+
+	static int width(Drawable drawable) {
+		return ((BitmapDrawable) drawable).getBitmap().getWidth();
+	}
+
+	/** The call screen for a saved number shows that number's contact, with its photo. */
+	@Test
+	public void callScreenShowsTheNumbersContactPhoto() throws Exception {
+		// 张三's number is data row 2, and 李四 is contact 2.
+		long zhang = AppHost.addContact(context, "张三", "13800138000");
+		long li = AppHost.addContact(context, "李四", "02012345678");
+		addPhoto(zhang, png(8, 8));
+		addPhoto(li, png(9, 9));
+		Intent intent = new Intent(context, CallActivity.class).putExtra("phone", "13800138000");
+		CallActivity call = Robolectric.buildActivity(CallActivity.class, intent).setup().get();
+		assertEquals("张三", ((TextView) call.findViewById(R.id.nameTv)).getText().toString());
+		assertEquals(8, width(((ImageView) call.findViewById(R.id.headImage)).getDrawable()));
+	}
+
+	/** Photo loads write the shared cache while holding the loader, as its readers in loadDrawable do. */
+	@Test
+	public void photoLoadsWriteTheCacheUnderTheLoadersLock() throws Exception {
+		long raw = AppHost.addContact(context, "张三", "13800138000");
+		long photoId = addPhoto(raw, png(8, 8));
+		AsyncImageLoader loader = AsyncImageLoader.getInstance(context);
+		final Drawable[] loaded = new Drawable[1];
+		synchronized (loader) {
+			assertNull(loader.loadDrawable(raw, photoId, "张三", (drawable, tag) -> loaded[0] = drawable));
+			Thread.sleep(1000);
+			assertFalse(AsyncImageLoader.getImageCache().containsKey(photoId));
+		}
+		assertTrue(AppHost.waitFor(() -> loaded[0] != null, 5000));
+		assertEquals(8, width(AsyncImageLoader.getImageCache().get(photoId).get()));
+	}
+
+	/** A photo picked while editing a contact replaces its photo, also where its contact id is not its raw contact's. */
+	@Test
+	public void pickedPhotoReplacesTheContactsPhoto() throws Exception {
+		long raw = AppHost.addContact(context, "张三", "13800138000");
+		addPhoto(raw, png(8, 8));
+		// The phone's provider has put the raw contact into a contact of another id.
+		ContentValues join = new ContentValues();
+		join.put(ContactsContract.RawContacts.CONTACT_ID, raw + 10);
+		context.getContentResolver().update(ContentUris.withAppendedId(ContactsContract.RawContacts.CONTENT_URI, raw), join, null, null);
+		// The contact's detail as a call log row's photo opens it, then its editor.
+		Intent intent = new Intent(context, NewContactActivity.class).putExtra("phone", "13800138000").putExtra("uid", raw);
+		NewContactActivity detail = Robolectric.buildActivity(NewContactActivity.class, intent).setup().get();
+		AppHost.idle();
+		detail.findViewById(R.id.btEdit).performClick();
+		ContactsJobsTest.settleAnimations();
+		View editor = detail.getSupportFragmentManager().findFragmentById(R.id.contactContainer).getView();
+		assertEquals("张三", ((TextView) editor.findViewById(R.id.contactName)).getText().toString());
+		// A gallery picture, cropped.
+		editor.findViewById(R.id.imageView).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		AppHost.idle();
+		Intent pick = shadowOf(detail).getNextStartedActivity();
+		shadowOf(detail).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/1")));
+		Intent crop = shadowOf(detail).getNextStartedActivity();
+		assertEquals("com.android.camera.action.CROP", crop.getAction());
+		shadowOf(detail).receiveResult(crop, Activity.RESULT_OK,
+				new Intent().putExtra("data", Bitmap.createBitmap(9, 9, Bitmap.Config.ARGB_8888)));
+		editor.findViewById(R.id.btSave).performClick();
+		AppHost.idle();
+		Cursor c = context.getContentResolver().query(ContactsContract.Data.CONTENT_URI, new String[] { Photo.PHOTO },
+				ContactsContract.Data.RAW_CONTACT_ID + "=? AND " + ContactsContract.Data.MIMETYPE + "=?",
+				new String[] { String.valueOf(raw), Photo.CONTENT_ITEM_TYPE }, null);
+		List<Integer> widths = new ArrayList<Integer>();
+		while (c.moveToNext()) {
+			byte[] photo = c.getBlob(0);
+			widths.add(BitmapFactory.decodeByteArray(photo, 0, photo.length).getWidth());
+		}
+		c.close();
+		assertEquals("[9]", widths.toString());
 	}
 
 	@Test

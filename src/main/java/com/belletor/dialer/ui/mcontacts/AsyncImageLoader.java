@@ -79,8 +79,10 @@ public class AsyncImageLoader {
 			@Override
 			public void run() {
 				Drawable drawable = loadImageFromUrl(contactId,srcId);
-				if (!imageCache.containsKey(contactId)) {
-					imageCache.put(photoid, new SoftReference<Drawable>(drawable));
+				synchronized (AsyncImageLoader.this) {
+					if (!imageCache.containsKey(contactId)) {
+						imageCache.put(photoid, new SoftReference<Drawable>(drawable));
+					}
 				}
 
 				Message message = handler.obtainMessage(0, drawable);

@@ -547,7 +547,7 @@ public class ContactInfoFromDB extends ContextWrapper {
 	 */
 	public ItemDataContacts getContactInfo(String number) {  
 	        String[] projection = { 
-	        		ContactsContract.CommonDataKinds.Phone._ID,   
+	        		ContactsContract.CommonDataKinds.Phone.CONTACT_ID,   
 	                ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME, 
 	                ContactsContract.CommonDataKinds.Phone.PHOTO_ID, 
 	                ContactsContract.CommonDataKinds.Phone.NUMBER, 

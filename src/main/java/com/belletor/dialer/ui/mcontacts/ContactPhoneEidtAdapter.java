@@ -1,6 +1,8 @@
 package com.belletor.dialer.ui.mcontacts;
 
 import android.content.Context;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -46,11 +48,28 @@ public class ContactPhoneEidtAdapter extends ArrayAdapter<ContactPhoneInfo>{
 			holder.phoneTypeName = (TextView) rowView.findViewById(R.id.phoneTypeName);
 			holder.number = (EditText) rowView.findViewById(R.id.phoneNumber);
 			holder.delete = (Button) rowView.findViewById(R.id.btDelete);
+			final EditText number = holder.number;
+			// Typed text goes into the item the row shows now, so a redraw keeps it.
+			number.addTextChangedListener(new TextWatcher() {
+				@Override
+				public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+				}
+
+				@Override
+				public void onTextChanged(CharSequence s, int start, int before, int count) {
+				}
+
+				@Override
+				public void afterTextChanged(Editable s) {
+					((ContactPhoneInfo) number.getTag()).setNumber(s.toString());
+				}
+			});
 
 		} else {
 			holder = (ViewHolder) rowView.getTag();
 		}
 		final ContactPhoneInfo info = getItem(position);
+		holder.number.setTag(info);
 		holder.number.setText(info.getNumber());
 		holder.phoneTypeName.setText(info.getPhoneType().getName());
 		

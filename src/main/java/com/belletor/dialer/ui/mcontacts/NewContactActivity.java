@@ -57,10 +57,11 @@ public class NewContactActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // Only the "update" path sets isPopUp, so the contact picker opens on the first resume
-        // only and not again after returning from it.
+        // Both paths set isPopUp, so the editor or the contact picker opens on the first resume
+        // only and not again after returning to this screen.
         if (!isPopUp) {
             if ("new".equals(operator)) {
+                isPopUp = true;
                 fragment.addToNew(phoneNumber, 0);
             } else if ("update".equals(operator)) {
                 isPopUp = true;

@@ -43,6 +43,7 @@ public class PageContactsDefault extends BaseFragment implements CharSideBar.OnT
     private TextView show_title;
     private List<ItemDataContacts> search_contacts_show;
     private List<ItemDataContacts> list_ShowData;
+    private String last_search = "";
     private View rootView;
     ProgressDialog progressDialog;
     boolean isSearch = false;
@@ -272,13 +273,17 @@ public class PageContactsDefault extends BaseFragment implements CharSideBar.OnT
             search_contacts_show = temp_list;
         } else {
 
-            //至少2个字符时，在上次单字母搜索的结果中过滤
-            List<ItemDataContacts> temp_list = queryByAlpha(edit_string, search_contacts_show);
+            //至少2个字符时，比上次多输入一个字母则在上次搜索的结果中过滤，否则在全部联系人中过滤
+            List<ItemDataContacts> temp_list = queryByAlpha(edit_string,
+                    edit_string.length() == last_search.length() + 1 && edit_string.startsWith(last_search) ? search_contacts_show : list_ShowData);
             AdapterContactsList temp_adapter = new AdapterContactsList(getActivity(), temp_list, contactsListView,
                     R.layout.item_contact);
 
             contactsListView.setAdapter(temp_adapter);
+
+            search_contacts_show = temp_list;
         }
+        last_search = edit_string;
 
         // Filtered searches install a new adapter, so the swipe listeners are attached again after
         // every load. At click time they read the current adapter, so a position always refers to
@@ -462,9 +467,10 @@ public class PageContactsDefault extends BaseFragment implements CharSideBar.OnT
         // list does not scroll.
         int position = contactsListView.getFirstVisiblePosition();
 
-        // The index is taken from list_ShowData, the full contact list.
-        for (int i = 0; i < list_ShowData.size(); i++) {
-            if (list_ShowData.get(i).getContactNameAlpha().startsWith(s1.toLowerCase())) {
+        // The index is taken from the list on screen, the full list or a search's result.
+        AdapterContactsList ad = (AdapterContactsList) contactsListView.getAdapter();
+        for (int i = 0; i < ad.getCount(); i++) {
+            if (ad.getItem(i).getContactNameAlpha().startsWith(s1.toLowerCase())) {
                 position = i;
                 break;
             }

@@ -173,6 +173,7 @@ public class PageContactsEdit extends Fragment implements View.OnClickListener {
         });
         final EditText number = (EditText) rowView.findViewById(R.id.phoneNumber);
         final Button delete = (Button) rowView.findViewById(R.id.btDelete);
+        rowView.setTag(info);
         delete.setTag(info);
         name.setText(info.getPhoneType().getName());
         number.setText(info.getNumber());
@@ -211,10 +212,12 @@ public class PageContactsEdit extends Fragment implements View.OnClickListener {
                 ContactPhoneInfo ed = (ContactPhoneInfo) number.getTag();
                 ed.setNumber(editable.toString());
                 // When a number is cleared, the extra trailing blank row is dropped so only one
-                // blank row remains. Focus then moves to the new last row.
+                // blank row remains; a last row that holds a number stays. Focus then moves to the
+                // new last row.
                 if (TextUtils.isEmpty(editable)) {
                     number.requestFocus();
-                    if (rowView.getTag() != contactPhoneInfo.get(contactPhoneInfo.size() - 1)) {
+                    if (rowView.getTag() != contactPhoneInfo.get(contactPhoneInfo.size() - 1)
+                            && TextUtils.isEmpty(contactPhoneInfo.get(contactPhoneInfo.size() - 1).getNumber())) {
                         contactPhoneInfo.remove(contactPhoneInfo.size() - 1);
                         tableLayout.removeViewAt(tableLayout.getChildCount() - 1);
                         delete.setVisibility(View.INVISIBLE);
@@ -355,7 +358,9 @@ public class PageContactsEdit extends Fragment implements View.OnClickListener {
                         .withValue(Photo.PHOTO, bytes).build();
                 operations.add(op1);
             } else {
-                Uri uri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, userId);
+                // userId is a raw contact id; the photo URI needs the aggregate contact id.
+                int contactId = new ContactInfoFromDB(getActivity()).getContactIdFromRawContactID(userId);
+                Uri uri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactId);
                 InputStream input = ContactsContract.Contacts.openContactPhotoInputStream(getActivity().getContentResolver(), uri);
                 Drawable img = Drawable.createFromStream(input, String.valueOf(userId));
                 // An update only changes rows that already exist, so a photo row is updated when a
