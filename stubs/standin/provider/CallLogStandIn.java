@@ -3,7 +3,8 @@
  * content://call_log/calls), which belongs to the system and which Robolectric lacks. It keeps the
  * calls in a small SQLite table with the real column names and answers the app's queries,
  * inserts, updates and deletes, with their selections and sort orders as written. A type is kept
- * as it is given (the app first writes "in", "out" or "not" and reads such text back itself).
+ * as it is given: text such as "out" stays text, as SQLite keeps it in an INTEGER column (the app
+ * reads such text back itself).
  * Register it with Robolectric.setupContentProvider(CallLogStandIn.class, "call_log").
  */
 package standin.provider;

@@ -114,14 +114,15 @@ public class CallActivity extends Activity implements OnClickListener{
     protected void onDestroy() {
     	// Whole seconds, truncated. For example, 15999 ms gives a duration of 15.
     	long timespan = (System.currentTimeMillis()-callTime)/1000;
-    	insertCallLog(rpPhone, timespan, 6);
+    	if (rpPhone != null)
+    		insertCallLog(rpPhone, timespan, 6);
     	ManagerDebug.debug_for_wh("插入通话记录：6");
         super.onDestroy();
     }
     
 	/**
-	 * The first insert stores TYPE as the text "out". If the provider throws, the insert is
-	 * retried with the numeric type and NEW set to 0. A second failure is swallowed, so this call
+	 * The first insert stores TYPE as the given numeric type. If the provider throws, the insert
+	 * is retried with NEW set to 0. A second failure is swallowed, so this call
 	 * never throws out of onDestroy.
 	 */
 	private void insertCallLog(String phone1, long time, int type){
@@ -129,7 +130,7 @@ public class CallActivity extends Activity implements OnClickListener{
 		values.put(Calls.NUMBER, phone1);
 		values.put(Calls.DATE, callTime);
 		values.put(Calls.DURATION, time);
-		values.put(Calls.TYPE, "out");
+		values.put(Calls.TYPE, type);
 		try{
 			getContentResolver().insert(Calls.CONTENT_URI, values);
 		}catch(Exception e){

@@ -94,8 +94,8 @@ public class CrashApplication extends Application {
 	public void dataInitThread(final Context context, final Handler handler){
 		final long start = System.currentTimeMillis();
 		// The three parties match the three loader threads started in initData2. The action runs
-		// on whichever loader arrives last, not on the UI thread. If a loader throws before await,
-		// the action never runs and 10310 is never sent.
+		// on whichever loader arrives last, not on the UI thread. A loader that throws still reaches
+		// the barrier (in its finally), so the action runs and 10310 is sent.
 		final CyclicBarrier cyclicBarrier = new CyclicBarrier(3, new Runnable() {
 			public void run() {
 				ManagerDebug.debug_for_wh("初始化数据总时间: "+ (System.currentTimeMillis() - start));
@@ -159,7 +159,7 @@ public class CrashApplication extends Application {
 				}
 			}
 			
-			Integer smsId = readMap.get(tempSmsLog.getPhoneNumber());
+			Integer smsId = readMap.get(key);
 			if(smsId != null){
 				tempSmsLog.setRead(0);
 				tempSmsLog.setId(smsId);
@@ -296,12 +296,15 @@ public class CrashApplication extends Application {
 						// The list monitor stays held through await. Other code that synchronizes
 						// on contactNameList blocks until all three loaders reach the barrier.
 						synchronized (contactNameList) {
-						    long start = System.currentTimeMillis();
-							List<ItemDataContacts> temp = new ContactInfoFromDB(context).getContactInfo();
-							contactNameList.clear();
-							contactNameList.addAll(temp);
-							ManagerDebug.debug_for_wh("初始化联系人：" + (System.currentTimeMillis() - start));
-							cyclicBarrier.await();
+							try {
+							    long start = System.currentTimeMillis();
+								List<ItemDataContacts> temp = new ContactInfoFromDB(context).getContactInfo();
+								contactNameList.clear();
+								contactNameList.addAll(temp);
+								ManagerDebug.debug_for_wh("初始化联系人：" + (System.currentTimeMillis() - start));
+							} finally {
+								cyclicBarrier.await();
+							}
 						}
 					}catch (InterruptedException e) {
 						e.printStackTrace();
@@ -316,12 +319,15 @@ public class CrashApplication extends Application {
 					try{
 						// The list monitor is held through await, just as for contactNameList.
 						synchronized (callLogList) {
-						    long start = System.currentTimeMillis();
-							List<ItemDataCallLogs> temp = new CallLogInfoFromDB(context).getCallLogBaseInfo();
-							callLogList.clear();
-							callLogList.addAll(temp);
-							ManagerDebug.debug_for_wh("初始化通话记录：" + (System.currentTimeMillis() - start));
-							cyclicBarrier.await();
+							try {
+							    long start = System.currentTimeMillis();
+								List<ItemDataCallLogs> temp = new CallLogInfoFromDB(context).getCallLogBaseInfo();
+								callLogList.clear();
+								callLogList.addAll(temp);
+								ManagerDebug.debug_for_wh("初始化通话记录：" + (System.currentTimeMillis() - start));
+							} finally {
+								cyclicBarrier.await();
+							}
 						}
 					}catch (InterruptedException e) {
 						e.printStackTrace();
@@ -334,10 +340,13 @@ public class CrashApplication extends Application {
 				@Override
 				public void run() {
 					try{
-					    long start = System.currentTimeMillis();
-					    InitSmsData(context);
-					    ManagerDebug.debug_for_wh("初始化短信花费：" + (System.currentTimeMillis() - start));
-						cyclicBarrier.await();
+						try {
+						    long start = System.currentTimeMillis();
+						    InitSmsData(context);
+						    ManagerDebug.debug_for_wh("初始化短信花费：" + (System.currentTimeMillis() - start));
+						} finally {
+							cyclicBarrier.await();
+						}
 					}catch (InterruptedException e) {
 						e.printStackTrace();
 					} catch (BrokenBarrierException e) {

@@ -525,6 +525,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 			e.printStackTrace();
 		}
 		unregisterReceiver();
+		mWorkThread.quit();
+		mLoadDataThread.quit();
 		super.onDestroy();
 	}
 
@@ -550,7 +552,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 			FragmentTransaction trans = this.getSupportFragmentManager()
 					.beginTransaction();
 			mPageContact = new PageContainer2();
-			trans.add(R.id.tabContact, mPageContact);
+			trans.add(R.id.tabContent, mPageContact);
 			trans.commit();
 		}
 

@@ -78,11 +78,11 @@ public class WindowService extends Service {
 
         // Leaves 30 px on each side of the centered window.
         viewWidth = screenWidth - 60;
+        // The height is a quarter of the width, e.g. a 720 px wide screen gives 660 x 165.
+        viewHeight = viewWidth / 4;
         if (viewHeight > 607){
             viewHeight = 607;
         }
-        // The height is a quarter of the width, e.g. a 720 px wide screen gives 660 x 165.
-        viewHeight = viewWidth / 4;
 
         wmParams = new WindowManager.LayoutParams();
         wmParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT; // 系统弹出窗口
@@ -152,5 +152,11 @@ public class WindowService extends Service {
             wm.removeView(view);
             isAdded = false;
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        removeView();
+        super.onDestroy();
     }
 }

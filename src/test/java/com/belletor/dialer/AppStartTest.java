@@ -9,18 +9,27 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.HandlerThread;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.belletor.dialer.guide.Welcome;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.util.ReflectionHelpers;
+
+import standin.provider.SmsStandIn;
 
 /** The start of the app (issue 2): the launcher entry, the four tabs, first use, the call-state window. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,6 +62,41 @@ public class AppStartTest {
 		}
 	}
 
+	/** The phone's SMS provider once the user has denied the app the right to read messages. */
+	public static class DeniedSms extends SmsStandIn {
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+			throw new SecurityException("Permission Denial: reading messages requires android.permission.READ_SMS");
+		}
+	}
+
+	@Test
+	public void callsLoadWhenMessagesCannotBeRead() throws Exception {
+		AppHost.seed();
+		Robolectric.setupContentProvider(DeniedSms.class, "sms");
+		CrashApplication.phoneToGs.clear();
+		MainActivity main = AppHost.launch().get();
+		// The message loader fails; the other loaders still finish, and the dial tab hears of it
+		// and shows the numbers' areas, which are looked up once all loaders are done.
+		ListView calls = (ListView) main.findViewById(R.id.phoneView);
+		assertTrue(AppHost.waitFor(() -> calls.getChildCount() == 2, 5000));
+		TextView address = (TextView) calls.getChildAt(1).findViewById(R.id.tvAddress);
+		AppHost.waitFor(() -> address.getText().toString().startsWith("北京市"), 5000);
+		assertEquals("北京市  13800138000", address.getText().toString());
+	}
+
+	@Test
+	public void destroyedMainScreenEndsItsThreads() throws Exception {
+		ActivityController<MainActivity> controller = AppHost.launch();
+		HandlerThread work = ReflectionHelpers.getField(controller.get(), "mWorkThread");
+		HandlerThread load = ReflectionHelpers.getField(controller.get(), "mLoadDataThread");
+		controller.pause().stop().destroy();
+		work.join(3000);
+		load.join(3000);
+		assertFalse(work.isAlive());
+		assertFalse(load.isAlive());
+	}
+
 	@Test
 	public void onlyTheFirstStartOpensWelcome() throws Exception {
 		MainActivity main = AppHost.launch().get();
@@ -79,6 +123,12 @@ public class AppStartTest {
 		startWindow("0");
 		assertEquals(before, views(wm));
 		assertNull(shadowOf(app).getNextStartedService());
+		// Stopped while shown, the service takes its window away.
+		startWindow("1");
+		startWindow("2");
+		assertEquals(before + 1, views(wm));
+		AppHost.service(WindowService.class).onDestroy();
+		assertEquals(before, views(wm));
 	}
 
 	private static int views(WindowManager wm) {

@@ -73,7 +73,7 @@ public class BoxJobsTest {
 
 		assertEquals(BoxHost.BOX_MAC, prefs().getString("mac_address", ""));
 		assertTrue(AppHost.waitFor(() -> "0755".equals(prefs().getString("areacode", ""))
-				&& "9".equals(CrashApplication.STR_CALL_PREFIX) && calls("13912345678", "not") == 1, 10000));
+				&& "9".equals(CrashApplication.STR_CALL_PREFIX) && calls("13912345678", BOX_MISSED) == 1, 10000));
 		assertEquals(BoxHost.PHONE_MAC.replace(":", ""), box.getBoundMac());
 		ImageView status = (ImageView) main.findViewById(R.id.btStatu);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // the status check runs each second
@@ -110,7 +110,7 @@ public class BoxJobsTest {
 		assertTrue(box.awaitFrame(0x10, 3000) != null);
 		assertTrue(AppHost.waitFor(() -> !box.isCalling(), 3000));
 		screen.pause().stop().destroy();
-		assertEquals(1, calls("13800138000", "out"));
+		assertEquals(1, calls("13800138000", BOX_OUT));
 	}
 
 	@Test
@@ -121,13 +121,13 @@ public class BoxJobsTest {
 		box.sendIncomingCall("02012345678");
 		Intent ring = nextStarted(TelPhoneActivity.class);
 		assertEquals("02012345678", ring.getStringExtra("phone"));
-		assertTrue(AppHost.waitFor(() -> calls("02012345678", "in") == 1, 3000));
+		assertTrue(AppHost.waitFor(() -> calls("02012345678", BOX_IN) == 1, 3000));
 		Activity screen = Robolectric.buildActivity(TelPhoneActivity.class, ring).setup().get();
 		assertEquals("李四", text(screen, R.id.nameTv));
 		assertEquals("广东 广州市", text(screen, R.id.guishudiTv));
 
 		box.sendMissedCalls("013912345678", "075588886666");
-		assertTrue(AppHost.waitFor(() -> calls("13912345678", "not") == 1 && calls("075588886666", "not") == 1, 3000));
+		assertTrue(AppHost.waitFor(() -> calls("13912345678", BOX_MISSED) == 1 && calls("075588886666", BOX_MISSED) == 1, 3000));
 	}
 
 	@Test
@@ -216,9 +216,13 @@ public class BoxJobsTest {
 		return RuntimeEnvironment.getApplication().getSharedPreferences("enowitSetting", Context.MODE_PRIVATE);
 	}
 
-	static int calls(String number, String type) {
+	/** The call-log types the app gives the box's calls (its list shows them with the box's icons). */
+	static final int BOX_IN = 5, BOX_OUT = 6, BOX_MISSED = 7;
+
+	/** The calls logged for the number with the type, as a number (text in the type column is no type). */
+	static int calls(String number, int type) {
 		Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(CallLog.Calls.CONTENT_URI,
-				null, "number = ? AND type = ?", new String[] { number, type }, null);
+				null, "number = ? AND type = ?", new String[] { number, String.valueOf(type) }, null);
 		int n = c.getCount();
 		c.close();
 		return n;

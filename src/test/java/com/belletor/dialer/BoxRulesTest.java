@@ -1,5 +1,7 @@
 package com.belletor.dialer;
 
+import static com.belletor.dialer.BoxJobsTest.BOX_IN;
+import static com.belletor.dialer.BoxJobsTest.BOX_MISSED;
 import static com.belletor.dialer.BoxJobsTest.calls;
 import static com.belletor.dialer.BoxJobsTest.confirmDialog;
 import static com.belletor.dialer.BoxJobsTest.connectAtStart;
@@ -12,6 +14,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.telephony.SmsManager;
 import android.widget.ImageView;
@@ -27,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.OutputStream;
 import java.time.Duration;
@@ -58,7 +62,7 @@ public class BoxRulesTest {
 		box.addMissedCall("013912345678");
 		connectAtStart();
 		// the start's exchange is over once its last answer, the missed call, is in
-		assertTrue(AppHost.waitFor(() -> calls("13912345678", "not") == 1, 5000));
+		assertTrue(AppHost.waitFor(() -> calls("13912345678", BOX_MISSED) == 1, 5000));
 
 		// noise, then an area-code frame cut in two, its tail sharing a write with an incoming call
 		OutputStream toApp = BoxHost.socket.getInputStreamFeeder();
@@ -78,7 +82,7 @@ public class BoxRulesTest {
 		assertTrue(AppHost.waitFor(() -> "021".equals(prefs().getString("areacode", "")), 3000));
 		// a mobile number with the trunk 0 loses it
 		assertEquals("13800138000", nextStarted(TelPhoneActivity.class).getStringExtra("phone"));
-		assertTrue(AppHost.waitFor(() -> calls("13800138000", "in") == 1, 3000));
+		assertTrue(AppHost.waitFor(() -> calls("13800138000", BOX_IN) == 1, 3000));
 
 		box.sendKeepLink();
 		assertTrue(AppHost.waitFor(() -> box.getKeepLinkAnswers() == 1, 3000));
@@ -170,5 +174,15 @@ public class BoxRulesTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		ImageView status = (ImageView) main.findViewById(R.id.btStatu);
 		assertEquals(R.drawable.bt_status_disconnect, shadowOf(status.getDrawable()).getCreatedFromResId());
+	}
+
+	@Test
+	public void destroyedServiceEndsItsThread() throws Exception {
+		connectAtStart();
+		BlueToothService service = AppHost.service(BlueToothService.class);
+		HandlerThread thread = ReflectionHelpers.getField(service, "mServiceThread");
+		service.onDestroy();
+		thread.join(3000);
+		assertFalse(thread.isAlive());
 	}
 }

@@ -16,16 +16,20 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
+import com.belletor.dialer.ui.m.PageContainer2;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -141,5 +145,25 @@ public class ContactsRulesTest {
 			AppHost.idle();
 		}
 		assertEquals(3, menu.getAdapter().getCount());
+	}
+
+	@Test
+	public void recreatedContactsTabKeepsOnePairOfPages() throws Exception {
+		AppHost.seed();
+		CrashApplication.contactNameList.clear();
+		ActivityController<MainActivity> controller = AppHost.launch();
+		assertTrue(AppHost.waitFor(() -> CrashApplication.contactNameList.size() == 2, 5000));
+		controller.get().findViewById(R.id.tabContact).performClick();
+		AppHost.idle();
+		// A rotation: the contacts container comes back with its pages and makes its view again.
+		controller.recreate();
+		AppHost.idle();
+		List<String> pages = new ArrayList<String>();
+		for (Fragment container : controller.get().getSupportFragmentManager().getFragments())
+			if (container instanceof PageContainer2)
+				for (Fragment page : container.getChildFragmentManager().getFragments())
+					if (page != null && page.isAdded())
+						pages.add(page.getClass().getSimpleName());
+		assertEquals("[PageContactsDefault, PageContactsGroup]", pages.toString());
 	}
 }

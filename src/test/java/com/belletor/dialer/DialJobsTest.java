@@ -1,6 +1,7 @@
 package com.belletor.dialer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,6 +33,7 @@ import com.belletor.dialer.ui.mcalllogs.DailView;
 import com.belletor.dialer.ui.mcontacts.NewContactActivity;
 import com.belletor.dialer.ui.msms.SMSChatActivity;
 import com.belletor.dialer.util.ClipboardManagerUtil;
+import com.belletor.dialer.util.FindChinaName;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -430,5 +432,14 @@ public class DialJobsTest {
 		AppHost.settle(100);
 		drag(list().getWidth() / 2f, y, offset + 20);
 		assertEquals(0, row(0).findViewById(R.id.swipelist_frontview).getTranslationX(), 0.5f);
+	}
+
+	@Test
+	public void pinyinMatchesOnlyWhenEveryLetterIsUsed() {
+		FindChinaName find = new FindChinaName();
+		assertTrue(find.valid4("zhangsan", "zhang,san", 0));
+		assertTrue(find.valid4("zs", "zhang,san", 0));
+		// One letter more than the name holds: the last one is never matched.
+		assertFalse(find.valid4("zhangsanf", "zhang,san", 0));
 	}
 }

@@ -610,9 +610,9 @@ public class BlueToothService extends Service {
 		values.put(android.provider.CallLog.Calls.DATE, callTime);
 		values.put(android.provider.CallLog.Calls.DURATION, duration);
 		if(view == 1){
-			values.put(android.provider.CallLog.Calls.TYPE, "not");
+			values.put(android.provider.CallLog.Calls.TYPE, 7);
 		}else if(view == 0){
-			values.put(android.provider.CallLog.Calls.TYPE, "in");
+			values.put(android.provider.CallLog.Calls.TYPE, 5);
 		}
 		values.put(CallLog.Calls.NEW, view);
 		
@@ -820,6 +820,7 @@ public class BlueToothService extends Service {
 			btAdapter.disable();
 		}
 		current = null;
+		mServiceThread.quit();
 		unregisterReceiver(mBlueToothStateReceiver);
 		IS_BT_CONNECTED = false;
 			

@@ -152,6 +152,7 @@ public class ButtonAdapter extends BaseAdapter implements ListAdapter
 	public void removeDefaultPrefix(){
 		Editor edt = settings.edit();
 		edt.remove(DEFAULT_PREFIX_KEY).commit();
+		defaultPrefix = null;
 		defaultList.clear();
 		defaultList.add(DEFAULT);
 		notifyDataSetChanged();

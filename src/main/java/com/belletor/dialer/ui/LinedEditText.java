@@ -40,8 +40,8 @@ protected void onDraw(Canvas canvas) {
                       getRight(),
                       baseline,
                       linePaint);
-      canvas.save(); 
     } 
+    canvas.save(); 
     //Now set left margin and call parent to draw the text: 
     setPadding((int) margin + 10, 0, 0, 0);
     super.onDraw(canvas); 

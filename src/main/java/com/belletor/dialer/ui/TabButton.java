@@ -86,6 +86,7 @@ public class TabButton extends FrameLayout {
 		setTip(tip);
 		Drawable img = a.getDrawable(0);
 		setTabImage(img);
+		a.recycle();
 	}
 	
 	private void initView(Context context){

@@ -120,8 +120,8 @@ public class FindChinaName {
 					}
 				}
 			}
-			// Reached the end of the name: true only if no pinyin is left.
-			return pinyinList.isEmpty();
+			// Reached the end of the name: true only if no pinyin is left, the held character included.
+			return c2==null;
 		}
 		return false;
 	}

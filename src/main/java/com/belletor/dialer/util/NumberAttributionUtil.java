@@ -17,9 +17,10 @@ public class NumberAttributionUtil {
 		if (numberAttribution == null) {
 			synchronized (NumberAttributionUtil.class) {
 				if (numberAttribution == null) {
-					numberAttribution = new NumberAttributionUtil();
-					numberAttribution.context = context;
-					numberAttribution.initDB();
+					NumberAttributionUtil instance = new NumberAttributionUtil();
+					instance.context = context;
+					instance.initDB();
+					numberAttribution = instance;
 				}
 			}
 		}

@@ -33,15 +33,21 @@ public class PageContainer2 extends Fragment {
 	}
 
 	private void initView(View view) {
+		// Pages restored with this container (its view recreated, e.g. after a rotation) are taken
+		// back, not added a second time.
+		mFgtContactsAll = (PageContactsDefault) getChildFragmentManager().findFragmentByTag("all");
+		mFgtContactsGroup = (PageContactsGroup) getChildFragmentManager().findFragmentByTag("group");
+		if (mFgtContactsAll != null)
+			return;
 		mFgtContactsAll = new PageContactsDefault();
 
 		// Both pages are added once in one transaction, with the group page hidden. Switching
 		// pages then only toggles visibility, so each page keeps its state.
 		FragmentTransaction ft = getChildFragmentManager().beginTransaction();
-		ft.add(R.id.contactContainer, mFgtContactsAll);
+		ft.add(R.id.contactContainer, mFgtContactsAll, "all");
 
 		mFgtContactsGroup = new PageContactsGroup();
-		ft.add(R.id.contactContainer, mFgtContactsGroup);
+		ft.add(R.id.contactContainer, mFgtContactsGroup, "group");
 		ft.hide(mFgtContactsGroup);	
 
 		ft.commit();
