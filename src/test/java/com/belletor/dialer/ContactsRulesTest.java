@@ -31,6 +31,7 @@ import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.Photo;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -38,6 +39,7 @@ import android.widget.ListView;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
+import com.belletor.dialer.ui.m.PageContainer2;
 import com.belletor.dialer.ui.mcontacts.AsyncImageLoader;
 import com.belletor.dialer.ui.mcontacts.ContactPhoneEidtAdapter;
 import com.belletor.dialer.ui.mcontacts.ContactPhoneInfo;
@@ -302,5 +304,25 @@ public class ContactsRulesTest {
 			AppHost.idle();
 		}
 		assertEquals(3, menu.getAdapter().getCount());
+	}
+
+	@Test
+	public void recreatedContactsTabKeepsOnePairOfPages() throws Exception {
+		AppHost.seed();
+		CrashApplication.contactNameList.clear();
+		ActivityController<MainActivity> controller = AppHost.launch();
+		assertTrue(AppHost.waitFor(() -> CrashApplication.contactNameList.size() == 2, 5000));
+		controller.get().findViewById(R.id.tabContact).performClick();
+		AppHost.idle();
+		// A rotation: the contacts container comes back with its pages and makes its view again.
+		controller.recreate();
+		AppHost.idle();
+		List<String> pages = new ArrayList<String>();
+		for (Fragment container : controller.get().getSupportFragmentManager().getFragments())
+			if (container instanceof PageContainer2)
+				for (Fragment page : container.getChildFragmentManager().getFragments())
+					if (page != null && page.isAdded())
+						pages.add(page.getClass().getSimpleName());
+		assertEquals("[PageContactsDefault, PageContactsGroup]", pages.toString());
 	}
 }
