@@ -95,6 +95,8 @@ public class CloudServer {
 	private byte[] mVersionBytes;
 	private int mDownloads;
 	private int mVersionChecks;
+	private String mFailing;		// a path or cmd answered with status 500, or null
+	private int mFailures;
 
 	private CloudServer() throws IOException {
 		mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -194,6 +196,16 @@ public class CloudServer {
 		return mVersionBytes.clone();
 	}
 
+	/** Answers each request for a path (e.g. "/api/vcode") or cmd (e.g. "add") with status 500, until null. */
+	public synchronized void setFailing(String pathOrCmd) {
+		mFailing = pathOrCmd;
+	}
+
+	/** How many requests were answered with status 500. */
+	public synchronized int getFailures() {
+		return mFailures;
+	}
+
 	/** How many times the app asked for the newest version. */
 	public synchronized int getVersionChecks() {
 		return mVersionChecks;
@@ -225,6 +237,9 @@ public class CloudServer {
 		String path = exchange.getRequestURI().getRawPath().replaceAll("/+", "/");
 		byte[] body = readAll(exchange.getRequestBody());
 		Session session = session(exchange);
+		if (fail(exchange, path)) {
+			return;
+		}
 
 		if (path.startsWith("/download/")) {
 			if ("GET".equals(exchange.getRequestMethod()) && path.equals("/download/" + mVersionFile)) {
@@ -253,6 +268,9 @@ public class CloudServer {
 			parseForm(new String(body, StandardCharsets.ISO_8859_1), charset(contentType), params);
 		}
 		String cmd = value(params, "cmd");
+		if (fail(exchange, cmd)) {
+			return;
+		}
 
 		JSONObject reply;
 		try {
@@ -278,6 +296,15 @@ public class CloudServer {
 			reply = reply(-14, "数据格式错误", null);
 		}
 		send(exchange, 200, "application/json; charset=UTF-8", reply.toString().getBytes(StandardCharsets.UTF_8));
+	}
+
+	private boolean fail(HttpExchange exchange, String pathOrCmd) throws IOException {
+		if (!pathOrCmd.equals(mFailing)) {
+			return false;
+		}
+		mFailures++;
+		send(exchange, 500, "text/plain; charset=UTF-8", "server error".getBytes(StandardCharsets.UTF_8));
+		return true;
 	}
 
 	private JSONObject user(Session session, String cmd, Map<String, String> params) throws JSONException {

@@ -311,6 +311,15 @@ public class CloudJobsTest {
 		// only that one: the server goes from 3 to 4 in one request, never to 7.
 		AppHost.addSms(app, "10010", "流量提醒", 1, System.currentTimeMillis(), 0);
 		assertTrue(AppHost.waitFor(() -> CrashApplication.SmsLogListAll.size() == 4, 10000));
+		// The server fails the first upload of it; the next backup still sends it.
+		int failures = AppHost.server.getFailures();
+		AppHost.server.setFailing("add");
+		try {
+			click(v(R.id.id_cloud_beifen_button_start));
+			assertTrue(AppHost.waitFor(() -> AppHost.server.getFailures() == failures + 1, 10000));
+		} finally {
+			AppHost.server.setFailing(null);
+		}
 		click(v(R.id.id_cloud_beifen_button_start));
 		assertTrue(AppHost.waitFor(() -> AppHost.server.getMessages("13600000007").size() == 4, 10000));
 

@@ -3,6 +3,7 @@ package com.belletor.dialer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.Drawable;
 import android.view.View;
@@ -23,7 +24,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import standin.server.CloudServer;
 
 /**
  * The checks and error paths the account and cloud jobs rest on, from the start, through the pages
@@ -84,6 +88,56 @@ public class CloudRulesTest {
 		ui.click(reg);
 		ui.waitToast("验证码错误");
 		assertFalse(AppHost.server.hasUser("13600000012"));
+		// The refused registration leaves the stored account as the login page kept it.
+		assertEquals("13600000011", CrashApplication.USER_ACCOUNT);
+		assertEquals("pw", CrashApplication.USER_PSD);
+	}
+
+	@Test
+	public void serverErrorsLeaveNoConnectionHeld() throws Exception {
+		AppHost.server.addUser("13600000014", "pw");
+		ui.start();
+		int failures = AppHost.server.getFailures();
+		// Two captchas the server fails, then one it serves.
+		AppHost.server.setFailing("/api/vcode");
+		try {
+			ui.click(ui.v(R.id.id_personal_button_login));
+			ui.waitPage(PageLogin.class);
+			assertTrue(AppHost.waitFor(() -> AppHost.server.getFailures() == failures + 1, 10000));
+			ui.click(ui.v(R.id.id_login_button_code));
+			assertTrue(AppHost.waitFor(() -> AppHost.server.getFailures() == failures + 2, 10000));
+		} finally {
+			AppHost.server.setFailing(null);
+		}
+		Drawable before = ((ImageView) ui.v(R.id.id_login_image_code)).getDrawable();
+		ui.click(ui.v(R.id.id_login_button_code));
+		ui.captcha(R.id.id_login_image_code, "login", before);
+
+		// Two logins the server fails, then one it takes.
+		AppHost.server.setFailing("login");
+		try {
+			ui.login("13600000014", "pw");
+			assertTrue(AppHost.waitFor(() -> AppHost.server.getFailures() == failures + 3, 10000));
+			ui.login("13600000014", "pw");
+			assertTrue(AppHost.waitFor(() -> AppHost.server.getFailures() == failures + 4, 10000));
+		} finally {
+			AppHost.server.setFailing(null);
+		}
+		ui.loginOk("13600000014", "pw");
+	}
+
+	@Test
+	public void updateComparesTheVersionsNumberByNumber() throws Exception {
+		// Installed 1.9, the server has 1.10: newer, though "1.10" sorts before "1.9" as text.
+		shadowOf(ui.app.getPackageManager()).getInternalMutablePackageInfo(ui.app.getPackageName()).versionName = "1.9";
+		AppHost.server.setVersion("1.10", "0", CloudServer.packageFile("1.10"));
+		try {
+			ui.start();
+			assertTrue("update dialog", AppHost.waitFor(() -> ShadowDialog.getLatestDialog() != null
+					&& ShadowDialog.getLatestDialog().findViewById(R.id.btn_update) != null, 15000));
+		} finally {
+			AppHost.server.setVersion("1.0", "0", CloudServer.packageFile("1.0"));
+		}
 	}
 
 	@Test
@@ -171,6 +225,32 @@ public class CloudRulesTest {
 		ui.click(ui.v(R.id.id_cloud_main_layout_recovery));
 		ui.waitResult("恢复(download)失败");
 		assertFalse(MainActivity.canBack);
+		ui.click(ui.activity.findViewById(R.id.id_button_waiting_close));
+		assertTrue(MainActivity.canBack);
+	}
+
+	@Test
+	public void contactsBackupOfAnEmptyPhoneEndsAndAFailedUploadSaysSo() throws Exception {
+		AppHost.server.addUser("13600000015", "pw");
+		ui.start();
+		ui.loginOk("13600000015", "pw");
+		assertTrue(AppHost.waitFor(() -> CrashApplication.IS_INIT_LOCAL_COMPLETE && CrashApplication.mConatactList.isEmpty(), 10000));
+		ui.click(ui.v(R.id.IdPersonalCloud));
+		ui.waitPage(PageCloudMain.class);
+		ui.click(ui.v(R.id.id_cloud_main_layou_beifen));
+		ui.waitResult("备份成功");
+		ui.click(ui.activity.findViewById(R.id.id_button_waiting_close));
+
+		// The server fails the upload: it is asked once and the page says so.
+		int failures = AppHost.server.getFailures();
+		AppHost.server.setFailing("addRange");
+		try {
+			ui.click(ui.v(R.id.id_cloud_main_layou_beifen));
+			ui.waitResult("备份失败错误码:500");
+			assertEquals(failures + 1, AppHost.server.getFailures());
+		} finally {
+			AppHost.server.setFailing(null);
+		}
 		ui.click(ui.activity.findViewById(R.id.id_button_waiting_close));
 		assertTrue(MainActivity.canBack);
 	}

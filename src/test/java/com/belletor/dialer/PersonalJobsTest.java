@@ -219,6 +219,8 @@ public class PersonalJobsTest {
 		assertEquals(true, prefs.getBoolean("set_ip_switch", false));
 		assertEquals("17951", prefs.getString("set_ip_data", null));
 		assertEquals("IP号码：17951", text(main, R.id.IdSettingIpData));
+		main.findViewById(R.id.IdPersonalSettingIp).performClick();
+		assertEquals("17951", answerDialog("17951"));
 
 		main.findViewById(R.id.tabDail).performClick();
 		((DailView) main.findViewById(R.id.IdSoftKeyboardView)).setPhoneNumber("13800138000");

@@ -81,16 +81,18 @@ public class HttpMethod {
 
 				try
 				{
-					if ( mHttpClient == null ) {
-						// 实例化HTTP对象，使用线程安全的连接管理器
-						mHttpClient = new DefaultHttpClient();
-						ClientConnectionManager mgr = mHttpClient.getConnectionManager();
-						HttpParams params = mHttpClient.getParams();
-						// The first client only supplies default params and a scheme registry; the
-						// rebuilt one uses a ThreadSafeClientConnManager so concurrent threads can
-						// share it.
-						mHttpClient = new DefaultHttpClient(new ThreadSafeClientConnManager(params, mgr.getSchemeRegistry()),
-								params);
+					synchronized (HttpMethod.class) {
+						if ( mHttpClient == null ) {
+							// 实例化HTTP对象，使用线程安全的连接管理器
+							mHttpClient = new DefaultHttpClient();
+							ClientConnectionManager mgr = mHttpClient.getConnectionManager();
+							HttpParams params = mHttpClient.getParams();
+							// The first client only supplies default params and a scheme registry; the
+							// rebuilt one uses a ThreadSafeClientConnManager so concurrent threads can
+							// share it.
+							mHttpClient = new DefaultHttpClient(new ThreadSafeClientConnManager(params, mgr.getSchemeRegistry()),
+									params);
+						}
 					}
 					HttpPost httpPost = new HttpPost(ServerUrl(url));
 					
@@ -106,6 +108,9 @@ public class HttpMethod {
 					} else
 					{
 						ManagerDebug.debug_for_wh("PostError:" + httpResponse.getStatusLine().getStatusCode());
+						// 读完错误回复，连接才回到连接池
+						if(httpResponse.getEntity() != null)
+							httpResponse.getEntity().consumeContent();
 						if(mOnHttpPostErrorCallback != null)
 							mOnHttpPostErrorCallback.OnHttpError("错误码:"+httpResponse.getStatusLine().getStatusCode());
 					}
@@ -131,13 +136,15 @@ public class HttpMethod {
 			public void run() {
 				try
 				{
-					if ( mHttpClient == null ) {
-						// 实例化HTTP对象，使用线程安全的连接管理器
-						mHttpClient = new DefaultHttpClient();
-						ClientConnectionManager mgr = mHttpClient.getConnectionManager();
-						HttpParams params = mHttpClient.getParams();
-						mHttpClient = new DefaultHttpClient(new ThreadSafeClientConnManager(params, mgr.getSchemeRegistry()),
-								params);
+					synchronized (HttpMethod.class) {
+						if ( mHttpClient == null ) {
+							// 实例化HTTP对象，使用线程安全的连接管理器
+							mHttpClient = new DefaultHttpClient();
+							ClientConnectionManager mgr = mHttpClient.getConnectionManager();
+							HttpParams params = mHttpClient.getParams();
+							mHttpClient = new DefaultHttpClient(new ThreadSafeClientConnManager(params, mgr.getSchemeRegistry()),
+									params);
+						}
 					}
 					// Failures of this request are only logged; the security code callback is
 					// never called for them.
@@ -150,6 +157,8 @@ public class HttpMethod {
 					} else
 					{
 						ManagerDebug.debug_for_wh("--==--PostError:" + httpResponse.getStatusLine().getStatusCode());
+						if(httpResponse.getEntity() != null)
+							httpResponse.getEntity().consumeContent();
 					}
 				}
 				catch (Exception ex)

@@ -225,11 +225,14 @@ public class PageCloudBeifen extends Fragment implements View.OnClickListener, C
 	private void onAddContactsLog()
 	{
 		HttpMethod httpBeifen = new HttpMethod();
+		final List<DBManager.MapContacts> listMapAdd = new ArrayList<DBManager.MapContacts>();
 		// 设置http回调
 		httpBeifen.SetHttpPostCallback(new HttpMethod.OnResultCallback() {
 			@Override
 			public void OnRecvResult(String result) {
 				ManagerDebug.debug_for_wh("备份数据结果：" + result);
+				if (new HttpMsg(result).msg.contains("成功"))//上传成功后才记为已备份
+					mDbManager.add(listMapAdd);
 			}
 		});
 		
@@ -240,7 +243,7 @@ public class PageCloudBeifen extends Fragment implements View.OnClickListener, C
 			url += "&_=";
 			url += System.currentTimeMillis();
 			
-			String json = GetAddJsonString(CrashApplication.SmsLogListAll);//获取需要添加记录json数据
+			String json = GetAddJsonString(CrashApplication.SmsLogListAll, listMapAdd);//获取需要添加记录json数据
 			
 			ManagerDebug.debug_for_wh("备份数据：" + json);
 			try {
@@ -322,11 +325,14 @@ public class PageCloudBeifen extends Fragment implements View.OnClickListener, C
 	private void OnAddLog_SMS()
 	{
 		HttpMethod httpBeifen = new HttpMethod();
+		final List<DBManager.MapContacts> listMapAdd = new ArrayList<DBManager.MapContacts>();
 		// 设置http回调
 		httpBeifen.SetHttpPostCallback(new HttpMethod.OnResultCallback() {
 			@Override
 			public void OnRecvResult(String result) {
 				ManagerDebug.debug_for_wh("备份数据结果：" + result);
+				if (new HttpMsg(result).msg.contains("成功"))//上传成功后才记为已备份
+					mDbManager.add(listMapAdd);
 			}
 		});
 		
@@ -337,7 +343,7 @@ public class PageCloudBeifen extends Fragment implements View.OnClickListener, C
 			url += "&_=";
 			url += System.currentTimeMillis();
 			
-			String json = GetAddJsonString(CrashApplication.SmsLogListAll);//获取需要添加记录json数据
+			String json = GetAddJsonString(CrashApplication.SmsLogListAll, listMapAdd);//获取需要添加记录json数据
 			
 			ManagerDebug.debug_for_wh("备份数据：" + json);
 			try {
@@ -385,12 +391,12 @@ public class PageCloudBeifen extends Fragment implements View.OnClickListener, C
 	}
 	
 	
-	public String GetAddJsonString(final List<ItemDataSms> list) throws JSONException
+	// listMapAdd 收集这次要上传的记录，上传成功后由调用者写入数据库
+	public String GetAddJsonString(final List<ItemDataSms> list, List<DBManager.MapContacts> listMapAdd) throws JSONException
 	{
 		JSONArray	   jsonArray = new  JSONArray();
 		
 		List<DBManager.MapContacts> listMap = mDbManager.query();
-		List<DBManager.MapContacts> listMapAdd = new ArrayList<DBManager.MapContacts>();;
 		
 		if (list != null && list.size() > 0)
 		{
@@ -425,7 +431,6 @@ public class PageCloudBeifen extends Fragment implements View.OnClickListener, C
 				}
 			}
 		}
-		mDbManager.add(listMapAdd);
 		ManagerDebug.debug_for_wh("检验需要添加记录长度：" + jsonArray.length() + "==添加内容：" + jsonArray.toString());
 		return jsonArray.toString();
 	
@@ -434,10 +439,13 @@ public class PageCloudBeifen extends Fragment implements View.OnClickListener, C
 	public void OnBeifenCalllog()
 	{
 		HttpMethod httpBeifen = new HttpMethod();
+		final List<DBManager.MapContacts> listMapAdd = new ArrayList<DBManager.MapContacts>();
 		// 设置http回调
 		httpBeifen.SetHttpPostCallback(new HttpMethod.OnResultCallback() {
 			@Override
 			public void OnRecvResult(String result) {
+				if (new HttpMsg(result).msg.contains("成功"))//上传成功后才记为已备份
+					mDbManager.add(listMapAdd);
 			}
 		});
 		
@@ -448,7 +456,7 @@ public class PageCloudBeifen extends Fragment implements View.OnClickListener, C
 			url += "&_=";
 			url += System.currentTimeMillis();
 			
-			String json = GetAddJsonString(CrashApplication.SmsLogListAll);//获取需要添加记录json数据
+			String json = GetAddJsonString(CrashApplication.SmsLogListAll, listMapAdd);//获取需要添加记录json数据
 			try {
 				StringEntity entity = new StringEntity(json, "utf-8");
 				entity.setContentEncoding("UTF-8");    

@@ -399,7 +399,7 @@ public class PageCloudMain extends Fragment implements View.OnClickListener
 
 	public void onHttpPostBeifen(final int uploadTimes)
 	{
-		int perdata = uploadTimes * UPLOAD_SIZE_MAX * 100 / mLocalList.size();
+		int perdata = uploadTimes * UPLOAD_SIZE_MAX * 100 / Math.max(mLocalList.size(), 1);
 		sendTipMessage("开始上传联系人 " + perdata + "%");
 		HttpMethod httpBeifen = new HttpMethod();
 		httpBeifen.SetHttpPostCallback(new HttpMethod.OnResultCallback()
@@ -411,7 +411,7 @@ public class PageCloudMain extends Fragment implements View.OnClickListener
 				if (httpMsg.msg.contains("成功"))
 				{
 					ManagerDebug.debug_for_wh("备份次数：" + uploadTimes);
-					int perdata = (uploadTimes + 1) * UPLOAD_SIZE_MAX * 100 / mLocalList.size();
+					int perdata = (uploadTimes + 1) * UPLOAD_SIZE_MAX * 100 / Math.max(mLocalList.size(), 1);
 					sendTipMessage("开始上传联系人 " + perdata + "%");
 
 					if ((uploadTimes + 1) * UPLOAD_SIZE_MAX < mLocalList.size())
@@ -441,7 +441,7 @@ public class PageCloudMain extends Fragment implements View.OnClickListener
 			@Override
 			public void OnHttpError(String error)
 			{
-				onHttpPostBeifen(uploadTimes);
+				dismissProgressBar("备份失败" + error);
 			}
 		});
 		try
@@ -493,6 +493,7 @@ public class PageCloudMain extends Fragment implements View.OnClickListener
 	public void onSaveContact()
 	{
 		boolean isFind;
+		boolean isSaved = true;
 		ContactInfo _LItem;
 		ContactInfo _CItem;
 		ManagerDebug.debug_for_wh("downloadsize:" + mDownloadList.size() + "====localsize:" + mLocalList.size());
@@ -519,14 +520,17 @@ public class PageCloudMain extends Fragment implements View.OnClickListener
 				}
 				if (!isFind)
 				{
-					insert(_CItem);
+					if (!insert(_CItem))
+					{
+						isSaved = false;
+					}
 					ManagerDebug.debug_for_wh("选择插入联系人==本地昵称:" + name + "云昵称：" + _CItem._name + "==本地号码:" + phone + "==云号码：" + _CItem._phone);
 
 				}
 			}
 		}
 
-		dismissProgressBar("恢复成功");
+		dismissProgressBar(isSaved ? "恢复成功" : "恢复(insert)失败");
 	}
 
 	public boolean insert(ContactInfo info)
@@ -679,6 +683,10 @@ public class PageCloudMain extends Fragment implements View.OnClickListener
 						}
 						while (phones.moveToNext());
 					}
+					if (phones != null)
+					{
+						phones.close();
+					}
 
 					if (!contactinfo._phone.equals(""))
 					{
@@ -692,6 +700,10 @@ public class PageCloudMain extends Fragment implements View.OnClickListener
 							}
 							while (emails.moveToNext());
 						}
+						if (emails != null)
+						{
+							emails.close();
+						}
 						Cursor address = context.getContentResolver().query(ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_URI, null, ContactsContract.CommonDataKinds.StructuredPostal.CONTACT_ID + " = " + contactId, null, null); // 查询联系人所属的地址
 						if (address != null && address.moveToFirst())
 						{
@@ -701,6 +713,10 @@ public class PageCloudMain extends Fragment implements View.OnClickListener
 								contactinfo._address = formatAddress;
 							}
 							while (address.moveToNext());
+						}
+						if (address != null)
+						{
+							address.close();
 						}
 						Cursor organizations = context.getContentResolver().query(  // 查询联系人所属的公司
 								Data.CONTENT_URI,
@@ -718,6 +734,10 @@ public class PageCloudMain extends Fragment implements View.OnClickListener
 							}
 							while (organizations.moveToNext());
 						}
+						if (organizations != null)
+						{
+							organizations.close();
+						}
 						Cursor notes = context.getContentResolver().query(  // 查询联系人的备注
 								Data.CONTENT_URI,
 								new String[] { Data._ID, Note.NOTE },
@@ -731,6 +751,10 @@ public class PageCloudMain extends Fragment implements View.OnClickListener
 								contactinfo._memo = noteinfo;
 							}
 							while (notes.moveToNext());
+						}
+						if (notes != null)
+						{
+							notes.close();
 						}
 						mLocalList.add(contactinfo);
 					}

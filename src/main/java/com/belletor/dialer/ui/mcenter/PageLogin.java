@@ -272,8 +272,9 @@ public class PageLogin extends Fragment implements View.OnClickListener
 					CrashApplication.LOGIN_STATUS = true;	
 					CrashApplication.LOGIN_ACCOUNT = phone;
 					
-					// 登录 成功后 退出此界面
-					getFragmentManager().popBackStack();
+					// 登录 成功后 退出此界面（已按返回离开时不再退出）
+					if( getFragmentManager() != null )
+						getFragmentManager().popBackStack();
 				}
 				else
 				{

@@ -49,7 +49,7 @@ public class PagePersonal extends Fragment implements View.OnClickListener {
 				mButtonLogof.setVisibility( Button.VISIBLE );
 			} else {
 				mButtonLogin.setText( getResources().getString( R.string.center_btn_login ) );
-				mButtonLogof.setVisibility( Button.VISIBLE );
+				mButtonLogof.setVisibility( Button.INVISIBLE );
 			}
 		}
 	};	

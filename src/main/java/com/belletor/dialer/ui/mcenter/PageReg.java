@@ -126,8 +126,6 @@ public class PageReg extends Fragment implements View.OnClickListener {
 				return;
 			}
 			
-			MainActivity.onSettingAccount(phone);
-			MainActivity.onSettingPsd( psd );
 			//请求注册
 			mHttpReg.SetHttpPostCallback( new HttpMethod.OnResultCallback() {	
 				@Override
@@ -135,6 +133,8 @@ public class PageReg extends Fragment implements View.OnClickListener {
 					HttpMsg _httpmsg = new HttpMsg( result );
 					if( Integer.toString(0).equals( _httpmsg.code ) ){
 						//注册成功
+						MainActivity.onSettingAccount(phone);
+						MainActivity.onSettingPsd( psd );
 						if( mRegSucceedCallback != null ) {
 							mRegSucceedCallback.OnRegSucceed( phone, psd );
 						}

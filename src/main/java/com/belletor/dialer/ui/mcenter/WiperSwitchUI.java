@@ -89,10 +89,10 @@ public class WiperSwitchUI extends View implements View.OnTouchListener {
 				return false;
 			onSlip = true;
 			downX = event.getX();
-			nowX = downX;
+			nowX = downX / fScale;
 			break;
 		case MotionEvent.ACTION_MOVE:
-			nowX = event.getX();
+			nowX = event.getX() / fScale;
 			break;
 		case MotionEvent.ACTION_UP:
 			onSlip = false;

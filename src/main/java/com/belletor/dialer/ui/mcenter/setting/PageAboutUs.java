@@ -140,7 +140,7 @@ public class PageAboutUs extends Fragment {
 								 try {
 										ManagerDebug.debug_for_wh("最新版本：" +num+"=====现版本："+MainActivity.appVersion);
 										ManagerDebug.debug_for_wh("更新地址：" + m_downloadUrl);
-										if (num.compareTo(MainActivity.appVersion) > 0) {
+										if (compareVersion(num, MainActivity.appVersion) > 0) {
 											new Thread(new Runnable() {
 												
 												@Override
@@ -185,6 +185,16 @@ public class PageAboutUs extends Fragment {
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
+		}
+		// 按数字逐段比较版本号，如 1.10 比 1.9 新；缺少的段按 0 算
+		static int compareVersion(String v1, String v2) {
+			String[] a = v1.split("\\."), b = v2.split("\\.");
+			for (int i = 0; i < Math.max(a.length, b.length); i++) {
+				int d = (i < a.length ? Integer.parseInt(a[i]) : 0) - (i < b.length ? Integer.parseInt(b[i]) : 0);
+				if (d != 0)
+					return d;
+			}
+			return 0;
 		}
 	// 在提示框中显示更新提示
 		public static     void showDialogUpdate(final String url,String coerce) {

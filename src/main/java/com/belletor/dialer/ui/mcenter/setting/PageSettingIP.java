@@ -83,6 +83,7 @@ public class PageSettingIP extends Fragment implements OnClickListener, OnChange
 		builder.setTitle("固话IP拨号");
 		// Numeric input type, so the keyboard offers digits for the prefix.
 		builder.setInputType(InputType.TYPE_CLASS_NUMBER);
+		builder.setMessage(CrashApplication.STR_CALL_IP_DATA);
 		builder.setPositiveButton("确定", new android.content.DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
