@@ -28,14 +28,14 @@ public class HttpMsg {
 	
 	//检测错误
 	public  static final int ERROR_CODE_FAIL_OPERATE_QUICK = -7;		//频繁操作
-	public  static final int ERROR_CODE_FAIL_NOT_OPEND = -8;		//该检测功能未开通
+	public  static final int ERROR_CODE_FAIL_NOT_OPENED = -8;		//该检测功能未开通
 	public  static final int ERROR_CODE_FAIL_CHECK_END = -9;		//检测结束错误
 	public  static final int ERROR_CODE_FAIL_FIND_DATA = -10;		//查找不到数据
-	public  static final int ERROR_CODE_FAIL_OPERATE_QUICK2 = -11;		//点击速度过快
+	public  static final int ERROR_CODE_FAIL_CLICK_QUICK = -11;		//点击速度过快
 	
 	//网络通讯返回
 	public  static final int ERROR_CODE_FAIL_PARAM_EXIST = -12;		//参数已存在
-	public  static final int ERROR_CODE_FAIL_UNKNOW_ORDER = -13;		//未知命令
+	public  static final int ERROR_CODE_FAIL_UNKNOWN_ORDER = -13;		//未知命令
 	public  static final int ERROR_CODE_FAIL_DATA_FORMAT = -14;		//数据格式错误
 	public  static final int ERROR_CODE_FAIL_FILE_FORMAT = -15;		//文件格式错误
 	
@@ -51,7 +51,7 @@ public class HttpMsg {
 	public  static final String HTTP_MSG_DATA= "data";
 	public  static final String HTTP_MSG_PAGE= "page";
 	public  static final String HTTP_MSG_PAGE_SIZE = "page_size";
-	public  static final String HTTP_MSG_TOATAL = "total";
+	public  static final String HTTP_MSG_TOTAL = "total";
 	public static final String HTTP_MSG_LIST = "list";
 	public String  code; 
 	public String  msg;
@@ -69,7 +69,7 @@ public class HttpMsg {
 		{
 			// Parse errors are logged, not thrown; fields assigned before the failing key keep
 			// their values, so a reply without "data" leaves code and msg set and data, list null.
-			GetMsgFormJson(jsonstring);
+			GetMsgFromJson(jsonstring);
 		}catch (JSONException e) 
 		{
 			ManagerDebug.exception_for_wh("解析网络数据异常："+e.getMessage());
@@ -79,7 +79,7 @@ public class HttpMsg {
 	
 	/**获取HTTP反馈消息列表
 	 * @throws JSONException */
-	public void GetMsgFormJson(String msgJson) throws JSONException
+	public void GetMsgFromJson(String msgJson) throws JSONException
 	{
 		if(msgJson == null || msgJson.length() <= 0)
 			return;
@@ -103,7 +103,7 @@ public class HttpMsg {
 	
 	/**从HTTP反馈消息列表转为JSON对象
 	 * @throws JSONException */
-	public static String SetJsonStringFormMsg(HttpMsg msg) throws JSONException
+	public static String SetJsonStringFromMsg(HttpMsg msg) throws JSONException
 	{
 		// A null msg yields "{}". list is never written, and a null data removes the "data" key.
 		JSONObject _json = new JSONObject();
