@@ -102,7 +102,7 @@ public class PageFeedback extends Fragment{
 						public void OnRecvResult(String result) {
 							HttpMsg _httpmsg = new HttpMsg(result);
 							ManagerDebug.debug_for_wh("意见反馈的_httpmsg.code",String.valueOf(_httpmsg.code));
-							if(Integer.toString(0).equals(_httpmsg.code)){
+							if(Integer.toString(HttpMsg.ERROR_CODE_SUCCEED).equals(_httpmsg.code)){
 								hideSoftKeyboard(getActivity());
 								getFragmentManager().popBackStack();
 								MainActivity.SendMessageToast("谢谢您的反馈");

@@ -171,7 +171,7 @@ public class PageFetchPsd extends Fragment implements View.OnClickListener{
 			@Override
 			public void OnRecvResult(String result) {
 				HttpMsg _httpmsg = new HttpMsg(result);
-				if (Integer.toString(0).equals(_httpmsg.code)) {
+				if (Integer.toString(HttpMsg.ERROR_CODE_SUCCEED).equals(_httpmsg.code)) {
 					if(mOnSucceedCallback != null){
 						mOnSucceedCallback.onSucceed(true, number);
 					}

@@ -260,7 +260,7 @@ public class PageLogin extends Fragment implements View.OnClickListener
 				ManagerDebug.debug_for_wh("code:" + _httpmsg.code + "---" + "msg:" + _httpmsg.msg + "---" + "data:" + _httpmsg.data );
 				
 				//登录成功
-				if( Integer.toString( 0 ).equals( _httpmsg.code ) )
+				if( Integer.toString( HttpMsg.ERROR_CODE_SUCCEED ).equals( _httpmsg.code ) )
 				{
 					ManagerDebug.debug_for_wh( "登录结果：" + result);
 					if(mOnLoginSucceedCallback != null )

@@ -131,7 +131,7 @@ public class PageReg extends Fragment implements View.OnClickListener {
 				@Override
 				public void OnRecvResult(String result) {
 					HttpMsg _httpmsg = new HttpMsg( result );
-					if( Integer.toString(0).equals( _httpmsg.code ) ){
+					if( Integer.toString(HttpMsg.ERROR_CODE_SUCCEED).equals( _httpmsg.code ) ){
 						//注册成功
 						MainActivity.onSettingAccount(phone);
 						MainActivity.onSettingPsd( psd );

@@ -119,7 +119,7 @@ public class PageSetNewPsd extends Fragment implements View.OnClickListener {
 				{
 					final HttpMsg _httpmsg = new HttpMsg(result);
 					ManagerDebug.debug_for_wh("code:"+_httpmsg.code+"---msg:"+_httpmsg.msg+"---data:"+_httpmsg.data);
-					if (Integer.toString(0).equals(_httpmsg.code)){
+					if (Integer.toString(HttpMsg.ERROR_CODE_SUCCEED).equals(_httpmsg.code)){
 						if(mOnSucceedCallback!=null){
 							mOnSucceedCallback.onSucceed(true,newPsd);
 						}
