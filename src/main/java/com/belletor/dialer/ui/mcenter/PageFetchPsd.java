@@ -42,13 +42,13 @@ public class PageFetchPsd extends Fragment implements View.OnClickListener{
 	EditText eTPhoneNumber;
 	EditText eTImageCode;
 	Button btnGetCode;
-	TextView tVErroHint;
+	TextView tVErrorHint;
 	Button btnOk;
 	public static Fragment fetchPsd = null;
 	OnSucceedCallback mOnSucceedCallback;
 	
 	HttpMethod mHttpFetchPsd;
-	Handler mHanderUI = null;
+	Handler mHandlerUI = null;
 	Drawable mDrawable = null;
 	ImageView mImageCode = null;
 	
@@ -74,7 +74,7 @@ public class PageFetchPsd extends Fragment implements View.OnClickListener{
 		eTPhoneNumber = (EditText)rootView.findViewById(R.id.number);
 		eTImageCode = (EditText)rootView.findViewById(R.id.fetch_psd_edit_code);
 		btnGetCode = (Button)rootView.findViewById(R.id.fetch_psd_button_code);
-		tVErroHint = (TextView)rootView.findViewById(R.id.erro_hint);
+		tVErrorHint = (TextView)rootView.findViewById(R.id.erro_hint);
 		btnOk = (Button)rootView.findViewById(R.id.ok);
 		mImageCode = (ImageView)rootView.findViewById(R.id.fetch_psd_image_code);
 		
@@ -83,7 +83,7 @@ public class PageFetchPsd extends Fragment implements View.OnClickListener{
 		btnOk.setOnClickListener(this);
 		
 		mHttpFetchPsd = new HttpMethod();
-		mHanderUI = new Handler();
+		mHandlerUI = new Handler();
 		
 		showAuthCode();
 	}
@@ -120,7 +120,7 @@ public class PageFetchPsd extends Fragment implements View.OnClickListener{
 					@Override
 					public void run() {
 						mDrawable = drawable; 	
-						mHanderUI.post(runnableUi);					
+						mHandlerUI.post(runnableUi);					
 					}
 				}).start();				
 			}
@@ -212,13 +212,13 @@ public class PageFetchPsd extends Fragment implements View.OnClickListener{
 
 		@Override
 		public void afterTextChanged(Editable s) {
-			tVErroHint.setVisibility(View.INVISIBLE);
+			tVErrorHint.setVisibility(View.INVISIBLE);
 		}
 	};
 
-	void showHint(String erroMsg) {
-		tVErroHint.setVisibility(View.VISIBLE);
-		tVErroHint.setText(erroMsg);
+	void showHint(String errorMsg) {
+		tVErrorHint.setVisibility(View.VISIBLE);
+		tVErrorHint.setText(errorMsg);
 	}
 	
 	public void setOnSucceedCallback(final OnSucceedCallback callback){

@@ -41,7 +41,7 @@ public class PageLogin extends Fragment implements View.OnClickListener
 	TextView 	   mTextPsd = null;
 	TextView 	   mTextCode = null;
 	ImageView 	   mImageCode = null;
-	Handler  	   mHanderUI = null;
+	Handler  	   mHandlerUI = null;
 	Drawable 	   mDrawable = null;
 	HttpMethod  	   mHttpLogin = null;
 	onLoginSucceedCallback mOnLoginSucceedCallback = null;
@@ -51,7 +51,7 @@ public class PageLogin extends Fragment implements View.OnClickListener
 		
 		View _view = inflater.inflate(R.layout.page_user_login, null);		
 		
-		mHanderUI = new Handler();
+		mHandlerUI = new Handler();
 		
 		InitView(_view);
 		
@@ -184,7 +184,7 @@ public class PageLogin extends Fragment implements View.OnClickListener
 					public void run() 
 					{  
 						mDrawable = cankao;
-						mHanderUI.post( runnableUi );
+						mHandlerUI.post( runnableUi );
 					} 
 				} ).start(); 
 			}

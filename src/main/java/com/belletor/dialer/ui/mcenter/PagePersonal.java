@@ -38,7 +38,7 @@ public class PagePersonal extends Fragment implements View.OnClickListener {
 	TextView           mCallPrefix;
 	TextView           mTextSetAreaCode;
 	
-	Handler				mHanderUI = null;
+	Handler				mHandlerUI = null;
 	
 	Runnable	runnableUi=new Runnable(){	
 		@Override
@@ -60,7 +60,7 @@ public class PagePersonal extends Fragment implements View.OnClickListener {
 		View rootView = inflater.inflate(R.layout.personal_main_fragment, null);
 		
 		InitView( rootView );
-		mHanderUI = new Handler();
+		mHandlerUI = new Handler();
 		
 		mButtonLogof.setVisibility( Button.INVISIBLE );
 		return rootView;
@@ -221,7 +221,7 @@ public class PagePersonal extends Fragment implements View.OnClickListener {
 			@Override
 			public void run() {
 				//更新界面
-				mHanderUI.post( runnableUi );
+				mHandlerUI.post( runnableUi );
 			}
 		}).start();
 	}

@@ -32,7 +32,7 @@ import org.apache.http.message.BasicNameValuePair;
 
 public class PageReg extends Fragment implements View.OnClickListener {
 	
-	Handler					mHanderUI = null;
+	Handler					mHandlerUI = null;
 	Drawable				mDrawable = null;
 	ImageView				mImageCode = null;
 	EditText				mEditPhone = null;
@@ -53,7 +53,7 @@ public class PageReg extends Fragment implements View.OnClickListener {
 		Bundle savedInstanceState) {	
 		View rootView = inflater.inflate(R.layout.page_user_reg, null);
 		
-		mHanderUI = new Handler();
+		mHandlerUI = new Handler();
 		InitView( rootView );
 		mHttpReg = new HttpMethod();
 		onGetCode();
@@ -185,7 +185,7 @@ public class PageReg extends Fragment implements View.OnClickListener {
 					@Override
 					public void run() {
 						mDrawable = drawable;
-						mHanderUI.post( runnableUi );
+						mHandlerUI.post( runnableUi );
 					}
 				}).start();
 			}

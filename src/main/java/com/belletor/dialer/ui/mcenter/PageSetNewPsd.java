@@ -31,10 +31,10 @@ import org.apache.http.message.BasicNameValuePair;
 
 public class PageSetNewPsd extends Fragment implements View.OnClickListener {
 	EditText eTSmsAuthcode, eTNewPsd, eTNewPsdAgain;
-	TextView tVErroHint;
+	TextView tVErrorHint;
 	Button btnBack, btnOk;
 	HttpMethod mHttpSetPsd;
-	Handler mHanderUI = null;
+	Handler mHandlerUI = null;
 	public interface onSucceedCallback {
 		void onSucceed(boolean b,String psd);
 	}
@@ -53,13 +53,13 @@ public class PageSetNewPsd extends Fragment implements View.OnClickListener {
 		eTSmsAuthcode = (EditText) rootView.findViewById(R.id.sms_authcode);
 		eTNewPsd = (EditText) rootView.findViewById(R.id.new_psd);
 		eTNewPsdAgain = (EditText) rootView.findViewById(R.id.new_psd_again);
-		tVErroHint = (TextView) rootView.findViewById(R.id.new_psd_erro_hint);
+		tVErrorHint = (TextView) rootView.findViewById(R.id.new_psd_erro_hint);
 		btnOk = (Button) rootView.findViewById(R.id.new_psd_ok);
 
 		btnBack.setOnClickListener(this);
 		btnOk.setOnClickListener(this);
 		
-		mHanderUI = new Handler();
+		mHandlerUI = new Handler();
 		mHttpSetPsd = new HttpMethod();
 	}
 
@@ -134,9 +134,9 @@ public class PageSetNewPsd extends Fragment implements View.OnClickListener {
 			 });
 		}
 	}
-	void showHint(String erroMsg){
-		tVErroHint.setVisibility(View.VISIBLE);
-		tVErroHint.setText(erroMsg);
+	void showHint(String errorMsg){
+		tVErrorHint.setVisibility(View.VISIBLE);
+		tVErrorHint.setText(errorMsg);
 	}
 
 	TextWatcher mTextWatcher = new TextWatcher() {
@@ -154,7 +154,7 @@ public class PageSetNewPsd extends Fragment implements View.OnClickListener {
 
 		@Override
 		public void afterTextChanged(Editable s) {
-			tVErroHint.setVisibility(View.INVISIBLE);
+			tVErrorHint.setVisibility(View.INVISIBLE);
 		}
 		
 	};

@@ -45,7 +45,7 @@ public class PageAboutUs extends Fragment {
 	// 更新文件的下载地址
 	static String m_downloadUrl = "";
 	static boolean AutoTip = true;
-	Handler mHanderUI = null;
+	Handler mHandlerUI = null;
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
