@@ -15,8 +15,8 @@ import com.nineoldandroids.view.ViewPropertyAnimator;
 import java.util.List;
 
 public class PrefixAdapter extends BaseDeleteAbleAdapter<String>{
-	public PrefixAdapter(Context context, List<String> dd) {
-		super(context, 0,dd);
+	public PrefixAdapter(Context context, List<String> prefixes) {
+		super(context, 0,prefixes);
 	}
 
 	@Override
@@ -24,24 +24,24 @@ public class PrefixAdapter extends BaseDeleteAbleAdapter<String>{
 		final int ps=position;
 		LayoutInflater inflater = LayoutInflater.from(getContext());
 		View rowView = convertView;
-		ViewHolder viewHloder;
+		ViewHolder viewHolder;
 		if (rowView == null) {
 			rowView = inflater.inflate(
 					R.layout.item_prefix_layout, null);
-			viewHloder = new ViewHolder();
-			viewHloder.prefix=(TextView) rowView.findViewById(R.id.prefixTitle);
-			viewHloder.frontView = rowView.findViewById(R.id.swipelist_frontview);
-			viewHloder.deleteView = rowView.findViewById(R.id.btDelete);
-			rowView.setTag(viewHloder);
+			viewHolder = new ViewHolder();
+			viewHolder.prefix=(TextView) rowView.findViewById(R.id.prefixTitle);
+			viewHolder.frontView = rowView.findViewById(R.id.swipelist_frontview);
+			viewHolder.deleteView = rowView.findViewById(R.id.btDelete);
+			rowView.setTag(viewHolder);
 		} else {
-			viewHloder = (ViewHolder) rowView.getTag();
+			viewHolder = (ViewHolder) rowView.getTag();
 		}
-		viewHloder.prefix.setText(getItem(position));
-		ViewPropertyAnimator.animate(viewHloder.frontView).translationX(0)
+		viewHolder.prefix.setText(getItem(position));
+		ViewPropertyAnimator.animate(viewHolder.frontView).translationX(0)
 		.setDuration(10).setListener(null);
 		final int width = ((Activity)getContext()).getWindowManager().getDefaultDisplay().getWidth();
 		final int height = (int) getContext().getResources().getDimension(R.dimen.list_item_height);
-		viewHloder.frontView.setOnTouchListener(new View.OnTouchListener() {
+		viewHolder.frontView.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View view, MotionEvent event) {
 				final float x = event.getX();
@@ -52,7 +52,7 @@ public class PrefixAdapter extends BaseDeleteAbleAdapter<String>{
 			}
 		});
 		
-		viewHloder.deleteView.setOnClickListener(new View.OnClickListener() {
+		viewHolder.deleteView.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
