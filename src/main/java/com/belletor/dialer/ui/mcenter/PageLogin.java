@@ -110,8 +110,8 @@ public class PageLogin extends Fragment implements View.OnClickListener
 		});
 		
 		// 忘记密码
-		TextView textFog = (TextView)view.findViewById( R.id.id_login_text_fog );
-		textFog.setOnClickListener( this );
+		TextView textForgetPsd = (TextView)view.findViewById( R.id.id_login_text_fog );
+		textForgetPsd.setOnClickListener( this );
 		
 		// 登录
 		Button btnLogin = (Button)view.findViewById(R.id.id_login_button_login);
@@ -177,13 +177,13 @@ public class PageLogin extends Fragment implements View.OnClickListener
 	{
 		mHttpLogin.SetSecurityCodeCallback( new HttpMethod.OnSecurityCodeCallback()
 		{
-			public void OnRecvSecurityCode( final Drawable cankao )
+			public void OnRecvSecurityCode( final Drawable drawable )
 			{ 
 				new Thread( new Runnable()
 				{ 
 					public void run() 
 					{  
-						mDrawable = cankao;
+						mDrawable = drawable;
 						mHandlerUI.post( runnableUi );
 					} 
 				} ).start(); 
@@ -318,11 +318,11 @@ public class PageLogin extends Fragment implements View.OnClickListener
 		/** 
 		 * 登录成功回调接口
 		 *  
-		 * @param   given      是否成功
+		 * @param   isSucceed  是否成功
 		 *           phone    登录成功时所用手机号
 		 *          
 		 */
-		void onLoginSucceed( boolean given, String phone );
+		void onLoginSucceed( boolean isSucceed, String phone );
 	}
     
 	/**
