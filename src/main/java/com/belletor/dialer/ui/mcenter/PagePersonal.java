@@ -31,7 +31,7 @@ public class PagePersonal extends Fragment implements View.OnClickListener {
 	
 	RoundImageView	mPersonalHead;	
 	Button				mButtonLogin;
-	Button				mButtonLogof;
+	Button				mButtonLogoff;
 	
 	LinearLayout		mLayoutAreacode;
 	
@@ -46,10 +46,10 @@ public class PagePersonal extends Fragment implements View.OnClickListener {
 			//更新界面
 			if(CrashApplication.LOGIN_STATUS){
 				mButtonLogin.setText(CrashApplication.LOGIN_ACCOUNT);
-				mButtonLogof.setVisibility( Button.VISIBLE );
+				mButtonLogoff.setVisibility( Button.VISIBLE );
 			} else {
 				mButtonLogin.setText( getResources().getString( R.string.center_btn_login ) );
-				mButtonLogof.setVisibility( Button.INVISIBLE );
+				mButtonLogoff.setVisibility( Button.INVISIBLE );
 			}
 		}
 	};	
@@ -62,7 +62,7 @@ public class PagePersonal extends Fragment implements View.OnClickListener {
 		InitView( rootView );
 		mHandlerUI = new Handler();
 		
-		mButtonLogof.setVisibility( Button.INVISIBLE );
+		mButtonLogoff.setVisibility( Button.INVISIBLE );
 		return rootView;
 	}
 	
@@ -102,14 +102,14 @@ public class PagePersonal extends Fragment implements View.OnClickListener {
 		 mButtonLogin = (Button)rootView.findViewById( R.id.id_personal_button_login );
 		 mButtonLogin.getPaint().setFlags( Paint.UNDERLINE_TEXT_FLAG|Paint.ANTI_ALIAS_FLAG ); //下划线
 		 mButtonLogin.setOnClickListener(this);
-		 mButtonLogof = (Button)rootView.findViewById( R.id.id_personal_button_logof );
-		 mButtonLogof.setOnClickListener(this);
+		 mButtonLogoff = (Button)rootView.findViewById( R.id.id_personal_button_logof );
+		 mButtonLogoff.setOnClickListener(this);
 		 if( CrashApplication.LOGIN_STATUS ){
 			 mButtonLogin.setText( CrashApplication.LOGIN_ACCOUNT );
-			 mButtonLogof.setVisibility( Button.VISIBLE );		 
+			 mButtonLogoff.setVisibility( Button.VISIBLE );		 
 		 } else {
 			 mButtonLogin.setText( getResources().getString( R.string.center_btn_login ) );
-			 mButtonLogof.setVisibility( Button.VISIBLE );		 
+			 mButtonLogoff.setVisibility( Button.VISIBLE );		 
 		 }
 		 //设置拨号前缀
 		 mCallPrefix = (TextView)rootView.findViewById( R.id.IdSettingTextPrefix );
@@ -145,11 +145,11 @@ public class PagePersonal extends Fragment implements View.OnClickListener {
 	@Override
 	public void onClick(View item) {
 		if( item.getId() == R.id.IdPersonalSetting ) {
-			 FragmentTransaction fmtTst = getFragmentManager().beginTransaction();
-			 fmtTst.setCustomAnimations( R.anim.push_left_in, R.anim.push_left_out, R.anim.back_left_in, R.anim.back_right_out );
-			 fmtTst.replace( R.id.fragmentCenterContainer, new PageSetting() );
-			 fmtTst.addToBackStack( "setting" );
-			 fmtTst.commit();
+			 FragmentTransaction fmtSetting = getFragmentManager().beginTransaction();
+			 fmtSetting.setCustomAnimations( R.anim.push_left_in, R.anim.push_left_out, R.anim.back_left_in, R.anim.back_right_out );
+			 fmtSetting.replace( R.id.fragmentCenterContainer, new PageSetting() );
+			 fmtSetting.addToBackStack( "setting" );
+			 fmtSetting.commit();
 		}else if( item.getId() == R.id.id_personal_button_login ) {
 			if( !CrashApplication.LOGIN_STATUS ){
 				final PageLogin _p_login = new PageLogin();
@@ -170,7 +170,7 @@ public class PagePersonal extends Fragment implements View.OnClickListener {
 			}
 		}else if( item.getId() == R.id.id_personal_button_logof ) {
 			mButtonLogin.setText( getResources().getString( R.string.center_btn_login ) );
-			mButtonLogof.setVisibility( Button.INVISIBLE );
+			mButtonLogoff.setVisibility( Button.INVISIBLE );
 			CrashApplication.LOGIN_STATUS = false;
 			CrashApplication.LOGIN_ACCOUNT = "";
 		} else if( item.getId() == R.id.IdPersonalCloud ){
@@ -308,9 +308,9 @@ public class PagePersonal extends Fragment implements View.OnClickListener {
 		//友盟页面跳转记录
 		MobclickAgent.onPageStart("MainScreen");
 		if( CrashApplication.LOGIN_STATUS )
-			mButtonLogof.setVisibility( Button.VISIBLE );
+			mButtonLogoff.setVisibility( Button.VISIBLE );
 		else
-			mButtonLogof.setVisibility( Button.INVISIBLE );
+			mButtonLogoff.setVisibility( Button.INVISIBLE );
 	}
     @Override
     public void onPause() {
