@@ -95,7 +95,7 @@ public class PageCloudMain extends Fragment implements View.OnClickListener
 	private static List<ContactInfo> mDownloadList = new ArrayList<ContactInfo>();
 	onDeleteCallback mDeleteCallback = null;
 	onBeifenCallback mBeifenCallback = null;
-	onDownloadCallbackRecovery mDownladcallbackRecovery = null;
+	onDownloadCallbackRecovery mDownloadCallbackRecovery = null;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
@@ -214,7 +214,7 @@ public class PageCloudMain extends Fragment implements View.OnClickListener
 
 	private void setDownloadCallbackRecovery(onDownloadCallbackRecovery callback)
 	{
-		mDownladcallbackRecovery = callback;
+		mDownloadCallbackRecovery = callback;
 	}
 
 	private void setDeleteCallback(onDeleteCallback callback)
@@ -278,26 +278,26 @@ public class PageCloudMain extends Fragment implements View.OnClickListener
 						}
 						else
 						{
-							if (mDownladcallbackRecovery != null)
+							if (mDownloadCallbackRecovery != null)
 							{
-								mDownladcallbackRecovery.OnDownloadResult(true);
+								mDownloadCallbackRecovery.OnDownloadResult(true);
 							}
 						}
 					}
 					else
 					{
-						if (mDownladcallbackRecovery != null)
+						if (mDownloadCallbackRecovery != null)
 						{
-							mDownladcallbackRecovery.OnDownloadResult(false);
+							mDownloadCallbackRecovery.OnDownloadResult(false);
 						}
 					}
 				}
 				catch (Exception e)
 				{
 					e.printStackTrace();
-					if (mDownladcallbackRecovery != null)
+					if (mDownloadCallbackRecovery != null)
 					{
-						mDownladcallbackRecovery.OnDownloadResult(false);
+						mDownloadCallbackRecovery.OnDownloadResult(false);
 					}
 				}
 			}
@@ -462,7 +462,7 @@ public class PageCloudMain extends Fragment implements View.OnClickListener
 
 	public void onStartRecovery()
 	{
-		mDownladcallbackRecovery = null;
+		mDownloadCallbackRecovery = null;
 		setDownloadCallbackRecovery(new onDownloadCallbackRecovery()
 		{
 			@Override
@@ -657,10 +657,10 @@ public class PageCloudMain extends Fragment implements View.OnClickListener
 				int displayNameColumn = cur.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME);
 				ContactInfo contactinfo = new ContactInfo();
 				String contactId = cur.getString(idColumn);
-				String disPlayName = cur.getString(displayNameColumn);
+				String displayName = cur.getString(displayNameColumn);
 				contactinfo._mid = contactId;  //手机上自带的联系人的ID
-				contactinfo._name = disPlayName;
-				ManagerDebug.information_for_wh("联系人MID:" + contactId + "===NAME:" + disPlayName);
+				contactinfo._name = displayName;
+				ManagerDebug.information_for_wh("联系人MID:" + contactId + "===NAME:" + displayName);
 				if (cur.getInt(cur.getColumnIndex(ContactsContract.Contacts.HAS_PHONE_NUMBER)) > 0)        // 判断是否有电话号码
 				{
 					// 获取联系人电话
@@ -779,7 +779,7 @@ public class PageCloudMain extends Fragment implements View.OnClickListener
 			@Override
 			public void run()
 			{
-				Runnable yes = new Runnable()
+				Runnable showProgress = new Runnable()
 				{
 					@Override
 					public void run()
@@ -791,7 +791,7 @@ public class PageCloudMain extends Fragment implements View.OnClickListener
 						MainActivity.canBack = false;
 					}
 				};
-				handler.post(yes);
+				handler.post(showProgress);
 			}
 		});
 		thread.start();
@@ -893,7 +893,7 @@ public class PageCloudMain extends Fragment implements View.OnClickListener
 		MobclickAgent.onPageEnd("MainScreen");
 	}
 
-	public interface onDownloadCallbacBenfen
+	public interface onDownloadCallbackBeifen
 	{
 		void OnDownloadResult(boolean result);
 	}
