@@ -147,7 +147,7 @@ public class PageCloudBeifen extends Fragment implements View.OnClickListener, C
 				}
 				if (mCheckedLog)
 				{
-					test2();
+					deleteMapContacts();
 				}
 				
 				
@@ -155,11 +155,11 @@ public class PageCloudBeifen extends Fragment implements View.OnClickListener, C
 		}
 	List<DBManager.MapContacts> _list =  new ArrayList<DBManager.MapContacts>();
 	private DBManager mDbManager = null;
-			private void test1(){
+			private void loadMapContacts(){
 				_list = mDbManager.query();
 			}
 
-			private void test2(){
+			private void deleteMapContacts(){
 				for (int i = 0; i < _list.size(); i++) {
 					DBManager.MapContacts item = _list.get(i);
 					
@@ -436,7 +436,7 @@ public class PageCloudBeifen extends Fragment implements View.OnClickListener, C
 	
 	}
 	
-	public void OnBeifenCalllog()
+	public void OnBeifenCallLog()
 	{
 		HttpMethod httpBeifen = new HttpMethod();
 		final List<DBManager.MapContacts> listMapAdd = new ArrayList<DBManager.MapContacts>();
