@@ -85,7 +85,7 @@ public class PageCloudRecovery extends Fragment implements View.OnClickListener,
 
 			if (mCheckedLog)
 			{
-				OnRecoveryCalllog();
+				OnRecoveryCallLog();
 			}
 			
 			if (mCheckedSms)
@@ -173,19 +173,19 @@ public class PageCloudRecovery extends Fragment implements View.OnClickListener,
 
 			@Override
 			public void OnRecvResult(String result) {
-				HttpMsg httmsg = new HttpMsg(result);
+				HttpMsg httpMsg = new HttpMsg(result);
 				
 		    	//恢复成功
-		    	if(httmsg.msg.contains("成功"))
+		    	if(httpMsg.msg.contains("成功"))
 		    	{
-		    		if (httmsg.list != null)
+		    		if (httpMsg.list != null)
 		    		{
-		    			OnWriteSMS(httmsg.list);
+		    			OnWriteSMS(httpMsg.list);
 		    		}	    		
 		    	}
 		    	else
 		    	{
-		    		ManagerDebug.debug_for_wh("恢复失败：" + httmsg.code);
+		    		ManagerDebug.debug_for_wh("恢复失败：" + httpMsg.code);
 		    	}   
 			}
 		});
@@ -219,11 +219,11 @@ public class PageCloudRecovery extends Fragment implements View.OnClickListener,
 				String _content = json.getString("Content");
 				String _type = json.getString("Type");
 				String _status = json.getString("Stauts");
-				String _data = json.getString("Date");
+				String _date = json.getString("Date");
 				
 				try {
 			    	ContentValues values = new ContentValues();
-				    values.put("date", _data); 
+				    values.put("date", _date); 
 				    values.put("read", _status);
 				    values.put("type", _type);
 			        values.put("address", _phone);
@@ -244,7 +244,7 @@ public class PageCloudRecovery extends Fragment implements View.OnClickListener,
 	
 
     
-	private void OnRecoveryCalllog()	
+	private void OnRecoveryCallLog()	
 	{
 		HttpMethod httpRecover = new HttpMethod();
 		httpRecover.SetHttpPostCallback(new HttpMethod.OnResultCallback() {			
