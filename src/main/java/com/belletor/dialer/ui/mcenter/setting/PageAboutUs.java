@@ -94,8 +94,8 @@ public class PageAboutUs extends Fragment {
 
 		});
 		// 版本更新
-		View checkForUpdata = view.findViewById(R.id.check_for_update);
-		checkForUpdata.setOnClickListener(new View.OnClickListener() {
+		View checkForUpdate = view.findViewById(R.id.check_for_update);
+		checkForUpdate.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
