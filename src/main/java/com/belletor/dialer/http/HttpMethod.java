@@ -152,8 +152,7 @@ public class HttpMethod {
 					HttpResponse httpResponse = mHttpClient.execute(httpGet);
 					if(httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK)
 					{
-						HttpEntity httpEntity = httpResponse.getEntity();
-						OnRecvSecurityCode(httpEntity);	
+						OnRecvSecurityCode(httpResponse.getEntity());	
 					} else
 					{
 						ManagerDebug.debug_for_wh("--==--PostError:" + httpResponse.getStatusLine().getStatusCode());

@@ -426,8 +426,7 @@ public class PageCloudBeifen extends Fragment implements View.OnClickListener, C
 					_json.put(ITEM_SMS_DATE, 	item.getSmsLogDate());
 					jsonArray.put(_json);
 					
-					DBManager.MapContacts _item = new DBManager.MapContacts(uuid, Integer.toString(item.getId()));
-					listMapAdd.add(_item);
+					listMapAdd.add(new DBManager.MapContacts(uuid, Integer.toString(item.getId())));
 				}
 			}
 		}

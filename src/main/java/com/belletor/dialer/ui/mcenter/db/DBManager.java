@@ -77,8 +77,7 @@ public class DBManager {
 	// 查询数据
 	public Cursor queryTheCursor() {
 		// rawQuery处理查询后的数据
-		Cursor c = this.db.rawQuery("SELECT * FROM map_contacts", null);
-		return c;
+		return this.db.rawQuery("SELECT * FROM map_contacts", null);
 	}
 
 	// 关闭连接

@@ -44,7 +44,7 @@ public class PageGuishudi extends Fragment{
 		tvGuishudi = (TextView) view.findViewById(R.id.tvGuishudi);
 		tvType = (TextView) view.findViewById(R.id.tvType);
 		searchPhone = (EditText) view.findViewById(R.id.etPhone);
-		btSearch = (View) view.findViewById(R.id.btSearch);
+		btSearch = view.findViewById(R.id.btSearch);
 		
 		btSearch.setOnClickListener(new View.OnClickListener() {
 
