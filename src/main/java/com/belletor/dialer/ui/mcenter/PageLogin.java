@@ -41,7 +41,7 @@ public class PageLogin extends Fragment implements View.OnClickListener
 	TextView 	   mTextPsd = null;
 	TextView 	   mTextCode = null;
 	ImageView 	   mImageCode = null;
-	Handler  	   mHanderUI = null;
+	Handler  	   mHandlerUI = null;
 	Drawable 	   mDrawable = null;
 	HttpMethod  	   mHttpLogin = null;
 	onLoginSucceedCallback mOnLoginSucceedCallback = null;
@@ -51,7 +51,7 @@ public class PageLogin extends Fragment implements View.OnClickListener
 		
 		View _view = inflater.inflate(R.layout.page_user_login, null);		
 		
-		mHanderUI = new Handler();
+		mHandlerUI = new Handler();
 		
 		InitView(_view);
 		
@@ -110,8 +110,8 @@ public class PageLogin extends Fragment implements View.OnClickListener
 		});
 		
 		// 忘记密码
-		TextView textFog = (TextView)view.findViewById( R.id.id_login_text_fog );
-		textFog.setOnClickListener( this );
+		TextView textForgetPsd = (TextView)view.findViewById( R.id.id_login_text_fog );
+		textForgetPsd.setOnClickListener( this );
 		
 		// 登录
 		Button btnLogin = (Button)view.findViewById(R.id.id_login_button_login);
@@ -177,14 +177,14 @@ public class PageLogin extends Fragment implements View.OnClickListener
 	{
 		mHttpLogin.SetSecurityCodeCallback( new HttpMethod.OnSecurityCodeCallback()
 		{
-			public void OnRecvSecurityCode( final Drawable cankao )
+			public void OnRecvSecurityCode( final Drawable drawable )
 			{ 
 				new Thread( new Runnable()
 				{ 
 					public void run() 
 					{  
-						mDrawable = cankao;
-						mHanderUI.post( runnableUi );
+						mDrawable = drawable;
+						mHandlerUI.post( runnableUi );
 					} 
 				} ).start(); 
 			}
@@ -260,7 +260,7 @@ public class PageLogin extends Fragment implements View.OnClickListener
 				ManagerDebug.debug_for_wh("code:" + _httpmsg.code + "---" + "msg:" + _httpmsg.msg + "---" + "data:" + _httpmsg.data );
 				
 				//登录成功
-				if( Integer.toString( 0 ).equals( _httpmsg.code ) )
+				if( Integer.toString( HttpMsg.ERROR_CODE_SUCCEED ).equals( _httpmsg.code ) )
 				{
 					ManagerDebug.debug_for_wh( "登录结果：" + result);
 					if(mOnLoginSucceedCallback != null )
@@ -318,11 +318,11 @@ public class PageLogin extends Fragment implements View.OnClickListener
 		/** 
 		 * 登录成功回调接口
 		 *  
-		 * @param   given      是否成功
+		 * @param   isSucceed  是否成功
 		 *           phone    登录成功时所用手机号
 		 *          
 		 */
-		void onLoginSucceed( boolean given, String phone );
+		void onLoginSucceed( boolean isSucceed, String phone );
 	}
     
 	/**

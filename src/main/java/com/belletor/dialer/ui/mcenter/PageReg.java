@@ -32,7 +32,7 @@ import org.apache.http.message.BasicNameValuePair;
 
 public class PageReg extends Fragment implements View.OnClickListener {
 	
-	Handler					mHanderUI = null;
+	Handler					mHandlerUI = null;
 	Drawable				mDrawable = null;
 	ImageView				mImageCode = null;
 	EditText				mEditPhone = null;
@@ -53,7 +53,7 @@ public class PageReg extends Fragment implements View.OnClickListener {
 		Bundle savedInstanceState) {	
 		View rootView = inflater.inflate(R.layout.page_user_reg, null);
 		
-		mHanderUI = new Handler();
+		mHandlerUI = new Handler();
 		InitView( rootView );
 		mHttpReg = new HttpMethod();
 		onGetCode();
@@ -131,7 +131,7 @@ public class PageReg extends Fragment implements View.OnClickListener {
 				@Override
 				public void OnRecvResult(String result) {
 					HttpMsg _httpmsg = new HttpMsg( result );
-					if( Integer.toString(0).equals( _httpmsg.code ) ){
+					if( Integer.toString(HttpMsg.ERROR_CODE_SUCCEED).equals( _httpmsg.code ) ){
 						//注册成功
 						MainActivity.onSettingAccount(phone);
 						MainActivity.onSettingPsd( psd );
@@ -185,7 +185,7 @@ public class PageReg extends Fragment implements View.OnClickListener {
 					@Override
 					public void run() {
 						mDrawable = drawable;
-						mHanderUI.post( runnableUi );
+						mHandlerUI.post( runnableUi );
 					}
 				}).start();
 			}

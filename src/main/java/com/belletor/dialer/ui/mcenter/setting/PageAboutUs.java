@@ -45,7 +45,7 @@ public class PageAboutUs extends Fragment {
 	// 更新文件的下载地址
 	static String m_downloadUrl = "";
 	static boolean AutoTip = true;
-	Handler mHanderUI = null;
+	Handler mHandlerUI = null;
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
@@ -94,8 +94,8 @@ public class PageAboutUs extends Fragment {
 
 		});
 		// 版本更新
-		View checkForUpdata = view.findViewById(R.id.check_for_update);
-		checkForUpdata.setOnClickListener(new View.OnClickListener() {
+		View checkForUpdate = view.findViewById(R.id.check_for_update);
+		checkForUpdate.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
