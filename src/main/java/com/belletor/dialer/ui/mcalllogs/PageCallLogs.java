@@ -59,8 +59,8 @@ public class PageCallLogs extends BaseFragment {
     Handler mHandler;
     private SwipeDismissListView mCallLogList;
     // Keypad digit groups; the index of a group is the digit its letters map to
-    static String[] zm;
-    DailView.OnDailNumClickListener mClickListeneronOnDailNumber;
+    static String[] keyLetters;
+    DailView.OnDailNumClickListener onDailNumClickListener;
     private DailView mDailView;
     private View mDailViewPanel;
     private OnDailViewShowListener onDailViewShowListener;
@@ -142,13 +142,13 @@ public class PageCallLogs extends BaseFragment {
     }
 
     public interface OnDailViewShowListener {
-        void onDailViewShow(DailView dailView, boolean z);
+        void onDailViewShow(DailView dailView, boolean visible);
     }
 
     static {
         operatorInfoList.add(new OperatorInfo(R.drawable.a_new_sms, "发送短信", 1));
         operatorInfoList.add(new OperatorInfo(R.drawable.a_new_add, "保存号码", 2));
-        zm = new String[]{"[+]", "[1]", "[abc]", "[def]", "[ghi]", "[jkl]", "[mno]", "[pqrs]", "[tuv]", "[wxyz]", "[+]", "[*]", "[#]"};
+        keyLetters = new String[]{"[+]", "[1]", "[abc]", "[def]", "[ghi]", "[jkl]", "[mno]", "[pqrs]", "[tuv]", "[wxyz]", "[+]", "[*]", "[#]"};
     }
 
     public void onBtStatusChanged(boolean isConnected) {
@@ -186,8 +186,8 @@ public class PageCallLogs extends BaseFragment {
             }
         }
         this.mDailView.setOnTextChangedListener(new DailView.OnTextChangedListener() {
-            public void onTextChanged(View view, ArrayList<String> next, String before) {
-                PageCallLogs.this.onTextChanged(view, next, before);
+            public void onTextChanged(View view, ArrayList<String> inputStock, String text) {
+                PageCallLogs.this.onTextChanged(view, inputStock, text);
             }
         });
         this.mDailView.setOnDailNumClickListener(new DailView.OnDailNumClickListener() {
@@ -229,9 +229,9 @@ public class PageCallLogs extends BaseFragment {
             this.PageFingerHint = (LinearLayout) MainActivity.current.findViewById(R.id.finger_hint);
             this.PageFingerHintToPersonal = (LinearLayout) MainActivity.current.findViewById(R.id.finger_hint_personal);
             this.PageFingerHintSetAreacode = (LinearLayout) MainActivity.current.findViewById(R.id.finger_hint_setareacode);
-            View to_connet_bluetooth = this.PageFingerHint.findViewById(R.id.to_connect_bluetooth);
+            View toConnectBluetooth = this.PageFingerHint.findViewById(R.id.to_connect_bluetooth);
             this.PageFingerHint.setVisibility(0);
-            to_connet_bluetooth.setOnClickListener(new View.OnClickListener() {
+            toConnectBluetooth.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     Log.d("PageCallLogs", "引导蓝牙连接");
                     PageCallLogs.this.PageFingerHint.setVisibility(8);
@@ -479,17 +479,17 @@ public class PageCallLogs extends BaseFragment {
     }
 
     private void onDailNumClick(View view, int index) {
-        if (this.mClickListeneronOnDailNumber != null) {
-            this.mClickListeneronOnDailNumber.onClick(view, index);
+        if (this.onDailNumClickListener != null) {
+            this.onDailNumClickListener.onClick(view, index);
         }
     }
 
     public DailView.OnDailNumClickListener getOnDailNumClickListener() {
-        return this.mClickListeneronOnDailNumber;
+        return this.onDailNumClickListener;
     }
 
     public void setOnDailNumClickListener(DailView.OnDailNumClickListener onDailNumClickListener) {
-        this.mClickListeneronOnDailNumber = onDailNumClickListener;
+        this.onDailNumClickListener = onDailNumClickListener;
     }
 
     public DailView getDailView() {
@@ -515,9 +515,9 @@ public class PageCallLogs extends BaseFragment {
     /**
      * The external listener is told first; then the list is re-filtered for the new digits.
      */
-    private void onTextChanged(View view, ArrayList<String> next, String before) {
+    private void onTextChanged(View view, ArrayList<String> inputStock, String text) {
         if (this.onTextChangedListener != null) {
-            this.onTextChangedListener.onTextChanged(view, next, before);
+            this.onTextChangedListener.onTextChanged(view, inputStock, text);
         }
         filterList();
     }
@@ -552,7 +552,7 @@ public class PageCallLogs extends BaseFragment {
             if (keywords.matches(".*[\\u4E00-\\u9FA5].*")) {
                 this.search_contacts_show = queryByChineseName(keywords, type);
             } else {
-                this.search_contacts_show = quertByFirstAlpha(keywords.toLowerCase(), type);
+                this.search_contacts_show = queryByFirstAlpha(keywords.toLowerCase(), type);
             }
             mHandler.post(new Runnable() {
                 public void run() {
@@ -587,7 +587,7 @@ public class PageCallLogs extends BaseFragment {
                     PageCallLogs.this.mCallLogList.setCanSwipe(false);
                     // An empty query matches every entry, because indexOf("") is 0. So this keeps
                     // only the call-type filter.
-                    PageCallLogs.this.search_contacts_show = PageCallLogs.this.quertByFirstAlpha("", status);
+                    PageCallLogs.this.search_contacts_show = PageCallLogs.this.queryByFirstAlpha("", status);
                     AdapterCallLogs temp_adapter = new AdapterCallLogs(PageCallLogs.this.getActivity(), PageCallLogs.this.search_contacts_show, PageCallLogs.this.mCallLogList, keywords);
                     PageCallLogs.this.mCallLogList.setAdapter(temp_adapter);
                     }
@@ -613,8 +613,8 @@ public class PageCallLogs extends BaseFragment {
         }
         reg.append(".*");
         List<ItemDataCallLogs> callLogs = CrashApplication.callLogList;
-        for (int i2 = 0; i2 < callLogs.size(); i2++) {
-            ItemDataCallLogs ct = (ItemDataCallLogs) callLogs.get(i2);
+        for (int i = 0; i < callLogs.size(); i++) {
+            ItemDataCallLogs ct = (ItemDataCallLogs) callLogs.get(i);
             if ((type == 0 || ct.getCallTypeFilterStatus().contains(Integer.valueOf(type))) && ct.getName().matches(reg.toString())) {
                 temp.add(ct);
             }
@@ -630,11 +630,11 @@ public class PageCallLogs extends BaseFragment {
         StringBuffer sb = new StringBuffer();
         for (char c : text.toCharArray()) {
             int i = 0;
-            int size = zm.length;
+            int size = keyLetters.length;
             // Every group containing the character adds its index. For example, "jim" gives "546",
             // since j, i and m sit in groups 5, 4 and 6.
             while (i < size) {
-                if (zm[i].indexOf(c) >= 0) {
+                if (keyLetters[i].indexOf(c) >= 0) {
                     sb.append(i);
                 }
                 i++;
@@ -649,7 +649,7 @@ public class PageCallLogs extends BaseFragment {
      * strings and the phone number. Entries matched by their alpha strings are kept apart from
      * those matched only by phone number.
      */
-    private List<ItemDataCallLogs> quertByFirstAlpha(String text, int type) {
+    private List<ItemDataCallLogs> queryByFirstAlpha(String text, int type) {
         if (!text.startsWith("1")) {
             // filterContact de-duplicates by phone number within one search. It is cleared on
             // entry and exit because queryByPhone shares it.
@@ -665,20 +665,20 @@ public class PageCallLogs extends BaseFragment {
                     if (!this.filterContact.containsKey(dd.getPhoneNumber())) {
                         String number = dd.getAlphaNumber();
                         String number2 = dd.getAlphaNumber2();
-                        String photoNum = dd.getPhoneNumber();
+                        String phoneNum = dd.getPhoneNumber();
                         if (number == null) {
                             number = "";
                         }
                         if (number2 == null) {
                             number2 = "";
                         }
-                        if (number.indexOf(text) != -1 || number2.indexOf(text) != -1 || photoNum.indexOf(text) != -1) {
+                        if (number.indexOf(text) != -1 || number2.indexOf(text) != -1 || phoneNum.indexOf(text) != -1) {
                             flag = true;
                         } else {
                             flag = false;
                         }
                         if (flag) {
-                            this.filterContact.put(photoNum, Integer.valueOf(1));
+                            this.filterContact.put(phoneNum, Integer.valueOf(1));
                             // A contact is turned into a call-log row with type 0, count 0 and
                             // date -1, so it can be shown by the same adapter.
                             ItemDataCallLogs ct = new ItemDataCallLogs(dd.getName(), dd.getContactId(), dd.getPhotoId());
@@ -704,7 +704,7 @@ public class PageCallLogs extends BaseFragment {
                 ItemDataCallLogs ct = (ItemDataCallLogs) callLogs.get(i);
                 String number = ct.getAlphaNumber();
                 String number2 = ct.getAlphaNumber2();
-                String photoNum = ct.getPhoneNumber();
+                String phoneNum = ct.getPhoneNumber();
                 if (number2 == null) {
                     number2 = "";
                 }
@@ -713,7 +713,7 @@ public class PageCallLogs extends BaseFragment {
                 // from queryByPhone, which checks getCallTypeFilterStatus().
                 if (type == 4) {
                     if (ct.getName().equals(ct.getPhoneNumber()) && !this.filterContact.containsKey(ct.getPhoneNumber())) {
-                        if (number.indexOf(text) != -1 || number2.indexOf(text) != -1 || photoNum.indexOf(text) != -1) {
+                        if (number.indexOf(text) != -1 || number2.indexOf(text) != -1 || phoneNum.indexOf(text) != -1) {
                             flag = true;
                         } else {
                             flag = false;
@@ -724,11 +724,11 @@ public class PageCallLogs extends BaseFragment {
                             } else {
                                 tempByPhone.add(ct);
                             }
-                            this.filterContact.put(photoNum, Integer.valueOf(1));
+                            this.filterContact.put(phoneNum, Integer.valueOf(1));
                         }
                     }
                 } else if ((type == 0 || ct.getCallLogType() == type) && !this.filterContact.containsKey(ct.getPhoneNumber())) {
-                    if (number.indexOf(text) != -1 || number2.indexOf(text) != -1 || photoNum.indexOf(text) != -1) {
+                    if (number.indexOf(text) != -1 || number2.indexOf(text) != -1 || phoneNum.indexOf(text) != -1) {
                         flag = true;
                     } else {
                         flag = false;
@@ -739,7 +739,7 @@ public class PageCallLogs extends BaseFragment {
                         } else {
                             tempByPhone.add(ct);
                         }
-                        this.filterContact.put(photoNum, Integer.valueOf(1));
+                        this.filterContact.put(phoneNum, Integer.valueOf(1));
                     }
                 }
             }
@@ -827,8 +827,8 @@ public class PageCallLogs extends BaseFragment {
         if (type == 0) {
             for (ItemDataContacts dd : CrashApplication.mDataContactsAll) {
                 if (!this.filterContact.containsKey(dd.getPhoneNumber())) {
-                    String photoNum = dd.getPhoneNumber();
-                    if (photoNum.indexOf(text) != -1) {
+                    String phoneNum = dd.getPhoneNumber();
+                    if (phoneNum.indexOf(text) != -1) {
                         flag = true;
                     } else {
                         flag = false;
@@ -841,30 +841,30 @@ public class PageCallLogs extends BaseFragment {
                         ct.setPhoneNumber(dd.getPhoneNumber());
                         ct.setContactNameAlpha(dd.getContactNameAlpha());
                         ct.setPinYin(dd.getPinYin());
-                        this.filterContact.put(photoNum, Integer.valueOf(1));
+                        this.filterContact.put(phoneNum, Integer.valueOf(1));
                         temp.add(ct);
                     }
                 }
             }
         }
         for (int i = 0; i < callLogs.size(); i++) {
-            ItemDataCallLogs ct2 = (ItemDataCallLogs) callLogs.get(i);
-            if (!this.filterContact.containsKey(ct2.getPhoneNumber())) {
-                String photoNum2 = ct2.getPhoneNumber();
-                boolean flag2;
-                if (type == 0 || ct2.getCallTypeFilterStatus().contains(Integer.valueOf(type))) {
-                    flag2 = true;
+            ItemDataCallLogs ct = (ItemDataCallLogs) callLogs.get(i);
+            if (!this.filterContact.containsKey(ct.getPhoneNumber())) {
+                String phoneNum = ct.getPhoneNumber();
+                boolean typeMatches;
+                if (type == 0 || ct.getCallTypeFilterStatus().contains(Integer.valueOf(type))) {
+                    typeMatches = true;
                 } else {
-                    flag2 = false;
+                    typeMatches = false;
                 }
-                if (photoNum2.indexOf(text) != -1) {
+                if (phoneNum.indexOf(text) != -1) {
                     flag = true;
                 } else {
                     flag = false;
                 }
-                if (flag2 && flag) {
-                    temp.add(ct2);
-                    this.filterContact.put(photoNum2, Integer.valueOf(1));
+                if (typeMatches && flag) {
+                    temp.add(ct);
+                    this.filterContact.put(phoneNum, Integer.valueOf(1));
                 }
             }
         }
@@ -883,7 +883,7 @@ public class PageCallLogs extends BaseFragment {
      * Flips the panel and tells the show listener about the new state.
      */
     public void toggle() {
-        boolean z = false;
+        boolean visible = false;
         if (this.mDailViewPanel.getVisibility() == 8) {
             this.mDailViewPanel.setVisibility(0);
         } else {
@@ -891,9 +891,9 @@ public class PageCallLogs extends BaseFragment {
         }
         DailView dailView = this.mDailView;
         if (this.mDailViewPanel.getVisibility() == 0) {
-            z = true;
+            visible = true;
         }
-        onDailViewShow(dailView, z);
+        onDailViewShow(dailView, visible);
     }
 
     /**
