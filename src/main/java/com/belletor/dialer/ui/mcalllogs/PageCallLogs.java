@@ -98,7 +98,7 @@ public class PageCallLogs extends BaseFragment {
             } else {
                 holder = (ViewHolder) viewRow.getTag();
             }
-            OperatorInfo item = (OperatorInfo) getItem(position);
+            OperatorInfo item = getItem(position);
             holder.title.setText(item.getTitle());
             holder.icon.setImageDrawable(PageCallLogs.this.getResources().getDrawable(item.getImageId()));
             return viewRow;
@@ -172,8 +172,8 @@ public class PageCallLogs extends BaseFragment {
             this.mSpinnerCalltype.setOnItemSelectedListener(this.selectedListener);
         }
         this.mTextTitle = (TextView) this.mRoot.findViewById(R.id.textView);
-        // 8 is View.GONE and 0 is View.VISIBLE. The title is only shown while a search is active.
-        this.mTextTitle.setVisibility(8);
+        // The title is only shown while a search is active.
+        this.mTextTitle.setVisibility(View.GONE);
         this.mDailViewPanel = root.findViewById(R.id.IdSoftKeyboard);
         this.mDailView = (DailView) root.findViewById(R.id.IdSoftKeyboardView);
         // A number passed in the starting intent pre-fills the dial pad and reveals the call
@@ -182,7 +182,7 @@ public class PageCallLogs extends BaseFragment {
         if (!(phone == null || "".equals(phone))) {
             this.mDailView.setPhoneNumber(phone);
             if (MainActivity.mCallButtonPanel != null) {
-                MainActivity.mCallButtonPanel.setVisibility(0);
+                MainActivity.mCallButtonPanel.setVisibility(View.VISIBLE);
             }
         }
         this.mDailView.setOnTextChangedListener(new DailView.OnTextChangedListener() {
@@ -204,7 +204,7 @@ public class PageCallLogs extends BaseFragment {
                     // The static list backs the adapter, so a row position indexes it directly.
                     // Operator id 1 opens SMS using the typed number as both number and name; id 2
                     // opens the detail screen with id 0.
-                    OperatorInfo item = (OperatorInfo) PageCallLogs.operatorInfoList.get(position);
+                    OperatorInfo item = PageCallLogs.operatorInfoList.get(position);
                     switch (item.getOperatorId()) {
                         case 1:
                             ItemDataContacts showData = new ItemDataContacts();
@@ -230,11 +230,11 @@ public class PageCallLogs extends BaseFragment {
             this.PageFingerHintToPersonal = (LinearLayout) MainActivity.current.findViewById(R.id.finger_hint_personal);
             this.PageFingerHintSetAreacode = (LinearLayout) MainActivity.current.findViewById(R.id.finger_hint_setareacode);
             View toConnectBluetooth = this.PageFingerHint.findViewById(R.id.to_connect_bluetooth);
-            this.PageFingerHint.setVisibility(0);
+            this.PageFingerHint.setVisibility(View.VISIBLE);
             toConnectBluetooth.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     Log.d("PageCallLogs", "引导蓝牙连接");
-                    PageCallLogs.this.PageFingerHint.setVisibility(8);
+                    PageCallLogs.this.PageFingerHint.setVisibility(View.GONE);
                     // If already connected, the guide offers to turn Bluetooth off, but only when
                     // a MAC is bound. Otherwise it shows a message. If not connected, it enables
                     // the adapter and opens the device screen.
@@ -283,7 +283,7 @@ public class PageCallLogs extends BaseFragment {
         if (!(phone == null || "".equals(phone))) {
             this.mDailView.setPhoneNumber(phone);
             if (MainActivity.mCallButtonPanel != null) {
-                MainActivity.mCallButtonPanel.setVisibility(0);
+                MainActivity.mCallButtonPanel.setVisibility(View.VISIBLE);
             }
         }
     }
@@ -295,7 +295,7 @@ public class PageCallLogs extends BaseFragment {
             this.mCallLogList.setTextFilterEnabled(true);
             this.mCallLogList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-                    ItemDataCallLogs dd = (ItemDataCallLogs) ((AdapterCallLogs) PageCallLogs.this.mCallLogList.getAdapter()).getItem(position);
+                    ItemDataCallLogs dd = ((AdapterCallLogs) PageCallLogs.this.mCallLogList.getAdapter()).getItem(position);
                     // "-1" marks a call log without a usable number; tapping it does nothing.
                     if (!"-1".equals(dd.getPhoneNumber())) {
                         final int p = position;
@@ -318,12 +318,12 @@ public class PageCallLogs extends BaseFragment {
 
                 public boolean onTouch(View v, MotionEvent event) {
                     switch (event.getAction()) {
-                        // 0 is ACTION_DOWN and 2 is ACTION_MOVE. A vertical drag of more than
-                        // HIDE_LENGTH pixels from the press point hides the dial pad.
-                        case 0:
+                        // A vertical drag of more than HIDE_LENGTH pixels from the press point
+                        // hides the dial pad.
+                        case MotionEvent.ACTION_DOWN:
                             this.startY = event.getY();
                             break;
-                        case 2:
+                        case MotionEvent.ACTION_MOVE:
                             this.lastY = event.getY();
                             if (Math.abs(this.lastY - this.startY) > PageCallLogs.HIDE_LENGTH) {
                                 // Posted so the panel is hidden after the current touch dispatch.
@@ -344,7 +344,7 @@ public class PageCallLogs extends BaseFragment {
             this.mAdapterCallLog.setOnLeftClickListener(new BaseDeleteAbleAdapter.OnLeftClickListener() {
                 public void onLeftClick(View view, int position) {
                     ItemDataContacts showData = new ItemDataContacts();
-                    ItemDataCallLogs dd = (ItemDataCallLogs) PageCallLogs.this.mAdapterCallLog.getItem(position);
+                    ItemDataCallLogs dd = PageCallLogs.this.mAdapterCallLog.getItem(position);
                     showData.setPhoneNumber(dd.getPhoneNumber());
                     showData.setName(dd.getName());
                     PageCallLogs.this.startSmsActivity(showData);
@@ -354,7 +354,7 @@ public class PageCallLogs extends BaseFragment {
                 public void onRightClick(View view, int position) {
                     // The entry is captured when the dialog opens. Confirming deletes every
                     // call-log id grouped in that row.
-                    final ItemDataCallLogs showData = (ItemDataCallLogs) PageCallLogs.this.mAdapterCallLog.getItem(position);
+                    final ItemDataCallLogs showData = PageCallLogs.this.mAdapterCallLog.getItem(position);
                     final AlertDialog myDialog = new AlertDialog.Builder(PageCallLogs.this.getActivity()).create();
                     // Not cancelable, so the dialog only closes through its two buttons.
                     myDialog.setCancelable(false);
@@ -455,7 +455,7 @@ public class PageCallLogs extends BaseFragment {
         public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
             // clearCallLogs sets the spinner back to position 0 before showing its dialog. So the
             // filterList call that follows reads entry 0, not the clear entry.
-            if (((CallTypeFilterStructure) PageCallLogs.this.mAdapterCalltype.getItem(position)).getStatus() == 999) {
+            if (PageCallLogs.this.mAdapterCalltype.getItem(position).getStatus() == 999) {
                 PageCallLogs.this.clearCallLogs();
             }
             PageCallLogs.this.filterList();
@@ -556,17 +556,17 @@ public class PageCallLogs extends BaseFragment {
             }
             mHandler.post(new Runnable() {
                 public void run() {
-                    PageCallLogs.this.mTextTitle.setVisibility(0);
-                    PageCallLogs.this.mSpinnerCalltype.setVisibility(8);
+                    PageCallLogs.this.mTextTitle.setVisibility(View.VISIBLE);
+                    PageCallLogs.this.mSpinnerCalltype.setVisibility(View.GONE);
                     // No match shows the operator list (send SMS, save number) in place of the
                     // call log, so the typed number can still be used.
                     if (PageCallLogs.this.search_contacts_show.size() == 0) {
-                        PageCallLogs.this.operatorListView.setVisibility(0);
-                        PageCallLogs.this.mCallLogList.setVisibility(8);
+                        PageCallLogs.this.operatorListView.setVisibility(View.VISIBLE);
+                        PageCallLogs.this.mCallLogList.setVisibility(View.GONE);
                         PageCallLogs.this.mTextTitle.setText(PageCallLogs.this.getString(R.string.new_contact));
                     } else {
-                        PageCallLogs.this.operatorListView.setVisibility(8);
-                        PageCallLogs.this.mCallLogList.setVisibility(0);
+                        PageCallLogs.this.operatorListView.setVisibility(View.GONE);
+                        PageCallLogs.this.mCallLogList.setVisibility(View.VISIBLE);
                         PageCallLogs.this.mTextTitle.setText(PageCallLogs.this.getString(R.string.call_log_title));
                     }
                     AdapterCallLogs temp_adapter = new AdapterCallLogs(PageCallLogs.this.getActivity(), PageCallLogs.this.search_contacts_show, PageCallLogs.this.mCallLogList, keywords);
@@ -591,10 +591,10 @@ public class PageCallLogs extends BaseFragment {
                     AdapterCallLogs temp_adapter = new AdapterCallLogs(PageCallLogs.this.getActivity(), PageCallLogs.this.search_contacts_show, PageCallLogs.this.mCallLogList, keywords);
                     PageCallLogs.this.mCallLogList.setAdapter(temp_adapter);
                     }
-                    PageCallLogs.this.operatorListView.setVisibility(8);
-                    PageCallLogs.this.mCallLogList.setVisibility(0);
-                    PageCallLogs.this.mSpinnerCalltype.setVisibility(0);
-                    PageCallLogs.this.mTextTitle.setVisibility(8);
+                    PageCallLogs.this.operatorListView.setVisibility(View.GONE);
+                    PageCallLogs.this.mCallLogList.setVisibility(View.VISIBLE);
+                    PageCallLogs.this.mSpinnerCalltype.setVisibility(View.VISIBLE);
+                    PageCallLogs.this.mTextTitle.setVisibility(View.GONE);
                 }
             });
         }
@@ -614,7 +614,7 @@ public class PageCallLogs extends BaseFragment {
         reg.append(".*");
         List<ItemDataCallLogs> callLogs = CrashApplication.callLogList;
         for (int i = 0; i < callLogs.size(); i++) {
-            ItemDataCallLogs ct = (ItemDataCallLogs) callLogs.get(i);
+            ItemDataCallLogs ct = callLogs.get(i);
             if ((type == 0 || ct.getCallTypeFilterStatus().contains(Integer.valueOf(type))) && ct.getName().matches(reg.toString())) {
                 temp.add(ct);
             }
@@ -701,7 +701,7 @@ public class PageCallLogs extends BaseFragment {
                 }
             }
             for (int i = 0; i < callLogs.size(); i++) {
-                ItemDataCallLogs ct = (ItemDataCallLogs) callLogs.get(i);
+                ItemDataCallLogs ct = callLogs.get(i);
                 String number = ct.getAlphaNumber();
                 String number2 = ct.getAlphaNumber2();
                 String phoneNum = ct.getPhoneNumber();
@@ -808,8 +808,7 @@ public class PageCallLogs extends BaseFragment {
             Collections.sort(temp, comp);
             return temp;
         }
-        List temp2 = queryByPhone(text, type);
-        return temp2;
+        return queryByPhone(text, type);
     }
 
     private Map<String, Integer> filterContact = new HashMap();
@@ -848,7 +847,7 @@ public class PageCallLogs extends BaseFragment {
             }
         }
         for (int i = 0; i < callLogs.size(); i++) {
-            ItemDataCallLogs ct = (ItemDataCallLogs) callLogs.get(i);
+            ItemDataCallLogs ct = callLogs.get(i);
             if (!this.filterContact.containsKey(ct.getPhoneNumber())) {
                 String phoneNum = ct.getPhoneNumber();
                 boolean typeMatches;
@@ -884,16 +883,15 @@ public class PageCallLogs extends BaseFragment {
      */
     public void toggle() {
         boolean visible = false;
-        if (this.mDailViewPanel.getVisibility() == 8) {
-            this.mDailViewPanel.setVisibility(0);
+        if (this.mDailViewPanel.getVisibility() == View.GONE) {
+            this.mDailViewPanel.setVisibility(View.VISIBLE);
         } else {
-            this.mDailViewPanel.setVisibility(8);
+            this.mDailViewPanel.setVisibility(View.GONE);
         }
-        DailView dailView = this.mDailView;
-        if (this.mDailViewPanel.getVisibility() == 0) {
+        if (this.mDailViewPanel.getVisibility() == View.VISIBLE) {
             visible = true;
         }
-        onDailViewShow(dailView, visible);
+        onDailViewShow(this.mDailView, visible);
     }
 
     /**
@@ -901,10 +899,10 @@ public class PageCallLogs extends BaseFragment {
      */
     public void toggleEx() {
         ManagerDebug.debug_for_wh("软键盘状态：" + this.mDailViewPanel.getVisibility());
-        if (this.mDailViewPanel.getVisibility() == 8) {
-            this.mDailViewPanel.setVisibility(0);
+        if (this.mDailViewPanel.getVisibility() == View.GONE) {
+            this.mDailViewPanel.setVisibility(View.VISIBLE);
         } else {
-            this.mDailViewPanel.setVisibility(8);
+            this.mDailViewPanel.setVisibility(View.GONE);
         }
     }
 
@@ -920,7 +918,7 @@ public class PageCallLogs extends BaseFragment {
      * Unlike toggleEx, these always notify the show listener.
      */
     public void hideDailView() {
-        this.mDailViewPanel.setVisibility(8);
+        this.mDailViewPanel.setVisibility(View.GONE);
         onDailViewShow(this.mDailView, false);
     }
 
@@ -928,13 +926,13 @@ public class PageCallLogs extends BaseFragment {
      * The dial view gets focus before listeners are told the panel is visible.
      */
     public void showDailView() {
-        this.mDailViewPanel.setVisibility(0);
+        this.mDailViewPanel.setVisibility(View.VISIBLE);
         getDailView().focus();
         onDailViewShow(this.mDailView, true);
     }
 
     public boolean getDailViewVisibility() {
-        return this.mDailViewPanel.getVisibility() == 0;
+        return this.mDailViewPanel.getVisibility() == View.VISIBLE;
     }
 
     public void onDailViewShow(DailView dailView, boolean visibility) {
