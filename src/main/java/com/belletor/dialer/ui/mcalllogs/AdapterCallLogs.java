@@ -240,8 +240,8 @@ public class AdapterCallLogs extends BaseDeleteAbleAdapter<ItemDataCallLogs> {
 				Intent intent = new Intent(getContext(), PageNotepadEx.class);
 				intent.putExtra("log_id", data.getCallLogIds());
 
-				// breif = "联系人-号码"
-				String breif = "";
+				// brief = "联系人-号码"
+				String brief = "";
 				String name = data.getName();
 				String num = data.getPhoneNumber();
 
@@ -249,15 +249,15 @@ public class AdapterCallLogs extends BaseDeleteAbleAdapter<ItemDataCallLogs> {
 				// name + "-<Begin" + number, e.g. "Li" and "123" give "Li-<Begin123".
 				if (name == null || name.equals(num)) {
 					num = "<Begin" + num;
-					breif = breif + num;
+					brief = brief + num;
 				} else {
-					breif = breif + name;
-					breif = breif + "-";
+					brief = brief + name;
+					brief = brief + "-";
 					num = "<Begin" + num;
-					breif = breif + num;
+					brief = brief + num;
 				}
 
-				intent.putExtra("breif", breif);
+				intent.putExtra("breif", brief);
 				// 普通笔记方式启动
 				getContext().startActivity(intent);
 			}

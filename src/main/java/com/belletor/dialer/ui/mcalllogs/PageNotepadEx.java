@@ -34,15 +34,15 @@ public class PageNotepadEx extends BaseActivity implements View.OnClickListener
     private TextView  mTextSettingTime;//setting time 
     private EditText mTextContent; //content
     private LinearLayout mLayoutSettingTime;//option time
-    private ListView alermExpressions;
+    private ListView alarmExpressions;
     
     private boolean mIsModify = false;
     
     public static final int RESULT_OK 				= 0;
     public static final int RESULT_CANCEL 			= 1;
-    private TextView breifInfo;
+    private TextView briefInfo;
 	private String mLog_id;
-	String breif = "";
+	String brief = "";
 	/** 分别需要添加的是： 0. no remind 1. after half hour 2. after one hour*/
 	private static final String REMIND_TYPE_1 		= "30分钟后提醒";
 	private static final String REMIND_TYPE_2 		= "1小时后提醒";
@@ -67,13 +67,13 @@ public class PageNotepadEx extends BaseActivity implements View.OnClickListener
         Button btnOk = (Button)findViewById(R.id.id_button_ok);
         btnOk.setOnClickListener(this);
         
-        breif = getIntent().getStringExtra("breif");
-        breifInfo = (TextView)findViewById(R.id.breif_info);
+        brief = getIntent().getStringExtra("breif");
+        briefInfo = (TextView)findViewById(R.id.breif_info);
         // The "breif" extra must contain "<Begin". The marker is cut out once and the text on both
         // sides is joined, so "Tom<Begin123" shows as "Tom123".
-        int iFlag = breif.indexOf("<Begin");
-        String tempStr = breif.substring(0, iFlag) + breif.substring(iFlag+"<Begin".length());
-        breifInfo.setText(tempStr);
+        int iFlag = brief.indexOf("<Begin");
+        String tempStr = brief.substring(0, iFlag) + brief.substring(iFlag+"<Begin".length());
+        briefInfo.setText(tempStr);
         
         //setting time
         mTextSettingTime = (TextView)findViewById(R.id.id_text_time);
@@ -110,12 +110,12 @@ public class PageNotepadEx extends BaseActivity implements View.OnClickListener
 				break;
 			}
 		}
-		alermExpressions = (ListView) findViewById(R.id.alarm_listview);
-		final CharSequence commonExpressons[] = {"一起吃饭", "紧急会议" , "速回电话" , "回复邮件"};
+		alarmExpressions = (ListView) findViewById(R.id.alarm_listview);
+		final CharSequence commonExpressions[] = {"一起吃饭", "紧急会议" , "速回电话" , "回复邮件"};
 		ArrayAdapter<CharSequence> adapter = new ArrayAdapter<CharSequence>(PageNotepadEx.this, R.layout.list_item_string, 
-				commonExpressons);
-		alermExpressions.setAdapter(adapter);
-		alermExpressions.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+				commonExpressions);
+		alarmExpressions.setAdapter(adapter);
+		alarmExpressions.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
@@ -124,11 +124,11 @@ public class PageNotepadEx extends BaseActivity implements View.OnClickListener
 				// A quick phrase fills an empty note, leaves the text unchanged if the phrase is
 				// already in it, and otherwise adds it on a new line.
 				if("".equals(mTextContent.getText().toString())){
-					hintContent = commonExpressons[position];
-				} else if(mTextContent.getText().toString().contains(commonExpressons[position])){
+					hintContent = commonExpressions[position];
+				} else if(mTextContent.getText().toString().contains(commonExpressions[position])){
 					hintContent = mTextContent.getText().toString();
 				} else {
-					hintContent = mTextContent.getText().toString() + "\n" + commonExpressons[position];
+					hintContent = mTextContent.getText().toString() + "\n" + commonExpressions[position];
 				}
 				mTextContent.setText(hintContent);
 			}
@@ -288,7 +288,7 @@ public class PageNotepadEx extends BaseActivity implements View.OnClickListener
                 			// TimeFormat returns 0 for an unparseable date, which gives a negative
                 			// delay, so no alarm is set.
                 			if(_delayTime>0){
-                				mainActivity.startSomeAlarm(Integer.parseInt(result), breif + "\n" + mTextContent.getText().toString(),_delayTime);
+                				mainActivity.startSomeAlarm(Integer.parseInt(result), brief + "\n" + mTextContent.getText().toString(),_delayTime);
                 			}
                 		}
                 	}

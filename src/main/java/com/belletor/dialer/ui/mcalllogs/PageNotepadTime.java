@@ -25,7 +25,7 @@ import java.util.Date;
  */
 public class PageNotepadTime extends BaseActivity implements View.OnClickListener
 {
-    private CalendarView mCalenderView;
+    private CalendarView mCalendarView;
     private TimePicker mTimePicker;
     private String mStrDate;
     private String mStrTime;
@@ -44,7 +44,7 @@ public class PageNotepadTime extends BaseActivity implements View.OnClickListene
         Button btnOk = (Button)findViewById(R.id.IdNotepadSettingTimeOK);
         btnOk.setOnClickListener(this);
         
-        mCalenderView = (CalendarView)findViewById(R.id.IdNotepadCalerderView);  
+        mCalendarView = (CalendarView)findViewById(R.id.IdNotepadCalerderView);  
         mTimePicker = (TimePicker)findViewById(R.id.IdNotepadTimePicker);
         mTimePicker.setIs24HourView(true);
         
@@ -62,7 +62,7 @@ public class PageNotepadTime extends BaseActivity implements View.OnClickListene
         if (view.getId() == R.id.IdNotepadSettingTimeOK) 
         {
         	// Only the day of the selected date is kept. The time of day comes from the picker.
-        	long date = mCalenderView.getDate();
+        	long date = mCalendarView.getDate();
         	SimpleDateFormat format = new SimpleDateFormat("yyyy/MM/dd");
         	Date d1 = new Date(date);
         	mStrDate = format.format(d1);

@@ -41,8 +41,8 @@ public class PageNotepadView extends BaseActivity {
 		// "Tom<Begin123" shows as "Tom123".
 		String[] tempHintMessage = hintMessage.split("\n");
 		String firstLine = tempHintMessage[0];
-		String breifInfo = firstLine.substring(0, firstLine.indexOf("<Begin"))+firstLine.substring(firstLine.indexOf("<Begin")+"<Begin".length());
-		tempHintMessage[0] = breifInfo;
+		String briefInfo = firstLine.substring(0, firstLine.indexOf("<Begin"))+firstLine.substring(firstLine.indexOf("<Begin")+"<Begin".length());
+		tempHintMessage[0] = briefInfo;
 		String tempContent = "";
 		// Every line, including the last, gets a trailing newline. This means indexOf("\n") below
 		// always finds the end of the first line.
