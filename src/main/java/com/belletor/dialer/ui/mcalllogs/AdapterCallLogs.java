@@ -294,12 +294,10 @@ public class AdapterCallLogs extends BaseDeleteAbleAdapter<ItemDataCallLogs> {
 		// Snap the front view back to 0 so a recycled row isn't left swiped open.
 		ViewPropertyAnimator.animate(cache.getFrontView()).translationX(0)
 				.setDuration(10).setListener(null);
-		int screenWidth = ((Activity) getContext()).getWindowManager()
+		final int width = ((Activity) getContext()).getWindowManager()
 				.getDefaultDisplay().getWidth();
-		final int width = screenWidth;
-		int dimension = (int) getContext().getResources().getDimension(
+		final int height = (int) getContext().getResources().getDimension(
 				R.dimen.list_item_height);
-		final int height = dimension;
 		cache.getFrontView().setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {

@@ -122,7 +122,7 @@ public class DailView extends LinearLayout implements View.OnClickListener,
 		// On API 10 and below, TYPE_NULL keeps the IME from opening. Later versions keep the
 		// normal input type so the cursor stays visible, and hide the IME through the window mode
 		// plus setShowSoftInputOnFocus.
-		if (Build.VERSION.SDK_INT <= 10) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
 			inputTextView.setInputType(InputType.TYPE_NULL);
 		} else {
 			// The view must be created with an Activity context; any other Context fails this
@@ -505,8 +505,7 @@ public class DailView extends LinearLayout implements View.OnClickListener,
 	}
 
 	private String formatPhoneNumber() {
-		String format = getPhoneNumber();
-		return format;
+		return getPhoneNumber();
 	}
 
 	/**

@@ -94,7 +94,7 @@ public class PageNotepadEx extends BaseActivity implements View.OnClickListener
         //hour
         LinearLayout item_hour = (LinearLayout)findViewById(R.id.id_item_hour);
         item_hour.setOnClickListener(this);
-        //auot
+        //auto
         LinearLayout item_auto = (LinearLayout)findViewById(R.id.id_item_auto);
         item_auto.setOnClickListener(this);        
         
@@ -274,16 +274,14 @@ public class PageNotepadEx extends BaseActivity implements View.OnClickListener
                 		// time exists.
                 		if(mainActivity!=null&&CrashApplication.mListNotepadData!=null&&!remindDate.equals(""))
                 		{
-                			String _dateTime = remindDate;
-                			long _currentTime = System.currentTimeMillis();
-                			long _delayTime = TimeFormat(_dateTime) - _currentTime;
+                			long _delayTime = TimeFormat(remindDate) - System.currentTimeMillis();
                 			// log_id may be a comma list. Only the part before the first comma is
                 			// used as the alarm ID, for example "12,34" gives 12. A non-numeric ID
                 			// throws NumberFormatException, which is caught below.
-                			int leng = mLog_id.indexOf(",");
+                			int commaIndex = mLog_id.indexOf(",");
                 			String result = mLog_id;
-                			if(leng>0){
-                				result = mLog_id.substring(0,leng);
+                			if(commaIndex>0){
+                				result = mLog_id.substring(0,commaIndex);
                 			}
                 			// TimeFormat returns 0 for an unparseable date, which gives a negative
                 			// delay, so no alarm is set.
@@ -355,12 +353,10 @@ public class PageNotepadEx extends BaseActivity implements View.OnClickListener
     public static long TimeFormat(String inputTime){
 		long output = 0;
 		Date settedTime = null;
-		String atime = inputTime;	
 		try {
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm" );
-			settedTime = sdf.parse(atime);
-			long MsTime = settedTime.getTime();
-			output = MsTime;
+			settedTime = sdf.parse(inputTime);
+			output = settedTime.getTime();
 			
 		} catch (Exception e) {
 			

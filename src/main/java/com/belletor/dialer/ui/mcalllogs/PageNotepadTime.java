@@ -50,9 +50,8 @@ public class PageNotepadTime extends BaseActivity implements View.OnClickListene
         
         Time t = new Time(); 
     	t.setToNow(); 
-    	int   hour   =   t.hour; 
     	// Only the hour is moved to the current time. The minute keeps the picker's own value.
-    	mTimePicker.setCurrentHour(hour);
+    	mTimePicker.setCurrentHour(t.hour);
         
     }
     
@@ -64,8 +63,7 @@ public class PageNotepadTime extends BaseActivity implements View.OnClickListene
         	// Only the day of the selected date is kept. The time of day comes from the picker.
         	long date = mCalendarView.getDate();
         	SimpleDateFormat format = new SimpleDateFormat("yyyy/MM/dd");
-        	Date d1 = new Date(date);
-        	mStrDate = format.format(d1);
+        	mStrDate = format.format(new Date(date));
         	
         	String hour = Integer.toString(mTimePicker.getCurrentHour());
         	String min = Integer.toString(mTimePicker.getCurrentMinute());

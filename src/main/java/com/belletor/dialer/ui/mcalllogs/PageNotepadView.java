@@ -57,8 +57,7 @@ public class PageNotepadView extends BaseActivity {
 		content.setText(sp);
 		
 		// The number is everything after the marker, for example "123" from "Tom<Begin123".
-		String phone = firstLine.substring(firstLine.indexOf("<Begin")+"<Begin".length());
-		final String phoneNumberPassed = phone;
+		final String phoneNumberPassed = firstLine.substring(firstLine.indexOf("<Begin")+"<Begin".length());
 		View finish = findViewById(R.id.finish);
 		finish.setOnClickListener(new View.OnClickListener() {
 			
