@@ -54,7 +54,7 @@ public class CallLogInfoFromDB extends ContextWrapper{
 		int currentapiVersion = Build.VERSION.SDK_INT;
 		// Before API 14 the projection has no IS_READ column, so _ID sits at index 3 instead of 4;
 		// keep these indices in step with the projections.
-		if(currentapiVersion<14) {
+		if(currentapiVersion<Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			projection= new String[] { CallLog.Calls.NUMBER, CallLog.Calls.TYPE, CallLog.Calls.DATE ,CallLog.Calls._ID,};
 		}else {
 			projection= new String[] { CallLog.Calls.NUMBER, CallLog.Calls.TYPE, CallLog.Calls.DATE , CallLog.Calls.IS_READ ,CallLog.Calls._ID,};
@@ -88,7 +88,7 @@ public class CallLogInfoFromDB extends ContextWrapper{
 						// leading spaces stays; e.g. "17951123" becomes "123".
 						phone = removePrefix(phone).replaceAll("\\s+", "");
 					}
-					if(currentapiVersion <14) {
+					if(currentapiVersion <Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 						int id = cursor.getInt(3);
 						itemData.setCallDate(date);
 						itemData.setCallLogType(type);
@@ -150,27 +150,26 @@ public class CallLogInfoFromDB extends ContextWrapper{
 			return list;//出错处理
 		}
 		List<ItemDataCallLogs> groups = new ArrayList<ItemDataCallLogs>();//记录合并后的数据
-		ItemDataCallLogs logs = list.get(0);
 		// Each record is compared only with the last group, so only adjacent records merge. With
 		// date DESC order, a group keeps the date of its newest record.
 		ItemDataCallLogs c = new ItemDataCallLogs();//用于记录相同类型日志的最后一个
 		/*遍历list,将list中属性值相同的数据合并到groups中*/
 		for(ItemDataCallLogs item: list){
-			boolean tempIsSameDate = false;
+			boolean isSameDate = false;
 			//因为通话记录同一号码的属性是连续的,相邻的数据如果属性相同，就将两条数据合并到groups中
-			boolean tempIsSamePeople,tempIsSameType;
+			boolean isSamePeople,isSameType;
 			String itemPhone,groupPhone;
 			itemPhone = item.getPhoneNumber();
 			groupPhone = c.getPhoneNumber();
 			// A null number on either side counts as a different person, so such records never
 			// merge.
 			if(itemPhone == null || groupPhone == null){
-				tempIsSamePeople = false;
+				isSamePeople = false;
 			}else{
-				tempIsSamePeople = itemPhone.equals(groupPhone) ? true : false;
+				isSamePeople = itemPhone.equals(groupPhone) ? true : false;
 			}
-			tempIsSameType    = item.getCallLogType() == c.getCallLogType() ? true : false;
-			if(tempIsSameType == true){
+			isSameType    = item.getCallLogType() == c.getCallLogType() ? true : false;
+			if(isSameType == true){
 				// The day is compared with its year, so the same day of another month or year differs.
 				Calendar calendar = Calendar.getInstance();
 				calendar.setTimeInMillis(item.getCallDate());//传进来的毫秒数
@@ -179,12 +178,9 @@ public class CallLogInfoFromDB extends ContextWrapper{
 				calendar.setTimeInMillis(c.getCallDate());
 				int preDay = calendar.get(Calendar.YEAR) * 1000 + calendar.get(Calendar.DAY_OF_YEAR);
 
-				tempIsSameDate = nowDay == preDay ? true : false;
+				isSameDate = nowDay == preDay ? true : false;
 			}
 
-			boolean isSameDate = tempIsSameDate;
-			boolean isSamePeople = tempIsSamePeople;
-			boolean isSameType = tempIsSameType;
 			//如果与前一条日志为同一日期、同一人、同一类型，合并两条
 			if((isSameType == true) && (isSameDate == true) && (isSamePeople  == true)){
 				/*如果相同,增加这一类通话记录的数量*/
@@ -276,18 +272,18 @@ public class CallLogInfoFromDB extends ContextWrapper{
         
         int callLogType = showData.getCallLogType();
         //如果是呼入且未读
-        if((callLogType == 1 || callLogType == 5) && showData.getIsRead() == 0){
+        if((callLogType == CallLog.Calls.INCOMING_TYPE || callLogType == 5) && showData.getIsRead() == 0){
                 callTypeStatus.add(1);
         }
 
-        if(callLogType == 2){
+        if(callLogType == CallLog.Calls.OUTGOING_TYPE){
                 callTypeStatus.add(2);
         }
         if(callLogType == 6){
                 callTypeStatus.add(5);
         }
         
-        if(callLogType == 1 || callLogType == 5){
+        if(callLogType == CallLog.Calls.INCOMING_TYPE || callLogType == 5){
                 callTypeStatus.add(3);
         }
         callTypeStatus.add(0);
