@@ -152,7 +152,7 @@ public class CallLogInfoFromDB extends ContextWrapper{
 		List<ItemDataCallLogs> groups = new ArrayList<ItemDataCallLogs>();//记录合并后的数据
 		// Each record is compared only with the last group, so only adjacent records merge. With
 		// date DESC order, a group keeps the date of its newest record.
-		ItemDataCallLogs c = new ItemDataCallLogs();//用于记录相同类型日志的最后一个
+		ItemDataCallLogs group = new ItemDataCallLogs();//用于记录相同类型日志的最后一个
 		/*遍历list,将list中属性值相同的数据合并到groups中*/
 		for(ItemDataCallLogs item: list){
 			boolean isSameDate = false;
@@ -160,7 +160,7 @@ public class CallLogInfoFromDB extends ContextWrapper{
 			boolean isSamePeople,isSameType;
 			String itemPhone,groupPhone;
 			itemPhone = item.getPhoneNumber();
-			groupPhone = c.getPhoneNumber();
+			groupPhone = group.getPhoneNumber();
 			// A null number on either side counts as a different person, so such records never
 			// merge.
 			if(itemPhone == null || groupPhone == null){
@@ -168,14 +168,14 @@ public class CallLogInfoFromDB extends ContextWrapper{
 			}else{
 				isSamePeople = itemPhone.equals(groupPhone) ? true : false;
 			}
-			isSameType    = item.getCallLogType() == c.getCallLogType() ? true : false;
+			isSameType    = item.getCallLogType() == group.getCallLogType() ? true : false;
 			if(isSameType == true){
 				// The day is compared with its year, so the same day of another month or year differs.
 				Calendar calendar = Calendar.getInstance();
 				calendar.setTimeInMillis(item.getCallDate());//传进来的毫秒数
 				int nowDay = calendar.get(Calendar.YEAR) * 1000 + calendar.get(Calendar.DAY_OF_YEAR);
 
-				calendar.setTimeInMillis(c.getCallDate());
+				calendar.setTimeInMillis(group.getCallDate());
 				int preDay = calendar.get(Calendar.YEAR) * 1000 + calendar.get(Calendar.DAY_OF_YEAR);
 
 				isSameDate = nowDay == preDay ? true : false;
@@ -184,65 +184,65 @@ public class CallLogInfoFromDB extends ContextWrapper{
 			//如果与前一条日志为同一日期、同一人、同一类型，合并两条
 			if((isSameType == true) && (isSameDate == true) && (isSamePeople  == true)){
 				/*如果相同,增加这一类通话记录的数量*/
-				c.setCount(c.getCount()+1);
-				c.setCallLogType(item.getCallLogType());
+				group.setCount(group.getCount()+1);
+				group.setCallLogType(item.getCallLogType());
 
-				String ids = c.getCallLogIds();
+				String ids = group.getCallLogIds();
 				ids += "," + item.getId();
-				c.setCallLogIds(ids);
+				group.setCallLogIds(ids);
 			}else{
 				// A new group takes its number, type, date and first id from this record; later
 				// merged ids are appended comma-separated, e.g. "12,15".
-				c = new ItemDataCallLogs();
-				c.setCount(1);
-				c.setCallDate(item.getCallDate());
-				c.setPhoneNumber(item.getPhoneNumber());//电话号码
-				c.setCallLogType(item.getCallLogType());//电话类型
-				c.setCallLogIds(String.valueOf(item.getId()));
+				group = new ItemDataCallLogs();
+				group.setCount(1);
+				group.setCallDate(item.getCallDate());
+				group.setPhoneNumber(item.getPhoneNumber());//电话号码
+				group.setCallLogType(item.getCallLogType());//电话类型
+				group.setCallLogIds(String.valueOf(item.getId()));
 
-				String phoneNumber = c.getPhoneNumber();
+				String phoneNumber = group.getPhoneNumber();
 				//号码已经在通讯录中存在
 				if(CrashApplication.numToNameMap.containsKey(phoneNumber) == true){
 					String name = CrashApplication.numToNameMap.get(phoneNumber);
 					//联系人名
-					c.setName(name);
+					group.setName(name);
 					//联系人姓名拼音
 					String pinyin = PinyinUtil.getPingYin(name);
 					String[] headChars = PinyinUtil.getPinYinHeadChar(name);
-					c.setPinYin(pinyin);//全拼全小写
-					c.setContactNameAlpha(headChars[0]);//设置联系人首字母
-					c.setAlphaNumber(CrashApplication.alpha2Number(headChars[0]));
+					group.setPinYin(pinyin);//全拼全小写
+					group.setContactNameAlpha(headChars[0]);//设置联系人首字母
+					group.setAlphaNumber(CrashApplication.alpha2Number(headChars[0]));
 					
 					if(headChars.length > 1){
-						c.setContactNameAlpha2(headChars[1]);
-						c.setAlphaNumber2(CrashApplication.alpha2Number(headChars[1]));
+						group.setContactNameAlpha2(headChars[1]);
+						group.setAlphaNumber2(CrashApplication.alpha2Number(headChars[1]));
 					}
 					
 					//从Application中的HashMap中做拼音查询
-					c.setPinYin(CrashApplication.nameToPinyinMap.get(name));
+					group.setPinYin(CrashApplication.nameToPinyinMap.get(name));
 					// Every number in numToNameMap must also be in numToContactIdMap; otherwise
 					// the get returns null and longValue throws.
-					c.setContactId(CrashApplication.numToContactIdMap.get(phoneNumber).longValue());
+					group.setContactId(CrashApplication.numToContactIdMap.get(phoneNumber).longValue());
 					if(CrashApplication.phoneToPhotoIdMap.containsKey(phoneNumber) == true){
-						c.setPhotoId(CrashApplication.phoneToPhotoIdMap.get(phoneNumber).longValue());
+						group.setPhotoId(CrashApplication.phoneToPhotoIdMap.get(phoneNumber).longValue());
 					}else{
-						c.setPhotoId(0L);
+						group.setPhotoId(0L);
 					}
 				}else{
 					// For non-contacts the number serves as name and pinyin, and its first
 					// character is the alpha, or "#" when it is empty.
-					c.setName(phoneNumber);
+					group.setName(phoneNumber);
 					if(TextUtils.isEmpty(phoneNumber) || phoneNumber.length() <= 0){
-						c.setContactNameAlpha("#");
+						group.setContactNameAlpha("#");
 					}else{
-						c.setContactNameAlpha(phoneNumber.substring(0, 1));
+						group.setContactNameAlpha(phoneNumber.substring(0, 1));
 					}
-					c.setAlphaNumber("");
-					c.setPinYin(phoneNumber);
+					group.setAlphaNumber("");
+					group.setPinYin(phoneNumber);
 				}
 				//计算通话类型按钮设置
-				c.setCallTypeFilterStatus(calcCallTypeFilterStatus(c));
-				groups.add(c);
+				group.setCallTypeFilterStatus(calcCallTypeFilterStatus(group));
+				groups.add(group);
 			}
 		}
 		
