@@ -240,8 +240,8 @@ public class AdapterCallLogs extends BaseDeleteAbleAdapter<ItemDataCallLogs> {
 				Intent intent = new Intent(getContext(), PageNotepadEx.class);
 				intent.putExtra("log_id", data.getCallLogIds());
 
-				// breif = "联系人-号码"
-				String breif = "";
+				// brief = "联系人-号码"
+				String brief = "";
 				String name = data.getName();
 				String num = data.getPhoneNumber();
 
@@ -249,15 +249,15 @@ public class AdapterCallLogs extends BaseDeleteAbleAdapter<ItemDataCallLogs> {
 				// name + "-<Begin" + number, e.g. "Li" and "123" give "Li-<Begin123".
 				if (name == null || name.equals(num)) {
 					num = "<Begin" + num;
-					breif = breif + num;
+					brief = brief + num;
 				} else {
-					breif = breif + name;
-					breif = breif + "-";
+					brief = brief + name;
+					brief = brief + "-";
 					num = "<Begin" + num;
-					breif = breif + num;
+					brief = brief + num;
 				}
 
-				intent.putExtra("breif", breif);
+				intent.putExtra("breif", brief);
 				// 普通笔记方式启动
 				getContext().startActivity(intent);
 			}
@@ -294,12 +294,10 @@ public class AdapterCallLogs extends BaseDeleteAbleAdapter<ItemDataCallLogs> {
 		// Snap the front view back to 0 so a recycled row isn't left swiped open.
 		ViewPropertyAnimator.animate(cache.getFrontView()).translationX(0)
 				.setDuration(10).setListener(null);
-		int screenWidth = ((Activity) getContext()).getWindowManager()
+		final int width = ((Activity) getContext()).getWindowManager()
 				.getDefaultDisplay().getWidth();
-		final int width = screenWidth;
-		int dimension = (int) getContext().getResources().getDimension(
+		final int height = (int) getContext().getResources().getDimension(
 				R.dimen.list_item_height);
-		final int height = dimension;
 		cache.getFrontView().setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {

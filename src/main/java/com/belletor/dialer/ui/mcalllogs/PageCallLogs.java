@@ -59,8 +59,8 @@ public class PageCallLogs extends BaseFragment {
     Handler mHandler;
     private SwipeDismissListView mCallLogList;
     // Keypad digit groups; the index of a group is the digit its letters map to
-    static String[] zm;
-    DailView.OnDailNumClickListener mClickListeneronOnDailNumber;
+    static String[] keyLetters;
+    DailView.OnDailNumClickListener onDailNumClickListener;
     private DailView mDailView;
     private View mDailViewPanel;
     private OnDailViewShowListener onDailViewShowListener;
@@ -98,7 +98,7 @@ public class PageCallLogs extends BaseFragment {
             } else {
                 holder = (ViewHolder) viewRow.getTag();
             }
-            OperatorInfo item = (OperatorInfo) getItem(position);
+            OperatorInfo item = getItem(position);
             holder.title.setText(item.getTitle());
             holder.icon.setImageDrawable(PageCallLogs.this.getResources().getDrawable(item.getImageId()));
             return viewRow;
@@ -142,13 +142,13 @@ public class PageCallLogs extends BaseFragment {
     }
 
     public interface OnDailViewShowListener {
-        void onDailViewShow(DailView dailView, boolean z);
+        void onDailViewShow(DailView dailView, boolean visible);
     }
 
     static {
         operatorInfoList.add(new OperatorInfo(R.drawable.a_new_sms, "发送短信", 1));
         operatorInfoList.add(new OperatorInfo(R.drawable.a_new_add, "保存号码", 2));
-        zm = new String[]{"[+]", "[1]", "[abc]", "[def]", "[ghi]", "[jkl]", "[mno]", "[pqrs]", "[tuv]", "[wxyz]", "[+]", "[*]", "[#]"};
+        keyLetters = new String[]{"[+]", "[1]", "[abc]", "[def]", "[ghi]", "[jkl]", "[mno]", "[pqrs]", "[tuv]", "[wxyz]", "[+]", "[*]", "[#]"};
     }
 
     public void onBtStatusChanged(boolean isConnected) {
@@ -172,8 +172,8 @@ public class PageCallLogs extends BaseFragment {
             this.mSpinnerCalltype.setOnItemSelectedListener(this.selectedListener);
         }
         this.mTextTitle = (TextView) this.mRoot.findViewById(R.id.textView);
-        // 8 is View.GONE and 0 is View.VISIBLE. The title is only shown while a search is active.
-        this.mTextTitle.setVisibility(8);
+        // The title is only shown while a search is active.
+        this.mTextTitle.setVisibility(View.GONE);
         this.mDailViewPanel = root.findViewById(R.id.IdSoftKeyboard);
         this.mDailView = (DailView) root.findViewById(R.id.IdSoftKeyboardView);
         // A number passed in the starting intent pre-fills the dial pad and reveals the call
@@ -182,12 +182,12 @@ public class PageCallLogs extends BaseFragment {
         if (!(phone == null || "".equals(phone))) {
             this.mDailView.setPhoneNumber(phone);
             if (MainActivity.mCallButtonPanel != null) {
-                MainActivity.mCallButtonPanel.setVisibility(0);
+                MainActivity.mCallButtonPanel.setVisibility(View.VISIBLE);
             }
         }
         this.mDailView.setOnTextChangedListener(new DailView.OnTextChangedListener() {
-            public void onTextChanged(View view, ArrayList<String> next, String before) {
-                PageCallLogs.this.onTextChanged(view, next, before);
+            public void onTextChanged(View view, ArrayList<String> inputStock, String text) {
+                PageCallLogs.this.onTextChanged(view, inputStock, text);
             }
         });
         this.mDailView.setOnDailNumClickListener(new DailView.OnDailNumClickListener() {
@@ -204,7 +204,7 @@ public class PageCallLogs extends BaseFragment {
                     // The static list backs the adapter, so a row position indexes it directly.
                     // Operator id 1 opens SMS using the typed number as both number and name; id 2
                     // opens the detail screen with id 0.
-                    OperatorInfo item = (OperatorInfo) PageCallLogs.operatorInfoList.get(position);
+                    OperatorInfo item = PageCallLogs.operatorInfoList.get(position);
                     switch (item.getOperatorId()) {
                         case 1:
                             ItemDataContacts showData = new ItemDataContacts();
@@ -229,12 +229,12 @@ public class PageCallLogs extends BaseFragment {
             this.PageFingerHint = (LinearLayout) MainActivity.current.findViewById(R.id.finger_hint);
             this.PageFingerHintToPersonal = (LinearLayout) MainActivity.current.findViewById(R.id.finger_hint_personal);
             this.PageFingerHintSetAreacode = (LinearLayout) MainActivity.current.findViewById(R.id.finger_hint_setareacode);
-            View to_connet_bluetooth = this.PageFingerHint.findViewById(R.id.to_connect_bluetooth);
-            this.PageFingerHint.setVisibility(0);
-            to_connet_bluetooth.setOnClickListener(new View.OnClickListener() {
+            View toConnectBluetooth = this.PageFingerHint.findViewById(R.id.to_connect_bluetooth);
+            this.PageFingerHint.setVisibility(View.VISIBLE);
+            toConnectBluetooth.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     Log.d("PageCallLogs", "引导蓝牙连接");
-                    PageCallLogs.this.PageFingerHint.setVisibility(8);
+                    PageCallLogs.this.PageFingerHint.setVisibility(View.GONE);
                     // If already connected, the guide offers to turn Bluetooth off, but only when
                     // a MAC is bound. Otherwise it shows a message. If not connected, it enables
                     // the adapter and opens the device screen.
@@ -283,7 +283,7 @@ public class PageCallLogs extends BaseFragment {
         if (!(phone == null || "".equals(phone))) {
             this.mDailView.setPhoneNumber(phone);
             if (MainActivity.mCallButtonPanel != null) {
-                MainActivity.mCallButtonPanel.setVisibility(0);
+                MainActivity.mCallButtonPanel.setVisibility(View.VISIBLE);
             }
         }
     }
@@ -295,7 +295,7 @@ public class PageCallLogs extends BaseFragment {
             this.mCallLogList.setTextFilterEnabled(true);
             this.mCallLogList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-                    ItemDataCallLogs dd = (ItemDataCallLogs) ((AdapterCallLogs) PageCallLogs.this.mCallLogList.getAdapter()).getItem(position);
+                    ItemDataCallLogs dd = ((AdapterCallLogs) PageCallLogs.this.mCallLogList.getAdapter()).getItem(position);
                     // "-1" marks a call log without a usable number; tapping it does nothing.
                     if (!"-1".equals(dd.getPhoneNumber())) {
                         final int p = position;
@@ -318,12 +318,12 @@ public class PageCallLogs extends BaseFragment {
 
                 public boolean onTouch(View v, MotionEvent event) {
                     switch (event.getAction()) {
-                        // 0 is ACTION_DOWN and 2 is ACTION_MOVE. A vertical drag of more than
-                        // HIDE_LENGTH pixels from the press point hides the dial pad.
-                        case 0:
+                        // A vertical drag of more than HIDE_LENGTH pixels from the press point
+                        // hides the dial pad.
+                        case MotionEvent.ACTION_DOWN:
                             this.startY = event.getY();
                             break;
-                        case 2:
+                        case MotionEvent.ACTION_MOVE:
                             this.lastY = event.getY();
                             if (Math.abs(this.lastY - this.startY) > PageCallLogs.HIDE_LENGTH) {
                                 // Posted so the panel is hidden after the current touch dispatch.
@@ -344,7 +344,7 @@ public class PageCallLogs extends BaseFragment {
             this.mAdapterCallLog.setOnLeftClickListener(new BaseDeleteAbleAdapter.OnLeftClickListener() {
                 public void onLeftClick(View view, int position) {
                     ItemDataContacts showData = new ItemDataContacts();
-                    ItemDataCallLogs dd = (ItemDataCallLogs) PageCallLogs.this.mAdapterCallLog.getItem(position);
+                    ItemDataCallLogs dd = PageCallLogs.this.mAdapterCallLog.getItem(position);
                     showData.setPhoneNumber(dd.getPhoneNumber());
                     showData.setName(dd.getName());
                     PageCallLogs.this.startSmsActivity(showData);
@@ -354,7 +354,7 @@ public class PageCallLogs extends BaseFragment {
                 public void onRightClick(View view, int position) {
                     // The entry is captured when the dialog opens. Confirming deletes every
                     // call-log id grouped in that row.
-                    final ItemDataCallLogs showData = (ItemDataCallLogs) PageCallLogs.this.mAdapterCallLog.getItem(position);
+                    final ItemDataCallLogs showData = PageCallLogs.this.mAdapterCallLog.getItem(position);
                     final AlertDialog myDialog = new AlertDialog.Builder(PageCallLogs.this.getActivity()).create();
                     // Not cancelable, so the dialog only closes through its two buttons.
                     myDialog.setCancelable(false);
@@ -455,7 +455,7 @@ public class PageCallLogs extends BaseFragment {
         public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
             // clearCallLogs sets the spinner back to position 0 before showing its dialog. So the
             // filterList call that follows reads entry 0, not the clear entry.
-            if (((CallTypeFilterStructure) PageCallLogs.this.mAdapterCalltype.getItem(position)).getStatus() == 999) {
+            if (PageCallLogs.this.mAdapterCalltype.getItem(position).getStatus() == 999) {
                 PageCallLogs.this.clearCallLogs();
             }
             PageCallLogs.this.filterList();
@@ -479,17 +479,17 @@ public class PageCallLogs extends BaseFragment {
     }
 
     private void onDailNumClick(View view, int index) {
-        if (this.mClickListeneronOnDailNumber != null) {
-            this.mClickListeneronOnDailNumber.onClick(view, index);
+        if (this.onDailNumClickListener != null) {
+            this.onDailNumClickListener.onClick(view, index);
         }
     }
 
     public DailView.OnDailNumClickListener getOnDailNumClickListener() {
-        return this.mClickListeneronOnDailNumber;
+        return this.onDailNumClickListener;
     }
 
     public void setOnDailNumClickListener(DailView.OnDailNumClickListener onDailNumClickListener) {
-        this.mClickListeneronOnDailNumber = onDailNumClickListener;
+        this.onDailNumClickListener = onDailNumClickListener;
     }
 
     public DailView getDailView() {
@@ -515,9 +515,9 @@ public class PageCallLogs extends BaseFragment {
     /**
      * The external listener is told first; then the list is re-filtered for the new digits.
      */
-    private void onTextChanged(View view, ArrayList<String> next, String before) {
+    private void onTextChanged(View view, ArrayList<String> inputStock, String text) {
         if (this.onTextChangedListener != null) {
-            this.onTextChangedListener.onTextChanged(view, next, before);
+            this.onTextChangedListener.onTextChanged(view, inputStock, text);
         }
         filterList();
     }
@@ -552,21 +552,21 @@ public class PageCallLogs extends BaseFragment {
             if (keywords.matches(".*[\\u4E00-\\u9FA5].*")) {
                 this.search_contacts_show = queryByChineseName(keywords, type);
             } else {
-                this.search_contacts_show = quertByFirstAlpha(keywords.toLowerCase(), type);
+                this.search_contacts_show = queryByFirstAlpha(keywords.toLowerCase(), type);
             }
             mHandler.post(new Runnable() {
                 public void run() {
-                    PageCallLogs.this.mTextTitle.setVisibility(0);
-                    PageCallLogs.this.mSpinnerCalltype.setVisibility(8);
+                    PageCallLogs.this.mTextTitle.setVisibility(View.VISIBLE);
+                    PageCallLogs.this.mSpinnerCalltype.setVisibility(View.GONE);
                     // No match shows the operator list (send SMS, save number) in place of the
                     // call log, so the typed number can still be used.
                     if (PageCallLogs.this.search_contacts_show.size() == 0) {
-                        PageCallLogs.this.operatorListView.setVisibility(0);
-                        PageCallLogs.this.mCallLogList.setVisibility(8);
+                        PageCallLogs.this.operatorListView.setVisibility(View.VISIBLE);
+                        PageCallLogs.this.mCallLogList.setVisibility(View.GONE);
                         PageCallLogs.this.mTextTitle.setText(PageCallLogs.this.getString(R.string.new_contact));
                     } else {
-                        PageCallLogs.this.operatorListView.setVisibility(8);
-                        PageCallLogs.this.mCallLogList.setVisibility(0);
+                        PageCallLogs.this.operatorListView.setVisibility(View.GONE);
+                        PageCallLogs.this.mCallLogList.setVisibility(View.VISIBLE);
                         PageCallLogs.this.mTextTitle.setText(PageCallLogs.this.getString(R.string.call_log_title));
                     }
                     AdapterCallLogs temp_adapter = new AdapterCallLogs(PageCallLogs.this.getActivity(), PageCallLogs.this.search_contacts_show, PageCallLogs.this.mCallLogList, keywords);
@@ -587,14 +587,14 @@ public class PageCallLogs extends BaseFragment {
                     PageCallLogs.this.mCallLogList.setCanSwipe(false);
                     // An empty query matches every entry, because indexOf("") is 0. So this keeps
                     // only the call-type filter.
-                    PageCallLogs.this.search_contacts_show = PageCallLogs.this.quertByFirstAlpha("", status);
+                    PageCallLogs.this.search_contacts_show = PageCallLogs.this.queryByFirstAlpha("", status);
                     AdapterCallLogs temp_adapter = new AdapterCallLogs(PageCallLogs.this.getActivity(), PageCallLogs.this.search_contacts_show, PageCallLogs.this.mCallLogList, keywords);
                     PageCallLogs.this.mCallLogList.setAdapter(temp_adapter);
                     }
-                    PageCallLogs.this.operatorListView.setVisibility(8);
-                    PageCallLogs.this.mCallLogList.setVisibility(0);
-                    PageCallLogs.this.mSpinnerCalltype.setVisibility(0);
-                    PageCallLogs.this.mTextTitle.setVisibility(8);
+                    PageCallLogs.this.operatorListView.setVisibility(View.GONE);
+                    PageCallLogs.this.mCallLogList.setVisibility(View.VISIBLE);
+                    PageCallLogs.this.mSpinnerCalltype.setVisibility(View.VISIBLE);
+                    PageCallLogs.this.mTextTitle.setVisibility(View.GONE);
                 }
             });
         }
@@ -613,8 +613,8 @@ public class PageCallLogs extends BaseFragment {
         }
         reg.append(".*");
         List<ItemDataCallLogs> callLogs = CrashApplication.callLogList;
-        for (int i2 = 0; i2 < callLogs.size(); i2++) {
-            ItemDataCallLogs ct = (ItemDataCallLogs) callLogs.get(i2);
+        for (int i = 0; i < callLogs.size(); i++) {
+            ItemDataCallLogs ct = callLogs.get(i);
             if ((type == 0 || ct.getCallTypeFilterStatus().contains(Integer.valueOf(type))) && ct.getName().matches(reg.toString())) {
                 temp.add(ct);
             }
@@ -630,11 +630,11 @@ public class PageCallLogs extends BaseFragment {
         StringBuffer sb = new StringBuffer();
         for (char c : text.toCharArray()) {
             int i = 0;
-            int size = zm.length;
+            int size = keyLetters.length;
             // Every group containing the character adds its index. For example, "jim" gives "546",
             // since j, i and m sit in groups 5, 4 and 6.
             while (i < size) {
-                if (zm[i].indexOf(c) >= 0) {
+                if (keyLetters[i].indexOf(c) >= 0) {
                     sb.append(i);
                 }
                 i++;
@@ -649,7 +649,7 @@ public class PageCallLogs extends BaseFragment {
      * strings and the phone number. Entries matched by their alpha strings are kept apart from
      * those matched only by phone number.
      */
-    private List<ItemDataCallLogs> quertByFirstAlpha(String text, int type) {
+    private List<ItemDataCallLogs> queryByFirstAlpha(String text, int type) {
         if (!text.startsWith("1")) {
             // filterContact de-duplicates by phone number within one search. It is cleared on
             // entry and exit because queryByPhone shares it.
@@ -665,20 +665,20 @@ public class PageCallLogs extends BaseFragment {
                     if (!this.filterContact.containsKey(dd.getPhoneNumber())) {
                         String number = dd.getAlphaNumber();
                         String number2 = dd.getAlphaNumber2();
-                        String photoNum = dd.getPhoneNumber();
+                        String phoneNum = dd.getPhoneNumber();
                         if (number == null) {
                             number = "";
                         }
                         if (number2 == null) {
                             number2 = "";
                         }
-                        if (number.indexOf(text) != -1 || number2.indexOf(text) != -1 || photoNum.indexOf(text) != -1) {
+                        if (number.indexOf(text) != -1 || number2.indexOf(text) != -1 || phoneNum.indexOf(text) != -1) {
                             flag = true;
                         } else {
                             flag = false;
                         }
                         if (flag) {
-                            this.filterContact.put(photoNum, Integer.valueOf(1));
+                            this.filterContact.put(phoneNum, Integer.valueOf(1));
                             // A contact is turned into a call-log row with type 0, count 0 and
                             // date -1, so it can be shown by the same adapter.
                             ItemDataCallLogs ct = new ItemDataCallLogs(dd.getName(), dd.getContactId(), dd.getPhotoId());
@@ -701,10 +701,10 @@ public class PageCallLogs extends BaseFragment {
                 }
             }
             for (int i = 0; i < callLogs.size(); i++) {
-                ItemDataCallLogs ct = (ItemDataCallLogs) callLogs.get(i);
+                ItemDataCallLogs ct = callLogs.get(i);
                 String number = ct.getAlphaNumber();
                 String number2 = ct.getAlphaNumber2();
-                String photoNum = ct.getPhoneNumber();
+                String phoneNum = ct.getPhoneNumber();
                 if (number2 == null) {
                     number2 = "";
                 }
@@ -713,7 +713,7 @@ public class PageCallLogs extends BaseFragment {
                 // from queryByPhone, which checks getCallTypeFilterStatus().
                 if (type == 4) {
                     if (ct.getName().equals(ct.getPhoneNumber()) && !this.filterContact.containsKey(ct.getPhoneNumber())) {
-                        if (number.indexOf(text) != -1 || number2.indexOf(text) != -1 || photoNum.indexOf(text) != -1) {
+                        if (number.indexOf(text) != -1 || number2.indexOf(text) != -1 || phoneNum.indexOf(text) != -1) {
                             flag = true;
                         } else {
                             flag = false;
@@ -724,11 +724,11 @@ public class PageCallLogs extends BaseFragment {
                             } else {
                                 tempByPhone.add(ct);
                             }
-                            this.filterContact.put(photoNum, Integer.valueOf(1));
+                            this.filterContact.put(phoneNum, Integer.valueOf(1));
                         }
                     }
                 } else if ((type == 0 || ct.getCallLogType() == type) && !this.filterContact.containsKey(ct.getPhoneNumber())) {
-                    if (number.indexOf(text) != -1 || number2.indexOf(text) != -1 || photoNum.indexOf(text) != -1) {
+                    if (number.indexOf(text) != -1 || number2.indexOf(text) != -1 || phoneNum.indexOf(text) != -1) {
                         flag = true;
                     } else {
                         flag = false;
@@ -739,7 +739,7 @@ public class PageCallLogs extends BaseFragment {
                         } else {
                             tempByPhone.add(ct);
                         }
-                        this.filterContact.put(photoNum, Integer.valueOf(1));
+                        this.filterContact.put(phoneNum, Integer.valueOf(1));
                     }
                 }
             }
@@ -808,8 +808,7 @@ public class PageCallLogs extends BaseFragment {
             Collections.sort(temp, comp);
             return temp;
         }
-        List temp2 = queryByPhone(text, type);
-        return temp2;
+        return queryByPhone(text, type);
     }
 
     private Map<String, Integer> filterContact = new HashMap();
@@ -827,8 +826,8 @@ public class PageCallLogs extends BaseFragment {
         if (type == 0) {
             for (ItemDataContacts dd : CrashApplication.mDataContactsAll) {
                 if (!this.filterContact.containsKey(dd.getPhoneNumber())) {
-                    String photoNum = dd.getPhoneNumber();
-                    if (photoNum.indexOf(text) != -1) {
+                    String phoneNum = dd.getPhoneNumber();
+                    if (phoneNum.indexOf(text) != -1) {
                         flag = true;
                     } else {
                         flag = false;
@@ -841,30 +840,30 @@ public class PageCallLogs extends BaseFragment {
                         ct.setPhoneNumber(dd.getPhoneNumber());
                         ct.setContactNameAlpha(dd.getContactNameAlpha());
                         ct.setPinYin(dd.getPinYin());
-                        this.filterContact.put(photoNum, Integer.valueOf(1));
+                        this.filterContact.put(phoneNum, Integer.valueOf(1));
                         temp.add(ct);
                     }
                 }
             }
         }
         for (int i = 0; i < callLogs.size(); i++) {
-            ItemDataCallLogs ct2 = (ItemDataCallLogs) callLogs.get(i);
-            if (!this.filterContact.containsKey(ct2.getPhoneNumber())) {
-                String photoNum2 = ct2.getPhoneNumber();
-                boolean flag2;
-                if (type == 0 || ct2.getCallTypeFilterStatus().contains(Integer.valueOf(type))) {
-                    flag2 = true;
+            ItemDataCallLogs ct = callLogs.get(i);
+            if (!this.filterContact.containsKey(ct.getPhoneNumber())) {
+                String phoneNum = ct.getPhoneNumber();
+                boolean typeMatches;
+                if (type == 0 || ct.getCallTypeFilterStatus().contains(Integer.valueOf(type))) {
+                    typeMatches = true;
                 } else {
-                    flag2 = false;
+                    typeMatches = false;
                 }
-                if (photoNum2.indexOf(text) != -1) {
+                if (phoneNum.indexOf(text) != -1) {
                     flag = true;
                 } else {
                     flag = false;
                 }
-                if (flag2 && flag) {
-                    temp.add(ct2);
-                    this.filterContact.put(photoNum2, Integer.valueOf(1));
+                if (typeMatches && flag) {
+                    temp.add(ct);
+                    this.filterContact.put(phoneNum, Integer.valueOf(1));
                 }
             }
         }
@@ -883,17 +882,16 @@ public class PageCallLogs extends BaseFragment {
      * Flips the panel and tells the show listener about the new state.
      */
     public void toggle() {
-        boolean z = false;
-        if (this.mDailViewPanel.getVisibility() == 8) {
-            this.mDailViewPanel.setVisibility(0);
+        boolean visible = false;
+        if (this.mDailViewPanel.getVisibility() == View.GONE) {
+            this.mDailViewPanel.setVisibility(View.VISIBLE);
         } else {
-            this.mDailViewPanel.setVisibility(8);
+            this.mDailViewPanel.setVisibility(View.GONE);
         }
-        DailView dailView = this.mDailView;
-        if (this.mDailViewPanel.getVisibility() == 0) {
-            z = true;
+        if (this.mDailViewPanel.getVisibility() == View.VISIBLE) {
+            visible = true;
         }
-        onDailViewShow(dailView, z);
+        onDailViewShow(this.mDailView, visible);
     }
 
     /**
@@ -901,10 +899,10 @@ public class PageCallLogs extends BaseFragment {
      */
     public void toggleEx() {
         ManagerDebug.debug_for_wh("软键盘状态：" + this.mDailViewPanel.getVisibility());
-        if (this.mDailViewPanel.getVisibility() == 8) {
-            this.mDailViewPanel.setVisibility(0);
+        if (this.mDailViewPanel.getVisibility() == View.GONE) {
+            this.mDailViewPanel.setVisibility(View.VISIBLE);
         } else {
-            this.mDailViewPanel.setVisibility(8);
+            this.mDailViewPanel.setVisibility(View.GONE);
         }
     }
 
@@ -920,7 +918,7 @@ public class PageCallLogs extends BaseFragment {
      * Unlike toggleEx, these always notify the show listener.
      */
     public void hideDailView() {
-        this.mDailViewPanel.setVisibility(8);
+        this.mDailViewPanel.setVisibility(View.GONE);
         onDailViewShow(this.mDailView, false);
     }
 
@@ -928,13 +926,13 @@ public class PageCallLogs extends BaseFragment {
      * The dial view gets focus before listeners are told the panel is visible.
      */
     public void showDailView() {
-        this.mDailViewPanel.setVisibility(0);
+        this.mDailViewPanel.setVisibility(View.VISIBLE);
         getDailView().focus();
         onDailViewShow(this.mDailView, true);
     }
 
     public boolean getDailViewVisibility() {
-        return this.mDailViewPanel.getVisibility() == 0;
+        return this.mDailViewPanel.getVisibility() == View.VISIBLE;
     }
 
     public void onDailViewShow(DailView dailView, boolean visibility) {

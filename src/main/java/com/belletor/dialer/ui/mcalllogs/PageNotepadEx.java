@@ -34,15 +34,15 @@ public class PageNotepadEx extends BaseActivity implements View.OnClickListener
     private TextView  mTextSettingTime;//setting time 
     private EditText mTextContent; //content
     private LinearLayout mLayoutSettingTime;//option time
-    private ListView alermExpressions;
+    private ListView alarmExpressions;
     
     private boolean mIsModify = false;
     
     public static final int RESULT_OK 				= 0;
     public static final int RESULT_CANCEL 			= 1;
-    private TextView breifInfo;
+    private TextView briefInfo;
 	private String mLog_id;
-	String breif = "";
+	String brief = "";
 	/** 分别需要添加的是： 0. no remind 1. after half hour 2. after one hour*/
 	private static final String REMIND_TYPE_1 		= "30分钟后提醒";
 	private static final String REMIND_TYPE_2 		= "1小时后提醒";
@@ -67,13 +67,13 @@ public class PageNotepadEx extends BaseActivity implements View.OnClickListener
         Button btnOk = (Button)findViewById(R.id.id_button_ok);
         btnOk.setOnClickListener(this);
         
-        breif = getIntent().getStringExtra("breif");
-        breifInfo = (TextView)findViewById(R.id.breif_info);
+        brief = getIntent().getStringExtra("breif");
+        briefInfo = (TextView)findViewById(R.id.breif_info);
         // The "breif" extra must contain "<Begin". The marker is cut out once and the text on both
         // sides is joined, so "Tom<Begin123" shows as "Tom123".
-        int iFlag = breif.indexOf("<Begin");
-        String tempStr = breif.substring(0, iFlag) + breif.substring(iFlag+"<Begin".length());
-        breifInfo.setText(tempStr);
+        int iFlag = brief.indexOf("<Begin");
+        String tempStr = brief.substring(0, iFlag) + brief.substring(iFlag+"<Begin".length());
+        briefInfo.setText(tempStr);
         
         //setting time
         mTextSettingTime = (TextView)findViewById(R.id.id_text_time);
@@ -94,7 +94,7 @@ public class PageNotepadEx extends BaseActivity implements View.OnClickListener
         //hour
         LinearLayout item_hour = (LinearLayout)findViewById(R.id.id_item_hour);
         item_hour.setOnClickListener(this);
-        //auot
+        //auto
         LinearLayout item_auto = (LinearLayout)findViewById(R.id.id_item_auto);
         item_auto.setOnClickListener(this);        
         
@@ -110,12 +110,12 @@ public class PageNotepadEx extends BaseActivity implements View.OnClickListener
 				break;
 			}
 		}
-		alermExpressions = (ListView) findViewById(R.id.alarm_listview);
-		final CharSequence commonExpressons[] = {"一起吃饭", "紧急会议" , "速回电话" , "回复邮件"};
+		alarmExpressions = (ListView) findViewById(R.id.alarm_listview);
+		final CharSequence commonExpressions[] = {"一起吃饭", "紧急会议" , "速回电话" , "回复邮件"};
 		ArrayAdapter<CharSequence> adapter = new ArrayAdapter<CharSequence>(PageNotepadEx.this, R.layout.list_item_string, 
-				commonExpressons);
-		alermExpressions.setAdapter(adapter);
-		alermExpressions.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+				commonExpressions);
+		alarmExpressions.setAdapter(adapter);
+		alarmExpressions.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
@@ -124,11 +124,11 @@ public class PageNotepadEx extends BaseActivity implements View.OnClickListener
 				// A quick phrase fills an empty note, leaves the text unchanged if the phrase is
 				// already in it, and otherwise adds it on a new line.
 				if("".equals(mTextContent.getText().toString())){
-					hintContent = commonExpressons[position];
-				} else if(mTextContent.getText().toString().contains(commonExpressons[position])){
+					hintContent = commonExpressions[position];
+				} else if(mTextContent.getText().toString().contains(commonExpressions[position])){
 					hintContent = mTextContent.getText().toString();
 				} else {
-					hintContent = mTextContent.getText().toString() + "\n" + commonExpressons[position];
+					hintContent = mTextContent.getText().toString() + "\n" + commonExpressions[position];
 				}
 				mTextContent.setText(hintContent);
 			}
@@ -274,21 +274,19 @@ public class PageNotepadEx extends BaseActivity implements View.OnClickListener
                 		// time exists.
                 		if(mainActivity!=null&&CrashApplication.mListNotepadData!=null&&!remindDate.equals(""))
                 		{
-                			String _dateTime = remindDate;
-                			long _currentTime = System.currentTimeMillis();
-                			long _delayTime = TimeFormat(_dateTime) - _currentTime;
+                			long _delayTime = TimeFormat(remindDate) - System.currentTimeMillis();
                 			// log_id may be a comma list. Only the part before the first comma is
                 			// used as the alarm ID, for example "12,34" gives 12. A non-numeric ID
                 			// throws NumberFormatException, which is caught below.
-                			int leng = mLog_id.indexOf(",");
+                			int commaIndex = mLog_id.indexOf(",");
                 			String result = mLog_id;
-                			if(leng>0){
-                				result = mLog_id.substring(0,leng);
+                			if(commaIndex>0){
+                				result = mLog_id.substring(0,commaIndex);
                 			}
                 			// TimeFormat returns 0 for an unparseable date, which gives a negative
                 			// delay, so no alarm is set.
                 			if(_delayTime>0){
-                				mainActivity.startSomeAlarm(Integer.parseInt(result), breif + "\n" + mTextContent.getText().toString(),_delayTime);
+                				mainActivity.startSomeAlarm(Integer.parseInt(result), brief + "\n" + mTextContent.getText().toString(),_delayTime);
                 			}
                 		}
                 	}
@@ -355,12 +353,10 @@ public class PageNotepadEx extends BaseActivity implements View.OnClickListener
     public static long TimeFormat(String inputTime){
 		long output = 0;
 		Date settedTime = null;
-		String atime = inputTime;	
 		try {
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm" );
-			settedTime = sdf.parse(atime);
-			long MsTime = settedTime.getTime();
-			output = MsTime;
+			settedTime = sdf.parse(inputTime);
+			output = settedTime.getTime();
 			
 		} catch (Exception e) {
 			
