@@ -41,7 +41,7 @@ import android.widget.TextView;
 
 import com.belletor.dialer.ui.m.PageContainer2;
 import com.belletor.dialer.ui.mcontacts.AsyncImageLoader;
-import com.belletor.dialer.ui.mcontacts.ContactPhoneEidtAdapter;
+import com.belletor.dialer.ui.mcontacts.ContactPhoneEditAdapter;
 import com.belletor.dialer.ui.mcontacts.ContactPhoneInfo;
 import com.belletor.dialer.ui.mcontacts.NewContactActivity;
 import com.belletor.dialer.ui.mcontacts.PageContactsEdit;
@@ -121,7 +121,7 @@ public class ContactsRulesTest {
 		numbers.add(new ContactPhoneInfo(new PageContactsEdit.PhoneTypeInfo(Phone.TYPE_HOME), "02012345678", 0));
 		ListView list = new ListView(activity);
 		activity.setContentView(list);
-		list.setAdapter(new ContactPhoneEidtAdapter(activity, numbers));
+		list.setAdapter(new ContactPhoneEditAdapter(activity, numbers));
 		ContactsJobsTest.settleAnimations();
 		assertEquals(2, list.getChildCount());
 		type(list.getChildAt(0), R.id.phoneNumber, "13900139000");

@@ -19,7 +19,7 @@ import java.util.List;
  * To edit the phone adapter.
  * 
  */
-public class ContactPhoneEidtAdapter extends ArrayAdapter<ContactPhoneInfo>{
+public class ContactPhoneEditAdapter extends ArrayAdapter<ContactPhoneInfo>{
 	// Cache View
 	private class ViewHolder {
 		private TextView phoneTypeName;
@@ -29,7 +29,7 @@ public class ContactPhoneEidtAdapter extends ArrayAdapter<ContactPhoneInfo>{
 	
 	private OnPhoneTypeClickListener onPhoneTypeClickListener;
 
-	public ContactPhoneEidtAdapter(Context context,
+	public ContactPhoneEditAdapter(Context context,
 			List<ContactPhoneInfo> objects) {
 		// Resource id 0 is passed because getView inflates item_contact_phone itself.
 		// ArrayAdapter's own layout is never used.
