@@ -264,7 +264,7 @@ public class PageContactsDefault extends BaseFragment implements CharSideBar.OnT
             contactsListView.setAdapter(temp_adapter);
         } else if (edit_string.length() == 1) {
             //给入应为1个alpha
-            List<ItemDataContacts> temp_list = quertByFirstAlpha(edit_string.charAt(0));
+            List<ItemDataContacts> temp_list = queryByFirstAlpha(edit_string.charAt(0));
             AdapterContactsList temp_adapter = new AdapterContactsList(getActivity(), temp_list, contactsListView,
                     R.layout.item_contact);
 
@@ -376,7 +376,7 @@ public class PageContactsDefault extends BaseFragment implements CharSideBar.OnT
         return temp;
     }
 
-    private List<ItemDataContacts> quertByFirstAlpha(char c) {
+    private List<ItemDataContacts> queryByFirstAlpha(char c) {
         List<ItemDataContacts> temp = new ArrayList<ItemDataContacts>();
         for (ItemDataContacts ct : list_ShowData) {
             // The letter is lowercased and matched anywhere in the alpha key, not only at its

@@ -66,8 +66,8 @@ public class PageContactsEdit extends Fragment implements View.OnClickListener {
     LayoutInflater mInflater;
     private long userId = 0;
     private ItemDataContacts showData;
-    private PhoneTypeAdapter phonTypeAdapter;
-    private ListView phontTypeListView;
+    private PhoneTypeAdapter phoneTypeAdapter;
+    private ListView phoneTypeListView;
     private TableLayout tableLayout;
     private PopupWindow popupWindow;
     private List<ContactPhoneInfo> contactPhoneInfo = new ArrayList<ContactPhoneInfo>();
@@ -121,7 +121,7 @@ public class PageContactsEdit extends Fragment implements View.OnClickListener {
             loadUserInfo();
         }
         contactName.setText(showData.getName());
-        phonTypeAdapter = new PhoneTypeAdapter(getActivity(), PhoneTypeInfo.TypeInfo);
+        phoneTypeAdapter = new PhoneTypeAdapter(getActivity(), PhoneTypeInfo.TypeInfo);
         if (getArguments() != null) {
             // A number passed in the "phone" argument is added as a work number, ahead of any
             // blank row.
@@ -461,25 +461,25 @@ public class PageContactsEdit extends Fragment implements View.OnClickListener {
      * @param view
      */
     public void popupPhoneTypeList(View view, final PhoneTypeInfo info) {
-        if (phontTypeListView == null) {
-            phontTypeListView = new ListView(getActivity());
-            phontTypeListView.setBackgroundDrawable(getResources().getDrawable(R.color.white));
-            phontTypeListView.setLayoutParams(new AbsListView.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
-            phontTypeListView.setAdapter(phonTypeAdapter);
-            popupWindow = new PopupWindow(phontTypeListView, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, false);
+        if (phoneTypeListView == null) {
+            phoneTypeListView = new ListView(getActivity());
+            phoneTypeListView.setBackgroundDrawable(getResources().getDrawable(R.color.white));
+            phoneTypeListView.setLayoutParams(new AbsListView.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+            phoneTypeListView.setAdapter(phoneTypeAdapter);
+            popupWindow = new PopupWindow(phoneTypeListView, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, false);
             // The popup needs a background drawable for outside touches and the back key to
             // dismiss it.
             popupWindow.setBackgroundDrawable(new BitmapDrawable());
             popupWindow.setOutsideTouchable(true);
             popupWindow.setFocusable(true);
         }
-        phonTypeAdapter.selectedType = info.getType();
+        phoneTypeAdapter.selectedType = info.getType();
         // The listener is set again on every call so that it edits the PhoneTypeInfo of the row
         // that was tapped. The list and popup are built only once.
-        phontTypeListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        phoneTypeListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                PhoneTypeInfo s = phonTypeAdapter.getItem(i);
+                PhoneTypeInfo s = phoneTypeAdapter.getItem(i);
                 // The row's PhoneTypeInfo is changed in place, then the whole table is rebuilt so
                 // the row label shows the new type name.
                 info.setName(s.getName());

@@ -62,7 +62,7 @@ public class AdapterContactsGroupList extends BaseAdapter {
 			txtTitle = (TextView) convertView.findViewById(R.id.title);
 			txtTitle.setText(strTitle);
 		} else {
-			strTitle = item.getGroupName() + " (" + item.getGroupCountactsCount() + ")";
+			strTitle = item.getGroupName() + " (" + item.getGroupContactsCount() + ")";
 			txtTitle = (TextView) convertView.findViewById(R.id.title);
 			txtTitle.setText(strTitle);
 		}

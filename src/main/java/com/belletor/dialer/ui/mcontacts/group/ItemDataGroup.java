@@ -43,7 +43,7 @@ public class ItemDataGroup {
 	/**
 	 * @return the mGroupContactCount
 	 */
-	public int getGroupCountactsCount() {
+	public int getGroupContactsCount() {
 		return mGroupContactCount;
 	}
 

@@ -61,7 +61,7 @@ public class ManagerContactGroup {
 			FragmentTransaction fragmentTransaction = ((MainActivity) mMainActivity).getSupportFragmentManager().beginTransaction();
 			mMenuFragment = new MenuFragment();
 			// A tapped group is passed on to MainActivity with its id and title.
-			mMenuFragment.SetItemSeletctCallback(new MenuFragment.SLMenuListOnItemClickListener() {
+			mMenuFragment.SetItemSelectCallback(new MenuFragment.SLMenuListOnItemClickListener() {
 				@Override
 				public void selectItem(Long position, String title) {
 					((MainActivity) mMainActivity).onGroupItemClicked(position, title);

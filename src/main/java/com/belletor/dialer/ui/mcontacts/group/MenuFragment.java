@@ -48,7 +48,7 @@ public class MenuFragment extends Fragment {
 		return view;
 	}
 
-	public void SetItemSeletctCallback(SLMenuListOnItemClickListener callback) {
+	public void SetItemSelectCallback(SLMenuListOnItemClickListener callback) {
 		mCallback = callback;
 	}
 
