@@ -31,11 +31,11 @@ public class AsyncImageLoader {
 	 * The instance is created once, and the Context from the first caller is kept. The constructor
 	 * also resets the cache, so that happens only on first creation.
 	 */
-	public static AsyncImageLoader getInstance(Context contact){
+	public static AsyncImageLoader getInstance(Context context){
 		if(asyncImageLoader == null){
 			synchronized (AsyncImageLoader.class) {
 				if(asyncImageLoader == null){
-					asyncImageLoader = new AsyncImageLoader(contact);
+					asyncImageLoader = new AsyncImageLoader(context);
 				}
 			}
 		}
@@ -55,7 +55,7 @@ public class AsyncImageLoader {
 	 * and the callback runs later through a Handler bound to the caller's looper, so call it from
 	 * a Looper thread such as the UI thread.
 	 */
-	public synchronized Drawable loadDrawable(long uid, final Long photoid,final String srcId,final ImageCallback callback) {
+	public synchronized Drawable loadDrawable(long uid, final Long photoid,final String srcName,final ImageCallback callback) {
 		final Long contactId = uid;
 		if (imageCache.containsKey(photoid)) {
 			SoftReference<Drawable> softReference = imageCache.get(photoid);
@@ -78,7 +78,7 @@ public class AsyncImageLoader {
 		new Thread() {
 			@Override
 			public void run() {
-				Drawable drawable = loadImageFromUrl(contactId,srcId);
+				Drawable drawable = loadImageFromUrl(contactId,srcName);
 				synchronized (AsyncImageLoader.this) {
 					if (!imageCache.containsKey(contactId)) {
 						imageCache.put(photoid, new SoftReference<Drawable>(drawable));
@@ -94,16 +94,16 @@ public class AsyncImageLoader {
 	}
 
 	/**
-	 * The photo is read by contact id. photoid here is only the source name passed to
+	 * The photo is read by contact id. srcName is only the source name passed to
 	 * createFromStream.
 	 */
-	public Drawable loadImageFromUrl(Long contactId,String photoid) {
+	public Drawable loadImageFromUrl(Long contactId,String srcName) {
 		InputStream in = null;
 
 		Uri  uri = ContentUris.withAppendedId(Contacts.CONTENT_URI, contactId);
 		in = Contacts.openContactPhotoInputStream(mContext.getContentResolver(), uri);
 		
-		return Drawable.createFromStream(in, photoid);
+		return Drawable.createFromStream(in, srcName);
 	}
 
 	// 回调接口

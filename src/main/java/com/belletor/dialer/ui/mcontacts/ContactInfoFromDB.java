@@ -278,7 +278,7 @@ public class ContactInfoFromDB extends ContextWrapper {
 	/**
 	 * Get the contacts that are members of the given group
 	 */
-	public List<ItemDataContacts> getContactsByGroupID(String rawContactId){
+	public List<ItemDataContacts> getContactsByGroupID(String groupId){
 		// The argument is matched against DATA1 of group membership rows, which holds the group's
 		// row id. One item is produced per membership row.
 		List<ItemDataContacts> listOfResolvedName = new ArrayList<ItemDataContacts>();
@@ -287,7 +287,7 @@ public class ContactInfoFromDB extends ContextWrapper {
 				ContactsContract.Data.PHOTO_ID,ContactsContract.Data.SORT_KEY_PRIMARY}, 
 				ContactsContract.Data.MIMETYPE + " = '" +  
 				ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE + 
-				"' AND " + ContactsContract.Data.DATA1 + "=?", new String[] { String.valueOf(rawContactId) }, 
+				"' AND " + ContactsContract.Data.DATA1 + "=?", new String[] { String.valueOf(groupId) }, 
 				ContactsContract.CommonDataKinds.Phone.SORT_KEY_PRIMARY
 				+ " COLLATE LOCALIZED asc");
 		try{
@@ -567,18 +567,18 @@ public class ContactInfoFromDB extends ContextWrapper {
 	        
 	        Log.d(TAG,"getPeople cursor.getCount() = " + cursor.getCount());
 	        
-	        ItemDataContacts dd = null;
+	        ItemDataContacts contact = null;
 	        // display name column index
 	        int nameFieldColumnIndex = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME);  
 	        if (cursor.moveToNext()) {  
-	            dd = new ItemDataContacts();
+	            contact = new ItemDataContacts();
 	            String name = cursor.getString(nameFieldColumnIndex);  
-	            dd.setContactId(cursor.getLong(0));
-	        	dd.setName(name);
-	        	dd.setPhotoId(cursor.getLong(2));
+	            contact.setContactId(cursor.getLong(0));
+	        	contact.setName(name);
+	        	contact.setPhotoId(cursor.getLong(2));
 	        }
 	        cursor.close();
-	        return dd;  
+	        return contact;  
 	    }  
 	
 	
@@ -586,14 +586,14 @@ public class ContactInfoFromDB extends ContextWrapper {
 	 * Maps a raw contact _ID to its aggregate CONTACT_ID. Returns 0 when the raw contact is not
 	 * found.
 	 */
-	public int getContactIdFromRawContactID(long userId) {
+	public int getContactIdFromRawContactID(long rawContactId) {
 		Cursor rawContactsIdCur = null;
 		int cid = 0;
 		try{
 			rawContactsIdCur = getContentResolver().query(ContactsContract.RawContacts.CONTENT_URI,
 					 null,
 					 ContactsContract.RawContacts._ID + " = ?",
-					 new String[] {userId+""},
+					 new String[] {rawContactId+""},
 					 null);
 			if(rawContactsIdCur != null && rawContactsIdCur.moveToFirst()){
 				cid = rawContactsIdCur.getInt(rawContactsIdCur.getColumnIndex(ContactsContract.RawContacts.CONTACT_ID));

@@ -33,7 +33,7 @@ public class DialerHistoryViewCache {
 		return dialerName;
 	}
 
-	public ImageView getDialerHeadTV() {
+	public ImageView getDialerHeadIV() {
 		return head;
 	}
 

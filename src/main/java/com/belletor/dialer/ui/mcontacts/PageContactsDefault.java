@@ -117,9 +117,9 @@ public class PageContactsDefault extends BaseFragment implements CharSideBar.OnT
 
         // The adapter gets its own copy because loadContact clears and refills it. Clearing the
         // shared list itself would empty CrashApplication.contactNameList.
-        List<ItemDataContacts> dd = new ArrayList<ItemDataContacts>();
-        dd.addAll(CrashApplication.contactNameList);
-        adapter = new AdapterContactsList(getActivity(), dd, contactsListView,
+        List<ItemDataContacts> items = new ArrayList<ItemDataContacts>();
+        items.addAll(CrashApplication.contactNameList);
+        adapter = new AdapterContactsList(getActivity(), items, contactsListView,
                 R.layout.item_contact);
 
         contactsListView.setAdapter(adapter);
@@ -223,7 +223,7 @@ public class PageContactsDefault extends BaseFragment implements CharSideBar.OnT
 
     private void showContactDetail(long id) {
 
-        FragmentTransaction t4 = getFragmentManager().beginTransaction();
+        FragmentTransaction transaction = getFragmentManager().beginTransaction();
         PageContactDetail fragment = new PageContactDetail();
 
         Bundle bundle = new Bundle();
@@ -231,10 +231,10 @@ public class PageContactsDefault extends BaseFragment implements CharSideBar.OnT
         fragment.setArguments(bundle);
         // The contact id is passed under the key "uid". The detail page replaces the list in
         // contactContainer and goes on the back stack, so Back returns to the list.
-        t4.replace(R.id.contactContainer, fragment);
-        t4.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-        t4.addToBackStack("showContactDetail");
-        t4.commit();
+        transaction.replace(R.id.contactContainer, fragment);
+        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+        transaction.addToBackStack("showContactDetail");
+        transaction.commit();
     }
 
     private void loadContact() {
@@ -288,8 +288,8 @@ public class PageContactsDefault extends BaseFragment implements CharSideBar.OnT
         // Filtered searches install a new adapter, so the swipe listeners are attached again after
         // every load. At click time they read the current adapter, so a position always refers to
         // the list on screen.
-        AdapterContactsList xc = (AdapterContactsList) contactsListView.getAdapter();
-        xc.setOnLeftClickListener(new BaseDeleteAbleAdapter.OnLeftClickListener() {
+        AdapterContactsList shownAdapter = (AdapterContactsList) contactsListView.getAdapter();
+        shownAdapter.setOnLeftClickListener(new BaseDeleteAbleAdapter.OnLeftClickListener() {
 
             @Override
             public void onLeftClick(View v, int position) {
@@ -298,7 +298,7 @@ public class PageContactsDefault extends BaseFragment implements CharSideBar.OnT
             }
         });
 
-        xc.setOnRightClickListener(new BaseDeleteAbleAdapter.OnRightClickListener() {
+        shownAdapter.setOnRightClickListener(new BaseDeleteAbleAdapter.OnRightClickListener() {
 
             @Override
             public void onRightClick(View v, int position) {

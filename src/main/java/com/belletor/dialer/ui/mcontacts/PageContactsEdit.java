@@ -196,12 +196,12 @@ public class PageContactsEdit extends Fragment implements View.OnClickListener {
         }
         number.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
             }
 
@@ -479,11 +479,11 @@ public class PageContactsEdit extends Fragment implements View.OnClickListener {
         phoneTypeListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                PhoneTypeInfo s = phoneTypeAdapter.getItem(i);
+                PhoneTypeInfo selected = phoneTypeAdapter.getItem(i);
                 // The row's PhoneTypeInfo is changed in place, then the whole table is rebuilt so
                 // the row label shows the new type name.
-                info.setName(s.getName());
-                info.setType(s.getType());
+                info.setName(selected.getName());
+                info.setType(selected.getType());
                 loadPhoneTable(contactPhoneInfo);
                 popupWindow.dismiss();
             }

@@ -48,10 +48,10 @@ public class ManagerContactGroup {
 		Button btnCreateNewgroup = (Button) mMenu.findViewById(R.id.menuGroupBtnAddGroup);
 		btnCreateNewgroup.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				// Close the menu first so the new-group dialog shows over the main content.
 				mMenu.showContent();
-				showAlertDialog(arg0);
+				showAlertDialog(view);
 			}
 		});
 		/* end of add group button listener */
@@ -63,8 +63,8 @@ public class ManagerContactGroup {
 			// A tapped group is passed on to MainActivity with its id and title.
 			mMenuFragment.SetItemSelectCallback(new MenuFragment.SLMenuListOnItemClickListener() {
 				@Override
-				public void selectItem(Long position, String title) {
-					((MainActivity) mMainActivity).onGroupItemClicked(position, title);
+				public void selectItem(Long groupID, String title) {
+					((MainActivity) mMainActivity).onGroupItemClicked(groupID, title);
 				}
 			});
 			// commit only schedules the add, so the fragment is not attached yet when the

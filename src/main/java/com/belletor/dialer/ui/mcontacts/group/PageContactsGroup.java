@@ -113,17 +113,17 @@ public class PageContactsGroup extends BaseFragment implements CharSideBar.OnTou
 	}
 	
 	private void showContactDetail(long id) {
-		FragmentTransaction t4 = getFragmentManager().beginTransaction();
+		FragmentTransaction transaction = getFragmentManager().beginTransaction();
 		PageContactDetail fragment = new PageContactDetail();
 		Bundle bundle = new Bundle(); // 参数是传递一个Bundle的实例
 		bundle.putLong("uid", id); // 设置参数
         fragment.setArguments(bundle); // 设置参数
 		// Adding to the back stack lets Back return to this list; the detail page reads its
 		// contact id from "uid".
-		t4.replace(R.id.contactContainer, fragment);
-		t4.setTransition(FragmentTransaction.TRANSIT_ENTER_MASK); // 通过fragment切换动画
-		t4.addToBackStack("showContactDetail");
-		t4.commit();
+		transaction.replace(R.id.contactContainer, fragment);
+		transaction.setTransition(FragmentTransaction.TRANSIT_ENTER_MASK); // 通过fragment切换动画
+		transaction.addToBackStack("showContactDetail");
+		transaction.commit();
 	}
 	
 	private void deleteContact(final ItemDataContacts item) {
