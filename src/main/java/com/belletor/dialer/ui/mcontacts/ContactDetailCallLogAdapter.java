@@ -1,6 +1,7 @@
 package com.belletor.dialer.ui.mcontacts;
 
 import android.content.Context;
+import android.provider.CallLog;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,13 +38,13 @@ public class ContactDetailCallLogAdapter extends ArrayAdapter<ItemDataCallLogs> 
 	private void setImageAndTypeName(ViewHolder viewHolder,final ItemDataCallLogs item) {
 		String typeStr = "未知";
 		int imageId = R.drawable.call_recieved;
-		if (item.getCallLogType() == 1) {
+		if (item.getCallLogType() == CallLog.Calls.INCOMING_TYPE) {
 			typeStr = "呼入";
 			imageId = R.drawable.call_recieved;
-		} else if (item.getCallLogType() == 3) {
+		} else if (item.getCallLogType() == CallLog.Calls.MISSED_TYPE) {
 			typeStr = "呼入";
 			imageId = R.drawable.call_missed;
-		} else if(item.getCallLogType()==2){
+		} else if(item.getCallLogType()==CallLog.Calls.OUTGOING_TYPE){
 			imageId = R.drawable.call_type_out_go;
 			typeStr = "呼出";
 		} else if(item.getCallLogType()==6){

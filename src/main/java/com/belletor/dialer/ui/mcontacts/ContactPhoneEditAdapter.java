@@ -84,13 +84,12 @@ public class ContactPhoneEditAdapter extends ArrayAdapter<ContactPhoneInfo>{
 			}
 		});
 		
-		final int pos = position;
 		holder.phoneTypeName.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// The item is looked up by position when the click happens, not when the row was
 				// bound.
-				onPhoneTypeClick(v, getItem(pos).getPhoneType());
+				onPhoneTypeClick(v, getItem(position).getPhoneType());
 			}
 		});
 

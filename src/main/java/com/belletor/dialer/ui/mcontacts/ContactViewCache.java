@@ -91,7 +91,7 @@ public class ContactViewCache {
 	
 	public View getFrontView(){
 		if(frontView == null){
-			frontView = (View) baseView.findViewById(R.id.swipelist_frontview);
+			frontView = baseView.findViewById(R.id.swipelist_frontview);
 		}
 		return frontView;
 	}

@@ -205,7 +205,7 @@ public class PageContactDetail extends Fragment implements View.OnClickListener 
         } else {
             transaction.replace(R.id.contactContainer, fragment);
         }
-        transaction.setTransition(4096);
+        transaction.setTransition(FragmentTransaction.TRANSIT_ENTER_MASK);
         transaction.addToBackStack("editContact");
         transaction.commit();
     }
@@ -237,7 +237,7 @@ public class PageContactDetail extends Fragment implements View.OnClickListener 
         } else {
             transaction.replace(R.id.contactContainer, fragment);
         }
-        transaction.setTransition(4096);
+        transaction.setTransition(FragmentTransaction.TRANSIT_ENTER_MASK);
         transaction.addToBackStack("editContact");
         transaction.commit();
     }

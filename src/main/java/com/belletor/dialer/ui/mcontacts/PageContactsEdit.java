@@ -209,8 +209,7 @@ public class PageContactsEdit extends Fragment implements View.OnClickListener {
             // contactPhoneInfo without touching the views.
             @Override
             public void afterTextChanged(Editable editable) {
-                ContactPhoneInfo ed = (ContactPhoneInfo) number.getTag();
-                ed.setNumber(editable.toString());
+                ((ContactPhoneInfo) number.getTag()).setNumber(editable.toString());
                 // When a number is cleared, the extra trailing blank row is dropped so only one
                 // blank row remains; a last row that holds a number stays. Focus then moves to the
                 // new last row.
@@ -345,7 +344,7 @@ public class PageContactsEdit extends Fragment implements View.OnClickListener {
     }
 
     private void saveImageOperation(ArrayList<ContentProviderOperation> operations) {
-        // Only a photo picked in this session is written. A photo loaded in loadUserInfo leaves
+        // Only a photo picked while this page is open is written. A photo loaded in loadUserInfo leaves
         // changeImageView false and is not written back.
         if (changeImageView && this.photo != null) {
             byte[] bytes = bitmapToBytes(photo);
@@ -518,18 +517,18 @@ public class PageContactsEdit extends Fragment implements View.OnClickListener {
         static {
             // Keys are ContactsContract Phone.TYPE_* values, for example 2 is TYPE_MOBILE and 17
             // is TYPE_WORK_MOBILE. A type missing from this map gets a null name.
-            types.put(1, "住宅");
-            types.put(2, "手机");
-            types.put(3, "单位");
-            types.put(4, "单位传真");
-            types.put(5, "住宅传真");
-            types.put(6, "寻呼机");
-            types.put(7, "其他");
-            types.put(8, "回拨电话");
-            types.put(9, "车载电话");
-            types.put(10, "公司总机");
-            types.put(12, "移动");
-            types.put(17, "单位手机");
+            types.put(Phone.TYPE_HOME, "住宅");
+            types.put(Phone.TYPE_MOBILE, "手机");
+            types.put(Phone.TYPE_WORK, "单位");
+            types.put(Phone.TYPE_FAX_WORK, "单位传真");
+            types.put(Phone.TYPE_FAX_HOME, "住宅传真");
+            types.put(Phone.TYPE_PAGER, "寻呼机");
+            types.put(Phone.TYPE_OTHER, "其他");
+            types.put(Phone.TYPE_CALLBACK, "回拨电话");
+            types.put(Phone.TYPE_CAR, "车载电话");
+            types.put(Phone.TYPE_COMPANY_MAIN, "公司总机");
+            types.put(Phone.TYPE_MAIN, "移动");
+            types.put(Phone.TYPE_WORK_MOBILE, "单位手机");
             TypeInfo = new ArrayList<PhoneTypeInfo>();
             // TypeInfo follows HashMap iteration order, not numeric order, and holds one entry per
             // mapped type.
@@ -588,7 +587,7 @@ public class PageContactsEdit extends Fragment implements View.OnClickListener {
                 holder = new ViewHolder();
                 rowView.setTag(holder);
                 holder.name = (TextView) rowView.findViewById(R.id.textView);
-                holder.selectView = (View) rowView.findViewById(R.id.selectView);
+                holder.selectView = rowView.findViewById(R.id.selectView);
             } else {
                 holder = (ViewHolder) rowView.getTag();
             }

@@ -75,7 +75,7 @@ public class PageContactsGroup extends BaseFragment implements CharSideBar.OnTou
 		show_all_letter.setVisibility(View.VISIBLE);
 		show_all_letter.setChars(CrashApplication.CONTACT_ALPHA.toArray(new String[CrashApplication.CONTACT_ALPHA.size()]));
 
-		View btnGroupMenu = (View) view.findViewById(R.id.btnGroupEx);
+		View btnGroupMenu = view.findViewById(R.id.btnGroupEx);
 		btnGroupMenu.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -106,7 +106,7 @@ public class PageContactsGroup extends BaseFragment implements CharSideBar.OnTou
 			public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
 				// Read from the adapter, not contactsList, so the row still matches after
 				// deletions.
-				ItemDataContacts item = (ItemDataContacts) mAdapterContactsList.getItem(i);
+				ItemDataContacts item = mAdapterContactsList.getItem(i);
 				showContactDetail(item.getContactId());
 			}
 		});
@@ -157,7 +157,6 @@ public class PageContactsGroup extends BaseFragment implements CharSideBar.OnTou
 	private BaseDeleteAbleAdapter.OnRightClickListener rightClickListener = new BaseDeleteAbleAdapter.OnRightClickListener() {
 		@Override
 		public void onRightClick(View view, final int position) {
-			final int pos = position;
 			final AlertDialog myDialog = new AlertDialog.Builder(getActivity()).create();
 			// Back and outside touches are ignored; only OK or Cancel close the dialog.
 			myDialog.setCancelable(false);
@@ -174,7 +173,7 @@ public class PageContactsGroup extends BaseFragment implements CharSideBar.OnTou
 				@Override
 				public void onClick(View view) {
 					AdapterContactsList ad = (AdapterContactsList) mContactsViewList.getAdapter();
-					deleteContact(ad.getItem(pos));
+					deleteContact(ad.getItem(position));
 					myDialog.dismiss();
 				}
 			});
@@ -233,8 +232,7 @@ public class PageContactsGroup extends BaseFragment implements CharSideBar.OnTou
 		handler.removeCallbacks(mThreadShowLetter);
 		// Each touch restarts the timer, so the letter hides 500 ms after the last change.
 		handler.postDelayed(mThreadShowLetter, 500);
-		int position = alphaIndexer(s);
-		mContactsViewList.setSelection(position);
+		mContactsViewList.setSelection(alphaIndexer(s));
 	}
 
 	public void SetLoadFragmentCallback(LoadFragmentCallBack listener) {
