@@ -66,8 +66,8 @@ public class PageContactsEdit extends Fragment implements View.OnClickListener {
     LayoutInflater mInflater;
     private long userId = 0;
     private ItemDataContacts showData;
-    private PhoneTypeAdapter phonTypeAdapter;
-    private ListView phontTypeListView;
+    private PhoneTypeAdapter phoneTypeAdapter;
+    private ListView phoneTypeListView;
     private TableLayout tableLayout;
     private PopupWindow popupWindow;
     private List<ContactPhoneInfo> contactPhoneInfo = new ArrayList<ContactPhoneInfo>();
@@ -121,7 +121,7 @@ public class PageContactsEdit extends Fragment implements View.OnClickListener {
             loadUserInfo();
         }
         contactName.setText(showData.getName());
-        phonTypeAdapter = new PhoneTypeAdapter(getActivity(), PhoneTypeInfo.TypeInfo);
+        phoneTypeAdapter = new PhoneTypeAdapter(getActivity(), PhoneTypeInfo.TypeInfo);
         if (getArguments() != null) {
             // A number passed in the "phone" argument is added as a work number, ahead of any
             // blank row.
@@ -196,12 +196,12 @@ public class PageContactsEdit extends Fragment implements View.OnClickListener {
         }
         number.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
             }
 
@@ -209,8 +209,7 @@ public class PageContactsEdit extends Fragment implements View.OnClickListener {
             // contactPhoneInfo without touching the views.
             @Override
             public void afterTextChanged(Editable editable) {
-                ContactPhoneInfo ed = (ContactPhoneInfo) number.getTag();
-                ed.setNumber(editable.toString());
+                ((ContactPhoneInfo) number.getTag()).setNumber(editable.toString());
                 // When a number is cleared, the extra trailing blank row is dropped so only one
                 // blank row remains; a last row that holds a number stays. Focus then moves to the
                 // new last row.
@@ -345,7 +344,7 @@ public class PageContactsEdit extends Fragment implements View.OnClickListener {
     }
 
     private void saveImageOperation(ArrayList<ContentProviderOperation> operations) {
-        // Only a photo picked in this session is written. A photo loaded in loadUserInfo leaves
+        // Only a photo picked while this page is open is written. A photo loaded in loadUserInfo leaves
         // changeImageView false and is not written back.
         if (changeImageView && this.photo != null) {
             byte[] bytes = bitmapToBytes(photo);
@@ -461,29 +460,29 @@ public class PageContactsEdit extends Fragment implements View.OnClickListener {
      * @param view
      */
     public void popupPhoneTypeList(View view, final PhoneTypeInfo info) {
-        if (phontTypeListView == null) {
-            phontTypeListView = new ListView(getActivity());
-            phontTypeListView.setBackgroundDrawable(getResources().getDrawable(R.color.white));
-            phontTypeListView.setLayoutParams(new AbsListView.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
-            phontTypeListView.setAdapter(phonTypeAdapter);
-            popupWindow = new PopupWindow(phontTypeListView, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, false);
+        if (phoneTypeListView == null) {
+            phoneTypeListView = new ListView(getActivity());
+            phoneTypeListView.setBackgroundDrawable(getResources().getDrawable(R.color.white));
+            phoneTypeListView.setLayoutParams(new AbsListView.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+            phoneTypeListView.setAdapter(phoneTypeAdapter);
+            popupWindow = new PopupWindow(phoneTypeListView, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, false);
             // The popup needs a background drawable for outside touches and the back key to
             // dismiss it.
             popupWindow.setBackgroundDrawable(new BitmapDrawable());
             popupWindow.setOutsideTouchable(true);
             popupWindow.setFocusable(true);
         }
-        phonTypeAdapter.selectedType = info.getType();
+        phoneTypeAdapter.selectedType = info.getType();
         // The listener is set again on every call so that it edits the PhoneTypeInfo of the row
         // that was tapped. The list and popup are built only once.
-        phontTypeListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        phoneTypeListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                PhoneTypeInfo s = phonTypeAdapter.getItem(i);
+                PhoneTypeInfo selected = phoneTypeAdapter.getItem(i);
                 // The row's PhoneTypeInfo is changed in place, then the whole table is rebuilt so
                 // the row label shows the new type name.
-                info.setName(s.getName());
-                info.setType(s.getType());
+                info.setName(selected.getName());
+                info.setType(selected.getType());
                 loadPhoneTable(contactPhoneInfo);
                 popupWindow.dismiss();
             }
@@ -518,18 +517,18 @@ public class PageContactsEdit extends Fragment implements View.OnClickListener {
         static {
             // Keys are ContactsContract Phone.TYPE_* values, for example 2 is TYPE_MOBILE and 17
             // is TYPE_WORK_MOBILE. A type missing from this map gets a null name.
-            types.put(1, "住宅");
-            types.put(2, "手机");
-            types.put(3, "单位");
-            types.put(4, "单位传真");
-            types.put(5, "住宅传真");
-            types.put(6, "寻呼机");
-            types.put(7, "其他");
-            types.put(8, "回拨电话");
-            types.put(9, "车载电话");
-            types.put(10, "公司总机");
-            types.put(12, "移动");
-            types.put(17, "单位手机");
+            types.put(Phone.TYPE_HOME, "住宅");
+            types.put(Phone.TYPE_MOBILE, "手机");
+            types.put(Phone.TYPE_WORK, "单位");
+            types.put(Phone.TYPE_FAX_WORK, "单位传真");
+            types.put(Phone.TYPE_FAX_HOME, "住宅传真");
+            types.put(Phone.TYPE_PAGER, "寻呼机");
+            types.put(Phone.TYPE_OTHER, "其他");
+            types.put(Phone.TYPE_CALLBACK, "回拨电话");
+            types.put(Phone.TYPE_CAR, "车载电话");
+            types.put(Phone.TYPE_COMPANY_MAIN, "公司总机");
+            types.put(Phone.TYPE_MAIN, "移动");
+            types.put(Phone.TYPE_WORK_MOBILE, "单位手机");
             TypeInfo = new ArrayList<PhoneTypeInfo>();
             // TypeInfo follows HashMap iteration order, not numeric order, and holds one entry per
             // mapped type.
@@ -588,7 +587,7 @@ public class PageContactsEdit extends Fragment implements View.OnClickListener {
                 holder = new ViewHolder();
                 rowView.setTag(holder);
                 holder.name = (TextView) rowView.findViewById(R.id.textView);
-                holder.selectView = (View) rowView.findViewById(R.id.selectView);
+                holder.selectView = rowView.findViewById(R.id.selectView);
             } else {
                 holder = (ViewHolder) rowView.getTag();
             }
