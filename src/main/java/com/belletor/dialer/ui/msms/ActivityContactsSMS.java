@@ -152,7 +152,7 @@ public class ActivityContactsSMS extends Activity implements CharSideBar.OnTouch
 			list_ShowData=CrashApplication.mDataContactsAll;
 			if(edit_string.length()>0){
 				// Any character in U+4E00–U+9FA5 switches to matching by name. Otherwise one
-				// character is matched by quertByFirstAlpha, and longer input by alpha name,
+				// character is matched by queryByFirstAlpha, and longer input by alpha name,
 				// pinyin or number.
 				if(edit_string.matches(".*[\\u4E00-\\u9FA5].*")){
 					list_ShowData=queryByChineseName(edit_string);	
@@ -160,7 +160,7 @@ public class ActivityContactsSMS extends Activity implements CharSideBar.OnTouch
 					contactsList.setAdapter(temp_adapter);
 				}else{
 					if(edit_string.length()==1){
-						list_ShowData=quertByFirstAlpha(edit_string.toLowerCase());
+						list_ShowData=queryByFirstAlpha(edit_string.toLowerCase());
 						AdapterContactsSMS temp_adapter=new AdapterContactsSMS(ActivityContactsSMS.this,list_ShowData,contactsList,selShowData);
 						contactsList.setAdapter(temp_adapter);
 
@@ -239,17 +239,17 @@ public class ActivityContactsSMS extends Activity implements CharSideBar.OnTouch
 	 * One character c gives ".*\Qc\E.*", which keeps contacts whose alpha name or number contains c
 	 * anywhere.
 	 */
-	private List<ItemDataContacts> quertByFirstAlpha(String s){
+	private List<ItemDataContacts> queryByFirstAlpha(String s){
 		List<ItemDataContacts> temp=new ArrayList<ItemDataContacts>();
 		StringBuilder reg=new StringBuilder(".*"+Pattern.quote(s)+".*");
 		for(int i=0;i<list_ShowData.size();i++){
 			ItemDataContacts ct=list_ShowData.get(i);
 			String alpha = ct.getContactNameAlpha();
-			String photoNum = ct.getPhoneNumber();
+			String phoneNum = ct.getPhoneNumber();
 			// Wait until the contact's alpha name and number are available
-			while(alpha == null || photoNum == null){
+			while(alpha == null || phoneNum == null){
 				alpha = ct.getContactNameAlpha();
-				photoNum = ct.getPhoneNumber();
+				phoneNum = ct.getPhoneNumber();
 				try {
 					Thread.sleep(5);
 				} catch (InterruptedException e) {
@@ -257,7 +257,7 @@ public class ActivityContactsSMS extends Activity implements CharSideBar.OnTouch
 				}
 			}
 			boolean bRet = false;
-			if(alpha.matches(reg.toString()) || photoNum.matches(reg.toString())){
+			if(alpha.matches(reg.toString()) || phoneNum.matches(reg.toString())){
 				bRet = true;
 			}
 			if(bRet){
