@@ -226,9 +226,9 @@ public class ActivityContactsSMS extends Activity implements CharSideBar.OnTouch
 			String ctNameAlpha=ct.getContactNameAlpha();
 			String ctNamePinYin = ct.getPinYin();
 			String ctPhoneNum = ct.getPhoneNumber();
-			boolean isEqualName = !ctNameAlpha.matches(reg1.toString()) && !ctNamePinYin.matches(reg2.toString());
-			boolean isEqualPhoneNum = !ctPhoneNum.matches(reg1.toString());
-			boolean bRet = !(isEqualName && isEqualPhoneNum);
+			boolean nameMismatch = !ctNameAlpha.matches(reg1.toString()) && !ctNamePinYin.matches(reg2.toString());
+			boolean phoneNumMismatch = !ctPhoneNum.matches(reg1.toString());
+			boolean bRet = !(nameMismatch && phoneNumMismatch);
 			if(bRet){
 				temp.add(ct);
 			}
