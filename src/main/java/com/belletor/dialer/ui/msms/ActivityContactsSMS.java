@@ -99,7 +99,7 @@ public class ActivityContactsSMS extends Activity implements CharSideBar.OnTouch
 				// search, list_ShowData holds the filtered list.
 				for(int i=0; i<AdapterContactsSMS.isSelected.size(); i++){
 					if(AdapterContactsSMS.isSelected.get(i)){
-						selectShowData.add((ItemDataContacts)list_ShowData.get(i));
+						selectShowData.add(list_ShowData.get(i));
 					}
 				}
 				Bundle bundle = new Bundle();
