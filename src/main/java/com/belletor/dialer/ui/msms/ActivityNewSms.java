@@ -283,12 +283,12 @@ public class ActivityNewSms extends BaseSmsActivity {
 				// Clears the old buttons so reloading after the picker does not duplicate them.
 				selectContactLayout.removeAllViewsInLayout();
 				for(final ItemDataContacts showData : showDatas){
-					final Button btnConttact = new Button(ActivityNewSms.this);
-					btnConttact.setText(showData.getName());
-					btnConttact.setLayoutParams(params);
-					btnConttact.setBackgroundResource(R.drawable.btn_grav_bg);
-					selectContactLayout.addView(btnConttact);
-					btnConttact.setOnClickListener(new View.OnClickListener() {
+					final Button btnContact = new Button(ActivityNewSms.this);
+					btnContact.setText(showData.getName());
+					btnContact.setLayoutParams(params);
+					btnContact.setBackgroundResource(R.drawable.btn_grav_bg);
+					selectContactLayout.addView(btnContact);
+					btnContact.setOnClickListener(new View.OnClickListener() {
 
 						@Override
 						public void onClick(View v) {
