@@ -39,7 +39,7 @@ import java.util.Map;
 public class ActivityNewSms extends BaseSmsActivity {
 	private static final int SHOW_SUBACTIVITY = 1;
 	private LinearLayout layoutTools;
-	private List<ItemDataContacts> carDatas;
+	private List<ItemDataContacts> cardDatas;
 	private List<ItemDataContacts> showDatas;
 	private EditText txtSmsContext;
 	private EditText mPanelEdit;
@@ -122,14 +122,14 @@ public class ActivityNewSms extends BaseSmsActivity {
 			Bundle bundle = new Bundle();
 			// Sends an empty selection with type 2. The result is written into the message text as
 			// name and number lines, and the recipients stay as they are.
-			carDatas = new ArrayList<ItemDataContacts>();
-			bundle.putSerializable("contacts", (Serializable) carDatas);
+			cardDatas = new ArrayList<ItemDataContacts>();
+			bundle.putSerializable("contacts", (Serializable) cardDatas);
 			bundle.putInt("type",2);
 			intent.putExtras(bundle);
 			startActivityForResult(intent, SHOW_SUBACTIVITY);
 		}
 	});
-	 carDatas = new ArrayList<ItemDataContacts>();
+	 cardDatas = new ArrayList<ItemDataContacts>();
 	 // Recipients may come from the launching intent. A missing extra means no recipients.
 	 showDatas = (List<ItemDataContacts>) getIntent().getSerializableExtra("contacts");
 
@@ -253,11 +253,11 @@ public class ActivityNewSms extends BaseSmsActivity {
 				showDatas = (List<ItemDataContacts>) data.getSerializableExtra("contacts");
 				loadContact();
 			}else{
-				carDatas = (List<ItemDataContacts>)data.getSerializableExtra("contacts");
+				cardDatas = (List<ItemDataContacts>)data.getSerializableExtra("contacts");
 				StringBuffer smsContent = new StringBuffer();
 				// Each contact adds "name\nnumber\n", so two contacts give four lines. This
 				// replaces whatever text was typed.
-				for(ItemDataContacts cd : carDatas){
+				for(ItemDataContacts cd : cardDatas){
 					smsContent.append(cd.getName()).append("\n").append(cd.getPhoneNumber()).append("\n");
 				}
 				txtSmsContext.setText(smsContent.toString());
