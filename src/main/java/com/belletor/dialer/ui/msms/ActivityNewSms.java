@@ -41,7 +41,7 @@ public class ActivityNewSms extends BaseSmsActivity {
 	private LinearLayout layoutTools;
 	private List<ItemDataContacts> cardDatas;
 	private List<ItemDataContacts> showDatas;
-	private EditText txtSmsContext;
+	private EditText txtSmsContent;
 	private EditText mPanelEdit;
 	private RelativeLayout mPanelLayout;
 	private String smscontext;
@@ -106,7 +106,7 @@ public class ActivityNewSms extends BaseSmsActivity {
 				
 				@Override
 				public void onClick(DialogInterface dialog, int item) {
-					txtSmsContext.setText(Constant.COMM_SMS[item]);
+					txtSmsContent.setText(Constant.COMM_SMS[item]);
 				}
 			});
 			builder.create().show();
@@ -138,8 +138,8 @@ public class ActivityNewSms extends BaseSmsActivity {
 	 }
 
 
-	 txtSmsContext = (EditText)findViewById(R.id.textSmsContent);
-	 txtSmsContext.addTextChangedListener(new TextWatcher() {
+	 txtSmsContent = (EditText)findViewById(R.id.textSmsContent);
+	 txtSmsContent.addTextChangedListener(new TextWatcher() {
 		 @Override
 		 public void onTextChanged(CharSequence s, int start, int before,
 									int count) {
@@ -154,15 +154,15 @@ public class ActivityNewSms extends BaseSmsActivity {
 		 @Override
 		 public void afterTextChanged(Editable s) {
 			 //响应改变行数
-			 ViewGroup.LayoutParams lp = txtSmsContext.getLayoutParams();
+			 ViewGroup.LayoutParams lp = txtSmsContent.getLayoutParams();
 			 lp.height = ViewGroup.LayoutParams.WRAP_CONTENT;
-			 txtSmsContext.setLayoutParams(lp);
+			 txtSmsContent.setLayoutParams(lp);
 		 }
 	 });
 
 	 // Set after the watcher is attached, so afterTextChanged also runs for prefilled text.
 	 // smscontext stays null when the intent had no extras.
-	 txtSmsContext.setText(smscontext);
+	 txtSmsContent.setText(smscontext);
 	 Button btnSmsCancel = (Button)findViewById(R.id.btn_sms_cancel);
 	 btnSmsCancel.setOnClickListener(new View.OnClickListener() {
 		
@@ -176,7 +176,7 @@ public class ActivityNewSms extends BaseSmsActivity {
 		
 		@Override
 		public void onClick(View v) {
-			String smsContent = txtSmsContext.getText().toString();
+			String smsContent = txtSmsContent.getText().toString();
 			if("".equals(smsContent)){
 				MainActivity.SendMessageToast("短信内容为空！");
 				return;
@@ -193,7 +193,7 @@ public class ActivityNewSms extends BaseSmsActivity {
 				for(ItemDataContacts cd : showDatas){
 					sms.sendSms(cd.getPhoneNumber(), smsContent);
 				}
-                txtSmsContext.setText("");
+                txtSmsContent.setText("");
 			}else if(mPanelLayout.getVisibility() == View.GONE && mPanelEdit.getVisibility() == View.VISIBLE && Util.isMobileNumber(mPanelEdit.getText().toString())){
 
 				ChatEntity chatEntity = new ChatEntity(0,smsContent,Helper.getStrDate(System.currentTimeMillis(),null),false);
@@ -201,7 +201,7 @@ public class ActivityNewSms extends BaseSmsActivity {
 
 				SmsUtil sms = new SmsUtil();
 				sms.sendSms(mPanelEdit.getText().toString(), smsContent);
-				txtSmsContext.setText("");
+				txtSmsContent.setText("");
 			}
 			else {
 
@@ -260,7 +260,7 @@ public class ActivityNewSms extends BaseSmsActivity {
 				for(ItemDataContacts cd : cardDatas){
 					smsContent.append(cd.getName()).append("\n").append(cd.getPhoneNumber()).append("\n");
 				}
-				txtSmsContext.setText(smsContent.toString());
+				txtSmsContent.setText(smsContent.toString());
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);

@@ -41,7 +41,7 @@ public class SMSChatActivity extends BaseSmsActivity {
     private static final int SHOW_SUBACTIVITY = 1;
     public List<ChatEntity> chatEntityList = new ArrayList<ChatEntity>();
     private ListView chatListView;
-    private EditText txtSmsContext;
+    private EditText txtSmsContent;
     private LinearLayout layoutTools;
     private Bundle bundle;
     private String mPhoneNumber;
@@ -89,7 +89,7 @@ public class SMSChatActivity extends BaseSmsActivity {
                 SimpleAdapter simpleAdapter = new SimpleAdapter(SMSChatActivity.this.getBaseContext(), listItems, R.layout.dialog_list_item, new String[]{"smsitem"}, new int[]{R.id.list_item});
                 builder.setAdapter(simpleAdapter, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int item) {
-                        txtSmsContext.setText(Constant.COMM_SMS[item]);
+                        txtSmsContent.setText(Constant.COMM_SMS[item]);
                     }
                 });
                 builder.create().show();
@@ -137,8 +137,8 @@ public class SMSChatActivity extends BaseSmsActivity {
                     isleft));
         }
 
-        txtSmsContext = (EditText) findViewById(R.id.textSmsContent);
-        txtSmsContext.addTextChangedListener(new TextWatcher() {
+        txtSmsContent = (EditText) findViewById(R.id.textSmsContent);
+        txtSmsContent.addTextChangedListener(new TextWatcher() {
             public void onTextChanged(CharSequence s, int start, int before,
                                       int count) {
             }
@@ -148,16 +148,16 @@ public class SMSChatActivity extends BaseSmsActivity {
             }
 
             public void afterTextChanged(Editable s) {
-                ViewGroup.LayoutParams lp = txtSmsContext.getLayoutParams();
+                ViewGroup.LayoutParams lp = txtSmsContent.getLayoutParams();
                 lp.height = ViewGroup.LayoutParams.WRAP_CONTENT;
-                txtSmsContext.setLayoutParams(lp);
+                txtSmsContent.setLayoutParams(lp);
             }
         });
         Button btnSendSMS = (Button) findViewById(R.id.btn_sms_send);
         btnSendSMS.setOnClickListener(new Button.OnClickListener() {
             public void onClick(View v) {
                 // 获取短信内容
-                String smsContent = txtSmsContext.getText().toString();
+                String smsContent = txtSmsContent.getText().toString();
                 // 判断有没有输入短信内容
                 if (smsContent.equals("")) {
                     MainActivity.SendMessageToast("短信内容为空！");
@@ -167,7 +167,7 @@ public class SMSChatActivity extends BaseSmsActivity {
                     if (isSend) {
                         updateChatView(new ChatEntity(0, smsContent, Helper.getStrDate(System.currentTimeMillis(), null), false));
                         scrollBottom();
-                        txtSmsContext.setText("");
+                        txtSmsContent.setText("");
                     } else {
                         MainActivity.SendMessageToast("发送失败！");
                     }
@@ -255,7 +255,7 @@ public class SMSChatActivity extends BaseSmsActivity {
                 smsContent.append(showData.getPhoneNumber());
                 smsContent.append("\n");
             }
-            txtSmsContext.setText(smsContent.toString());
+            txtSmsContent.setText(smsContent.toString());
         }
         super.onActivityResult(requestCode, resultCode, data);
     }
