@@ -76,7 +76,7 @@ public class ChatAdapter extends BaseAdapter {
 
 				@Override
 				public boolean onLongClick(View arg0) {
-					msmAlertDialog(arg0);
+					smsAlertDialog(arg0);
 					return false;
 				}
 			});
@@ -109,7 +109,7 @@ public class ChatAdapter extends BaseAdapter {
 
 				@Override
 				public boolean onLongClick(View arg0) {
-					msmAlertDialog(arg0);
+					smsAlertDialog(arg0);
 					return false;
 				}
 			});
@@ -231,7 +231,7 @@ public class ChatAdapter extends BaseAdapter {
 		}
 	}
 
-	private void msmAlertDialog(View view) {
+	private void smsAlertDialog(View view) {
 		final TextView smsCont = (TextView) view;
 		final AlertDialog myDialog = new AlertDialog.Builder(context).create();
 		myDialog.setCancelable(false);
