@@ -91,11 +91,11 @@ public class AdapterContactsSMS extends ArrayAdapter<ItemDataContacts> {
 		holder.getNumberTV().setText(showData.getPhoneNumber());
 		holder.getNumberTV().setTag(showData.getPhoneNumber());
 		String currentStr = getAlpha(showData.getSortKey());
-		String previewStr = " ";
+		String previousStr = " ";
 		if ((position - 1) >= 0) {
-			previewStr = getAlpha(list_ShowData.get(position - 1).getSortKey());
+			previousStr = getAlpha(list_ShowData.get(position - 1).getSortKey());
 		}
-		if (!previewStr.equals(currentStr)) {
+		if (!previousStr.equals(currentStr)) {
 			holder.getAlphaTV().setVisibility(View.VISIBLE);
 			holder.getAlphaTV().setText(currentStr);
 		} else {
