@@ -190,7 +190,7 @@ public class AdapterSMSLogs extends ArrayAdapter<ItemDataSms> {
 		}
 
 		if (showData.getRead() == 0 && readInfo == null)
-			holder.getNameTV().setTextColor(-65536);
+			holder.getNameTV().setTextColor(Color.RED);
 		else
 			holder.getNameTV().setTextColor(Color.BLACK);
 
