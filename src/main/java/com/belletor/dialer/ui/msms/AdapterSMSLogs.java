@@ -11,7 +11,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.belletor.dialer.Helper;
@@ -115,8 +114,6 @@ public class AdapterSMSLogs extends ArrayAdapter<ItemDataSms> {
 
 			}
 		});
-		RelativeLayout lay = (RelativeLayout) convertView
-				.findViewById(R.id.swipelist_frontview);
 		// 设置点击事件
 		holder.getMainItemLayout().setOnClickListener(new View.OnClickListener() {
 
@@ -129,7 +126,6 @@ public class AdapterSMSLogs extends ArrayAdapter<ItemDataSms> {
 					v1.setTextColor(Color.BLACK);
 					String phoneNo = v1.getTag().toString();
 					String phoneName = v1.getText().toString();
-					DBQuerySms sqlLiteDbHelper = new DBQuerySms(getContext());
 					Bundle b = new Bundle();
 					b.putString("number", phoneNo);
 					b.putString("username", phoneName);
