@@ -59,7 +59,7 @@ public class CrashApplication extends Application {
 	public static String USER_PSD = "";
 	public static HashMap<String, String> phoneToGs = new HashMap<String, String>();
 	public static List<NotepadDataEx> mListNotepadData = new ArrayList<NotepadDataEx>();
-	public static List<PageCloudMain.ContactInfo> mConatactList = new ArrayList<PageCloudMain.ContactInfo>();
+	public static List<PageCloudMain.ContactInfo> mContactList = new ArrayList<PageCloudMain.ContactInfo>();
 	public static List<ItemDataCallLogs> callLogList = new ArrayList<ItemDataCallLogs>();// 所有的通话记录
 	public static List<ItemDataSms> SmsLogListAll = new ArrayList<ItemDataSms>();// 所有的短信
 	public static List<ItemDataSms> smsLogList = new ArrayList<ItemDataSms>(); // 短信分好组的
@@ -175,13 +175,13 @@ public class CrashApplication extends Application {
 	}
 	
 	/**
-	 * Fills mConatactList with contacts that have at least one number. Exceptions are swallowed
+	 * Fills mContactList with contacts that have at least one number. Exceptions are swallowed
 	 * and IS_INIT_LOCAL_COMPLETE is set even if the query failed.
 	 */
 	public void loadLocalContact(Context context) {
 	    ManagerDebug.debug_for_wh("+++++++++++++加载本地联系人详情Start");
 	    long start = System.currentTimeMillis();
-		mConatactList.clear();
+		mContactList.clear();
 		Cursor allCur = null;
 		try {
 			allCur = context.getContentResolver().query(ContactsContract.Contacts.CONTENT_URI, null, null, null, "display_name COLLATE LOCALIZED ASC");
@@ -230,7 +230,7 @@ public class CrashApplication extends Application {
 							PageCloudMain.ContactInfo contactinfo = new PageCloudMain.ContactInfo();
 							contactinfo._name = __name;
 							contactinfo._phone = _phone;
-							mConatactList.add(contactinfo);
+							mContactList.add(contactinfo);
 						}
 					}
 				} while (allCur.moveToNext());

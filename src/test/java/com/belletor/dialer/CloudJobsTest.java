@@ -262,7 +262,7 @@ public class CloudJobsTest {
 		AppHost.server.addUser("13600000006", "pw");
 		start();
 		loginOk("13600000006", "pw");
-		assertTrue(AppHost.waitFor(() -> CrashApplication.IS_INIT_LOCAL_COMPLETE && CrashApplication.mConatactList.size() == 2, 10000));
+		assertTrue(AppHost.waitFor(() -> CrashApplication.IS_INIT_LOCAL_COMPLETE && CrashApplication.mContactList.size() == 2, 10000));
 		click(v(R.id.IdPersonalCloud));
 		waitPage(PageCloudMain.class);
 		click(v(R.id.id_cloud_main_layou_beifen));
@@ -277,7 +277,7 @@ public class CloudJobsTest {
 		click(activity.findViewById(R.id.id_button_waiting_close));
 		app.getContentResolver().delete(ContactsContract.RawContacts.CONTENT_URI,
 				ContactsContract.RawContacts._ID + "=?", new String[] { Long.toString(rawIdOf("李四")) });
-		assertTrue(AppHost.waitFor(() -> CrashApplication.mConatactList.size() == 1, 10000));
+		assertTrue(AppHost.waitFor(() -> CrashApplication.mContactList.size() == 1, 10000));
 		click(v(R.id.id_cloud_main_layout_recovery));
 		waitResult("恢复成功");
 		assertTrue(rawIdOf("李四") > 0);
@@ -296,7 +296,7 @@ public class CloudJobsTest {
 		click(activity.findViewById(R.id.tabSettings));
 		loginOk("13600000007", "pw");
 		assertTrue(AppHost.waitFor(() -> CrashApplication.SmsLogListAll.size() == 3 && CrashApplication.callLogList.size() == 2
-				&& CrashApplication.mConatactList.size() == 2, 10000));
+				&& CrashApplication.mContactList.size() == 2, 10000));
 		click(v(R.id.IdPersonalCloud));
 		waitPage(PageCloudMain.class);
 		click(v(R.id.id_cloud_main_layout_sms_beifen));

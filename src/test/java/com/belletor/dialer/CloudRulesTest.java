@@ -216,7 +216,7 @@ public class CloudRulesTest {
 		// The app believes it is logged in, but its new client has no session on the server.
 		HttpMethod.mHttpClient = null;
 		CrashApplication.LOGIN_STATUS = true;
-		assertTrue(AppHost.waitFor(() -> CrashApplication.IS_INIT_LOCAL_COMPLETE && CrashApplication.mConatactList.size() == 2, 10000));
+		assertTrue(AppHost.waitFor(() -> CrashApplication.IS_INIT_LOCAL_COMPLETE && CrashApplication.mContactList.size() == 2, 10000));
 		ui.click(ui.v(R.id.IdPersonalCloud));
 		ui.waitPage(PageCloudMain.class);
 		ui.click(ui.v(R.id.id_cloud_main_layou_beifen));
@@ -234,7 +234,7 @@ public class CloudRulesTest {
 		AppHost.server.addUser("13600000015", "pw");
 		ui.start();
 		ui.loginOk("13600000015", "pw");
-		assertTrue(AppHost.waitFor(() -> CrashApplication.IS_INIT_LOCAL_COMPLETE && CrashApplication.mConatactList.isEmpty(), 10000));
+		assertTrue(AppHost.waitFor(() -> CrashApplication.IS_INIT_LOCAL_COMPLETE && CrashApplication.mContactList.isEmpty(), 10000));
 		ui.click(ui.v(R.id.IdPersonalCloud));
 		ui.waitPage(PageCloudMain.class);
 		ui.click(ui.v(R.id.id_cloud_main_layou_beifen));

@@ -75,7 +75,7 @@ public class PageCloudBeifen extends Fragment implements View.OnClickListener, C
 
 		String textString = "";
 		textString += "联系人 (";
-		textString += CrashApplication.mConatactList.size();
+		textString += CrashApplication.mContactList.size();
 		textString += ")";
 		TextView txtContact = (TextView) view.findViewById(R.id.id_cloud_beifen_text_contact);
 		txtContact.setText(textString);

@@ -158,7 +158,7 @@ public class PageCloudMain extends Fragment implements View.OnClickListener
 		else if (_id == R.id.id_cloud_main_layou_beifen)
 		{
 			activeProgressBar();
-			mLocalList = CrashApplication.mConatactList;
+			mLocalList = CrashApplication.mContactList;
 			new Thread(new Runnable()
 			{
 				@Override
@@ -180,7 +180,7 @@ public class PageCloudMain extends Fragment implements View.OnClickListener
 		else if (_id == R.id.id_cloud_main_layout_recovery)
 		{
 			activeProgressBar();
-			mLocalList = CrashApplication.mConatactList;
+			mLocalList = CrashApplication.mContactList;
 			new Thread(new Runnable()
 			{
 				@Override
