@@ -43,9 +43,9 @@ import com.belletor.dialer.manager.ManagerDebug;
 import com.belletor.dialer.service.BlueToothService;
 import com.belletor.dialer.ui.TabButton;
 import com.belletor.dialer.ui.UICommonDialog;
-import com.belletor.dialer.ui.m.PageContainer2;
-import com.belletor.dialer.ui.m.PageContainer3;
-import com.belletor.dialer.ui.m.PageContainer4;
+import com.belletor.dialer.ui.m.PageContactsContainer;
+import com.belletor.dialer.ui.m.PageSmsContainer;
+import com.belletor.dialer.ui.m.PagePersonalContainer;
 import com.belletor.dialer.ui.mcalllogs.DailView;
 import com.belletor.dialer.ui.mcalllogs.NotepadDataEx;
 import com.belletor.dialer.ui.mcalllogs.PageCallLogs;
@@ -82,10 +82,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 	public static LinearLayout mCallButtonPanel;
 
 	// 页面容器
-	private PageContainer2 mPageContact;// 联系人
-	private PageContainer3 mPageSms;// 信息
+	private PageContactsContainer mPageContact;// 联系人
+	private PageSmsContainer mPageSms;// 信息
 	private PageCallLogs mPageCallLog;// 电话
-	private PageContainer4 mPagePersonal;// 设置
+	private PagePersonalContainer mPagePersonal;// 设置
 
 	private Handler mUIHandler;// UI处理句柄
 	private Handler mWorkHandler;// 后台处理线程句柄
@@ -551,7 +551,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		if (mPageContact == null) {
 			FragmentTransaction trans = this.getSupportFragmentManager()
 					.beginTransaction();
-			mPageContact = new PageContainer2();
+			mPageContact = new PageContactsContainer();
 			trans.add(R.id.tabContent, mPageContact);
 			trans.commit();
 		}
@@ -1180,7 +1180,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 			setBackgroundByV(mTabItemContacts, R.drawable.bt_bg);
 			// 打开联系人
 			if (mPageContact == null) {
-				mPageContact = new PageContainer2();
+				mPageContact = new PageContactsContainer();
 				transition.add(R.id.tabContent, mPageContact);
 			}
 			transition.show(mPageContact);
@@ -1189,7 +1189,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 			// 设置信息为选中状态
 			setBackgroundByV(mTabItemSMS, R.drawable.bt_bg);
 			if (mPageSms == null) {
-				mPageSms = new PageContainer3();
+				mPageSms = new PageSmsContainer();
 				transition.add(R.id.tabContent, mPageSms);
 			}
 			transition.show(mPageSms);
@@ -1198,7 +1198,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 			// 设置主页为选中状态
 			setBackgroundByV(mTabItemPersonal, R.drawable.bt_bg);
 			if (mPagePersonal == null) {
-				mPagePersonal = new PageContainer4();
+				mPagePersonal = new PagePersonalContainer();
 				transition.add(R.id.tabContent, mPagePersonal);
 			}
 			transition.show(mPagePersonal);

@@ -21,7 +21,7 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.belletor.dialer.ui.m.PageContainer4;
+import com.belletor.dialer.ui.m.PagePersonalContainer;
 import com.belletor.dialer.ui.mcenter.PageCloudBeifen;
 import com.belletor.dialer.ui.mcenter.PageCloudMain;
 import com.belletor.dialer.ui.mcenter.PageCloudRecovery;
@@ -77,7 +77,7 @@ public class CloudJobsTest {
 	/** The page on top of the personal tab's container. */
 	Fragment page() {
 		for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-			if (f instanceof PageContainer4) {
+			if (f instanceof PagePersonalContainer) {
 				return f.getChildFragmentManager().findFragmentById(R.id.fragmentCenterContainer);
 			}
 		}

@@ -39,7 +39,7 @@ import android.widget.ListView;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
-import com.belletor.dialer.ui.m.PageContainer2;
+import com.belletor.dialer.ui.m.PageContactsContainer;
 import com.belletor.dialer.ui.mcontacts.AsyncImageLoader;
 import com.belletor.dialer.ui.mcontacts.ContactPhoneEidtAdapter;
 import com.belletor.dialer.ui.mcontacts.ContactPhoneInfo;
@@ -319,7 +319,7 @@ public class ContactsRulesTest {
 		AppHost.idle();
 		List<String> pages = new ArrayList<String>();
 		for (Fragment container : controller.get().getSupportFragmentManager().getFragments())
-			if (container instanceof PageContainer2)
+			if (container instanceof PageContactsContainer)
 				for (Fragment page : container.getChildFragmentManager().getFragments())
 					if (page != null && page.isAdded())
 						pages.add(page.getClass().getSimpleName());

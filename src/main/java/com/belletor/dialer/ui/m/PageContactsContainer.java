@@ -15,7 +15,7 @@ import com.belletor.dialer.ui.mcontacts.PageContactsDefault;
 import com.belletor.dialer.ui.mcontacts.group.PageContactsGroup;
 import com.umeng.analytics.MobclickAgent;
 
-public class PageContainer2 extends Fragment {
+public class PageContactsContainer extends Fragment {
 
 	PageContactsGroup mFgtContactsGroup = null;
 	PageContactsDefault mFgtContactsAll = null;

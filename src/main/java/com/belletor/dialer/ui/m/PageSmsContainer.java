@@ -14,7 +14,7 @@ import com.belletor.dialer.ui.msms.PageSms;
  * Tab 2: hosts the SMS list page in fragmentSmsContainer; the pages it opens replace into the
  * same container through this fragment's child fragment manager.
  */
-public class PageContainer3 extends Fragment {
+public class PageSmsContainer extends Fragment {
 
 	PageSms mFgtSms = null;
 

@@ -14,7 +14,7 @@ import com.belletor.dialer.ui.mcenter.PagePersonal;
  * Tab 3: hosts the personal page in fragmentCenterContainer; the pages it opens replace into the
  * same container through this fragment's child fragment manager.
  */
-public class PageContainer4 extends Fragment {
+public class PagePersonalContainer extends Fragment {
 
 	PagePersonal mFgtPersonal = null;
 
