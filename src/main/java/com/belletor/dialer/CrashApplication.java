@@ -45,7 +45,7 @@ public class CrashApplication extends Application {
 	static public boolean IS_VOICE = false;
 	static public boolean IS_SHAKE = true;
 	static public boolean IS_IP_OPEN = false;
-	static public boolean IS_MOBLIE_LISTEN = false;
+	static public boolean IS_MOBILE_LISTEN = false;
 	static public boolean IS_INIT_LOCAL_COMPLETE = false;
 	static public List<ItemDataContacts> mDataContactsAll = new ArrayList<ItemDataContacts>();
 	public static String STR_CALL_IP_DATA = "";
@@ -89,7 +89,7 @@ public class CrashApplication extends Application {
 	ExecutorService exec;
 	Future<Object> loadGuishudiFuture;
 	LoadGuishudi loadGuishudi = null;
-	LoadGuishudiRunable loadGuishudiRunable = null;
+	LoadGuishudiRunnable loadGuishudiRunnable = null;
 	
 	public void dataInitThread(final Context context, final Handler handler){
 		final long start = System.currentTimeMillis();
@@ -249,7 +249,7 @@ public class CrashApplication extends Application {
 	/**
 	 * Synchronous reload on the calling thread, run under the application lock.
 	 */
-	public void LoadData(Context context, boolean refrashGsd) {
+	public void LoadData(Context context, boolean refreshGsd) {
 		synchronized (this) {
 			mDataContactsAll = new ContactInfoFromDB(context).getContactBaseInfo();
 			initSearchHashMap();
@@ -281,7 +281,7 @@ public class CrashApplication extends Application {
 	 * Contacts and search maps are built on the caller's thread while it holds the lock. The three
 	 * loaders then start, and the lock is released without waiting for them.
 	 */
-	public void initData2(final Context context, final CyclicBarrier cyclicBarrier, boolean refrashGsd) {
+	public void initData2(final Context context, final CyclicBarrier cyclicBarrier, boolean refreshGsd) {
 		synchronized (this) {
 		    ManagerDebug.debug_for_wh("===ThreadName:"+Thread.currentThread().getName());
 		    long start = System.currentTimeMillis();
@@ -471,11 +471,11 @@ public class CrashApplication extends Application {
 		}
 	}
 	
-	public class LoadGuishudiRunable implements Runnable{
+	public class LoadGuishudiRunnable implements Runnable{
 		private boolean bcancel = false;
 		List<String> phones = null;
 		
-		LoadGuishudiRunable(List<String> phones){
+		LoadGuishudiRunnable(List<String> phones){
 			this.phones = phones;
 		}
 

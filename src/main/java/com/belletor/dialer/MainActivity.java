@@ -151,7 +151,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		}
 	};
 
-	private void OnHanderUIMessage(Message msg) {
+	private void OnHandlerUIMessage(Message msg) {
 		switch (msg.what) {
 		case 10101:
 			String text = msg.getData().getString("toast");
@@ -311,7 +311,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		mUIHandler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
-				OnHanderUIMessage(msg);
+				OnHandlerUIMessage(msg);
 			}
 		};
 		// 后台工作线程
@@ -400,7 +400,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 					"auto_keep_bluetooth", true);
 			CrashApplication.BT_MAC_ADDRESS = mSharePreferences.getString("mac_address",
 					"");
-			CrashApplication.IS_MOBLIE_LISTEN = mSharePreferences.getBoolean(
+			CrashApplication.IS_MOBILE_LISTEN = mSharePreferences.getBoolean(
 					"moblie_listen_tel", false);
 			CrashApplication.IS_IP_OPEN = mSharePreferences.getBoolean(
 					"set_ip_switch", false);
@@ -651,7 +651,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 			OnCallPhoneByBT();
 			return;
 		case R.id.id_main_button_call_phone:
-			OnCallPhoneByMoblie();
+			OnCallPhoneByMobile();
 			return;
 		}
 		// Tapping the dial tab again toggles the dial pad instead of reselecting it.
@@ -794,8 +794,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		_editor.commit();
 	}
 
-	public void onSettingMoblieListenTel(boolean isListen) {
-		CrashApplication.IS_MOBLIE_LISTEN = isListen;
+	public void onSettingMobileListenTel(boolean isListen) {
+		CrashApplication.IS_MOBILE_LISTEN = isListen;
 		// 保存设置
 		Editor _editor = mSharePreferences.edit();
 		_editor.putBoolean("moblie_listen_tel", isListen);
@@ -1030,7 +1030,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 			public void onClick(DialogInterface dialog, int which) {
 				CrashApplication.STR_CALL_AREACODE = builder.getMessage();
 				if (mPagePersonal != null) {
-					mPagePersonal.updateAraeCode();
+					mPagePersonal.updateAreaCode();
 				}
 				onSettingAreaCode(builder.getMessage());
 				// 关闭提示框
@@ -1048,7 +1048,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 	/**
 	 * 移动拨号电话
 	 */
-	private void OnCallPhoneByMoblie() {
+	private void OnCallPhoneByMobile() {
 		// Numbers starting with * or # are ignored; ACTION_CALL needs the CALL_PHONE permission.
 		String phoneNumber = mPageCallLog.getPhoneNumber();
 		if (phoneNumber.startsWith("*") || phoneNumber.startsWith("#")) {

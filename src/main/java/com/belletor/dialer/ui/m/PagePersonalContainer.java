@@ -36,7 +36,7 @@ public class PagePersonalContainer extends Fragment {
 		ft.commit();
 	}
 
-	public void updateAraeCode() {
+	public void updateAreaCode() {
 		if (null != mFgtPersonal)
 			mFgtPersonal.updateAreaCode();
 	}
