@@ -47,7 +47,7 @@ public class ManageBluetooth {
 	private OutputStream mOutStream;
 
 	public interface onBluetoothRecvMsgCallback {
-		void OnRecvMessage(byte[] pRecv, int nLenght);
+		void OnRecvMessage(byte[] pRecv, int nLength);
 	}
 
 	private ManageBluetooth() {

@@ -64,10 +64,10 @@ public class ManagerDBContacts {
 	{
 		int nCount = 0;
 		Uri _queryUri = ContactsContract.Data.CONTENT_URI;
-		String[] _queryPerjection = new String[] { ContactsContract.Data.RAW_CONTACT_ID, ContactsContract.Contacts.DISPLAY_NAME };
+		String[] _queryProjection = new String[] { ContactsContract.Data.RAW_CONTACT_ID, ContactsContract.Contacts.DISPLAY_NAME };
 		// A null groupID becomes the text null, which matches no row and gives 0.
 		String _querySelection = ContactsContract.Data.MIMETYPE + " = '" + ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE + "'" + " AND " + ContactsContract.CommonDataKinds.GroupMembership.GROUP_ROW_ID + "=" + groupID;
-		Cursor rawcontactOfGroup = context.getContentResolver().query(_queryUri, _queryPerjection, _querySelection, null, null);
+		Cursor rawcontactOfGroup = context.getContentResolver().query(_queryUri, _queryProjection, _querySelection, null, null);
 		if ( rawcontactOfGroup != null ) 
 		{
 			nCount = rawcontactOfGroup.getCount();

@@ -47,7 +47,7 @@ public class BlueToothService extends Service {
 	
 	public static final int REQUEST_BT_CONNECT_DEV = 101;
 	public static final int REQUEST_BT_ENABLE = 102;
-	public static final int REPLAY_BT_CALL_FAILED = 111;
+	public static final int REPLY_BT_CALL_FAILED = 111;
 	
 	/* static BlueTooth Params */
 	public static boolean IS_BT_CALLING = false;
@@ -78,7 +78,7 @@ public class BlueToothService extends Service {
 	public static final String TOAST = "toast";
 	ManageBluetooth mChatService = null;
 	// The Handler that gets information back from the Bluetooth Service
-	private Handler mBtStateHander = new Handler() {
+	private Handler mBtStateHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
@@ -146,7 +146,7 @@ public class BlueToothService extends Service {
 	List<String> mStrPhones = new ArrayList<String>();
 	 
 	// 消息处理
-	private void OnHanderServiceMessage(Message msg)
+	private void OnHandlerServiceMessage(Message msg)
 	{
 		// 匹配
 		switch (msg.what) {
@@ -182,7 +182,7 @@ public class BlueToothService extends Service {
 			@Override
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
-				OnHanderServiceMessage(msg);
+				OnHandlerServiceMessage(msg);
 			}
 		};
 		mServiceHandler.obtainMessage(10402).sendToTarget();
@@ -223,10 +223,10 @@ public class BlueToothService extends Service {
 				
 		IntentFilter mBlueToothStateSend = new IntentFilter(
 				BluetoothAdapter.ACTION_STATE_CHANGED);
-		IntentFilter mBlueToothStateContect = new IntentFilter(
+		IntentFilter mBlueToothStateConnect = new IntentFilter(
 				"android.bluetooth.headset.profile.action.CONNECTION_STATE_CHANGED");
 		registerReceiver(mBlueToothStateReceiver, mBlueToothStateSend);
-		registerReceiver(mBlueToothStateReceiver, mBlueToothStateContect);
+		registerReceiver(mBlueToothStateReceiver, mBlueToothStateConnect);
 		
 		IntentFilter mBlueToothUUID = new IntentFilter("android.bleutooth.device.action.UUID");
 		registerReceiver(mBlueToothStateReceiver, mBlueToothUUID);
@@ -241,12 +241,12 @@ public class BlueToothService extends Service {
 				btAdapter.enable();
 			}
 		}
-		mChatService = ManageBluetooth.getInstance(this, mBtStateHander);				// 蓝牙单例模式
+		mChatService = ManageBluetooth.getInstance(this, mBtStateHandler);				// 蓝牙单例模式
 		mChatService.setRecvMsgCallback(new ManageBluetooth.onBluetoothRecvMsgCallback() {
 			
 			@Override
-			public void OnRecvMessage(byte[] pRecv, int nLenght) {
-				BlueToothService.this.OnRecvMessage(pRecv, nLenght);
+			public void OnRecvMessage(byte[] pRecv, int nLength) {
+				BlueToothService.this.OnRecvMessage(pRecv, nLength);
 			}
 		});
 	}
@@ -408,7 +408,7 @@ public class BlueToothService extends Service {
 	
 
 	// 收到蓝牙命令
-	public void OnRecvMessage(byte[] pRecv, int nLenght) {
+	public void OnRecvMessage(byte[] pRecv, int nLength) {
 		String pStrRecv = Util.bytesToHexString(pRecv);
 		ManagerDebug.debug_for_wh("收到的蓝牙数据： " + pStrRecv);
 
@@ -533,12 +533,12 @@ public class BlueToothService extends Service {
 			return;
 		}
 		
-		int nNumberLenght = pRecv[2];
-		int nPhoneLenght = nNumberLenght - 0x0C;
+		int nNumberLength = pRecv[2];
+		int nPhoneLength = nNumberLength - 0x0C;
 		String strPhone = "";
-		if(nPhoneLenght >= 0x03 && nPhoneLenght + 11 <= pRecv.length)
+		if(nPhoneLength >= 0x03 && nPhoneLength + 11 <= pRecv.length)
 		{
-			for(int i=0; i<nPhoneLenght; i++)
+			for(int i=0; i<nPhoneLength; i++)
 			{
 				int act = pRecv[i+11] & (byte)0x0F;
 				strPhone += (byte)act;
@@ -582,12 +582,12 @@ public class BlueToothService extends Service {
 					weijielaidian++;
 					System.out.println("--------================-----------index:"+Integer.toString(weijielaidian)+buffer);
 					
-					int nNumberLenght = buffer[2];
-					int nPhoneLenght = nNumberLenght - 0x0C;
+					int nNumberLength = buffer[2];
+					int nPhoneLength = nNumberLength - 0x0C;
 					String strPhone = "";
-					if(nPhoneLenght >= 0x03 && nPhoneLenght + 11 <= nIndex)
+					if(nPhoneLength >= 0x03 && nPhoneLength + 11 <= nIndex)
 					{
-						for(int J=0; J < nPhoneLenght; J++)
+						for(int J=0; J < nPhoneLength; J++)
 						{
 							int act = buffer[J+11] & (byte)0x0F;
 							strPhone += (byte)act;
@@ -643,8 +643,8 @@ public class BlueToothService extends Service {
 		}
 		int nPhone = pMessage[1]; 		// 标志 联系人还是内容
 		int nLast = pMessage[2];  		// 是不是最后一笔消息
-		int nLenght = pMessage[3]; 		// 长度
-		for (int i = 4; i < nLenght && i < pMessage.length; i++) {
+		int nLength = pMessage[3]; 		// 长度
+		for (int i = 4; i < nLength && i < pMessage.length; i++) {
 			char _char = (char) pMessage[i];
 			if (nPhone == 0x01) {
 				mStrPhone += _char;
@@ -687,9 +687,9 @@ public class BlueToothService extends Service {
 			return;
 		}
 		int nPhone = pMessage[1]; // 标志 3：打电话
-		int nLenght = pMessage[2]; // 电话拨号字符长度
+		int nLength = pMessage[2]; // 电话拨号字符长度
 		if (nPhone == 0x03) {
-			for (int i = 3; i < nLenght - 1 && i < pMessage.length; i++) {
+			for (int i = 3; i < nLength - 1 && i < pMessage.length; i++) {
 				char _char = (char) pMessage[i];
 				mStrDialPhone += _char;
 			}
