@@ -93,7 +93,7 @@ public class CrashApplication extends Application {
 	
 	public void dataInitThread(final Context context, final Handler handler){
 		final long start = System.currentTimeMillis();
-		// The three parties match the three loader threads started in initData2. The action runs
+		// The three parties match the three loader threads started in initData. The action runs
 		// on whichever loader arrives last, not on the UI thread. A loader that throws still reaches
 		// the barrier (in its finally), so the action runs and 10310 is sent.
 		final CyclicBarrier cyclicBarrier = new CyclicBarrier(3, new Runnable() {
@@ -111,7 +111,7 @@ public class CrashApplication extends Application {
 			}
 		});
 
-		initData2(context, cyclicBarrier, true);
+		initData(context, cyclicBarrier, true);
 	}
 	
 	public static void InitSmsData(Context context){
@@ -281,7 +281,7 @@ public class CrashApplication extends Application {
 	 * Contacts and search maps are built on the caller's thread while it holds the lock. The three
 	 * loaders then start, and the lock is released without waiting for them.
 	 */
-	public void initData2(final Context context, final CyclicBarrier cyclicBarrier, boolean refreshGsd) {
+	public void initData(final Context context, final CyclicBarrier cyclicBarrier, boolean refreshGsd) {
 		synchronized (this) {
 		    ManagerDebug.debug_for_wh("===ThreadName:"+Thread.currentThread().getName());
 		    long start = System.currentTimeMillis();

@@ -853,7 +853,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 	 * 
 	 * @param list
 	 */
-	public static void onSettingNotepad1(List<NotepadDataEx> list) {
+	public static void onSettingNotepadEx(List<NotepadDataEx> list) {
 		// The in-memory list is replaced before serialising, so it changes even when saving
 		// throws.
 		CrashApplication.mListNotepadData = list;
@@ -1143,7 +1143,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 	 * 
 	 * @param index
 	 */
-	public void setTabPersonal(int index) {
+	public void setTab(int index) {
 		preItemIndex = index;
 		setTabSelection(index);
 	}

@@ -264,7 +264,7 @@ public class PageNotepadEx extends BaseActivity implements View.OnClickListener
                     {
                         CrashApplication.mListNotepadData.add(0, mNotepadData);
                     }
-                    MainActivity.onSettingNotepad1(CrashApplication.mListNotepadData);
+                    MainActivity.onSettingNotepadEx(CrashApplication.mListNotepadData);
 					
                     try
                 	{
