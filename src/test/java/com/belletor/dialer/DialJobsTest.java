@@ -437,9 +437,9 @@ public class DialJobsTest {
 	@Test
 	public void pinyinMatchesOnlyWhenEveryLetterIsUsed() {
 		FindChinaName find = new FindChinaName();
-		assertTrue(find.valid4("zhangsan", "zhang,san", 0));
-		assertTrue(find.valid4("zs", "zhang,san", 0));
+		assertTrue(find.valid("zhangsan", "zhang,san", 0));
+		assertTrue(find.valid("zs", "zhang,san", 0));
 		// One letter more than the name holds: the last one is never matched.
-		assertFalse(find.valid4("zhangsanf", "zhang,san", 0));
+		assertFalse(find.valid("zhangsanf", "zhang,san", 0));
 	}
 }

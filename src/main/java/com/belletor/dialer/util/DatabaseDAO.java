@@ -29,7 +29,7 @@ public class DatabaseDAO {
 	 * @param code 区号，如“0755”
 	 * @return 归属地，查不到返回 null
 	 */
-	public String getAeraCode(String code) {
+	public String getAreaByCode(String code) {
 		return queryOne("SELECT area FROM area_code WHERE code = ?", code);
 	}
 

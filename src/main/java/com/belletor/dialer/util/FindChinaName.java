@@ -18,7 +18,7 @@ public class FindChinaName {
 		}
 
 	//判断拼音字符串能否依次匹配姓名中以逗号分隔的各段拼音
-	public boolean valid4(String pinyin,String name,Integer count){
+	public boolean valid(String pinyin,String name,Integer count){
 		// Returns true only when the pinyin characters are matched in order across the
 		// comma-separated name segments. Each match is pushed with a flag for whether it began a
 		// segment, so backtracking knows when to restart.
@@ -87,8 +87,8 @@ public class FindChinaName {
 					
 					if(!stack.isEmpty()){//回退一个已匹配的字符
 					
-						FirstChar fcolse=stack.pop();
-						if(fcolse.isFirst){//已回退到段首：重置拼音，从下一个起始分隔点重新匹配
+						FirstChar popped=stack.pop();
+						if(popped.isFirst){//已回退到段首：重置拼音，从下一个起始分隔点重新匹配
 							count1--;
 							pinyinList.clear();
 							for(char c:pinyin.toCharArray()){
@@ -107,7 +107,7 @@ public class FindChinaName {
 						}
 						// Puts the current character back and retries with the last matched one.
 						pinyinList.add(0,c2);
-						c2=fcolse.word;
+						c2=popped.word;
 					}
 					else{//没有可回退的字符，从下一个起始分隔点重新匹配
 						j=name.indexOf(",",j+1);//没有找到后面的分隔点，说明匹配错误

@@ -72,7 +72,7 @@ public class NumberAttributionUtil {
 				if (getNumLength(num) > 2) {
 					// 截取区号
 					String nums = getAreaCodePrefix(num);
-					area = dao.getAeraCode(nums);
+					area = dao.getAreaByCode(nums);
 				}
 			} else if (getNumLength(num) > 6) {//7位以上，
 				// 电话号码前7位才是要查询的，所以需要截取
