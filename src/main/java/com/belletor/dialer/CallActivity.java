@@ -125,9 +125,9 @@ public class CallActivity extends Activity implements OnClickListener{
 	 * is retried with NEW set to 0. A second failure is swallowed, so this call
 	 * never throws out of onDestroy.
 	 */
-	private void insertCallLog(String phone1, long time, int type){
+	private void insertCallLog(String number, long time, int type){
 		ContentValues values = new ContentValues();
-		values.put(Calls.NUMBER, phone1);
+		values.put(Calls.NUMBER, number);
 		values.put(Calls.DATE, callTime);
 		values.put(Calls.DURATION, time);
 		values.put(Calls.TYPE, type);

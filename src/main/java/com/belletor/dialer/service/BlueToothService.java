@@ -604,9 +604,9 @@ public class BlueToothService extends Service {
 		}
 	}
 
-	private void insertCallLog(String phonex, long duration, int view) {
+	private void insertCallLog(String number, long duration, int view) {
 		ContentValues values = new ContentValues();
-		values.put(android.provider.CallLog.Calls.NUMBER, phonex);
+		values.put(android.provider.CallLog.Calls.NUMBER, number);
 		values.put(android.provider.CallLog.Calls.DATE, callTime);
 		values.put(android.provider.CallLog.Calls.DURATION, duration);
 		if(view == 1){

@@ -32,8 +32,8 @@ public class NotificationService extends Service{
 		// A null intent or a missing "msg" extra throws inside this try. The exception is
 		// swallowed, so no notification appears.
 		try {
-            String curTime = intent.getStringExtra("msg");
-            showNotification(curTime);
+            String content = intent.getStringExtra("msg");
+            showNotification(content);
 		} catch (Exception e) {}
 
 		return super.onStartCommand(intent, flags, startId);
@@ -58,16 +58,16 @@ public class NotificationService extends Service{
         }
     }
 	
-	private void showNotification(String curTime) {
+	private void showNotification(String content) {
         try {
             mNotification.when = System.currentTimeMillis();
             Intent i=new Intent(this, PageNotepadView.class);
             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            i.putExtra( "content", curTime );
+            i.putExtra( "content", content );
             PendingIntent intent = PendingIntent.getActivity(this, 0, i, Intent.FLAG_ACTIVITY_NEW_TASK);
             // Drops the first "<Begin" marker from the text, e.g. "a<Beginb" becomes "ab". Text
             // without the marker gives indexOf -1, substring throws, and nothing is shown.
-            String shortCont = curTime.substring(0,curTime.indexOf("<Begin"))+curTime.substring(curTime.indexOf("<Begin")+"<Begin".length());
+            String shortCont = content.substring(0,content.indexOf("<Begin"))+content.substring(content.indexOf("<Begin")+"<Begin".length());
             mNotification.setLatestEventInfo(this, getResources().getString(R.string.app_name), shortCont, intent);
             // The fixed id 0 makes each notification replace the previous one.
             mManager.notify(0, mNotification);

@@ -49,9 +49,9 @@ public class SmsReceiver extends ContentObserver{
 			// contain it, such as ones with a prefix, also match.
 			List<ItemDataSms> smsLogList = dBQuerySms.getSmsLogBaseInfo("%" + phoneNum + "%", false);
 			List<ChatEntity> chatList = new ArrayList<ChatEntity>();
-			Iterator<ItemDataSms> itemDataForCall = smsLogList.iterator();
-			while(itemDataForCall.hasNext()){
-				ItemDataSms data = itemDataForCall.next();
+			Iterator<ItemDataSms> itemDataForSms = smsLogList.iterator();
+			while(itemDataForSms.hasNext()){
+				ItemDataSms data = itemDataForSms.next();
 				// Messages of log type 1 are shown on the left side of the chat.
 				Boolean isLeft = data.getSmsLogType() == 1 ? true : false;
 				chatList.add(new ChatEntity(0, data.getSmsLogText(), Helper.getStrDate(data.getSmsLogDate(), null), isLeft));

@@ -114,14 +114,14 @@ public class ButtonAdapter extends BaseAdapter implements ListAdapter
 	 * Position 0 ("添加") is never removed. The later entries shift down one place, and the key
 	 * "size-1" is left stored but lies beyond the new SIZE.
 	 */
-	public void removeButton(int small)
+	public void removeButton(int index)
 	{
-		if (small < 0 || small >= size)
+		if (index < 0 || index >= size)
 			throw new ArrayIndexOutOfBoundsException();
-		if (small == 0 || small == CAP)
+		if (index == 0 || index == CAP)
 			return;
 		Editor edt = settings.edit();
-		int i = small;
+		int i = index;
 		while (i < size - 1)
 		{
 			quickAdd[i] = quickAdd[i + 1];

@@ -46,7 +46,7 @@ public class ItemDataCallLogs extends ItemDataContacts {
 	/**
 	 * 记事本关联数据
 	 */
-	private NotepadDataEx mNotepadDate;
+	private NotepadDataEx mNotepadData;
 	/**
 	 * 通话记录IDs
 	 */
@@ -74,11 +74,11 @@ public class ItemDataCallLogs extends ItemDataContacts {
 	}
 
 	public NotepadDataEx getNotepad() {
-		return mNotepadDate;
+		return mNotepadData;
 	}
 
-	public void setNotepad(NotepadDataEx mNotepadDate) {
-		this.mNotepadDate = mNotepadDate;
+	public void setNotepad(NotepadDataEx mNotepadData) {
+		this.mNotepadData = mNotepadData;
 	}
 
 	public int getCallLogType() {
@@ -125,8 +125,8 @@ public class ItemDataCallLogs extends ItemDataContacts {
 		return duration;
 	}
 
-	public void setDuration(int durationn) {
-		this.duration = durationn;
+	public void setDuration(int duration) {
+		this.duration = duration;
 	}
 
 	public String getCallLogIds() {

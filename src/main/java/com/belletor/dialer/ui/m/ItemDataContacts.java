@@ -113,8 +113,8 @@ public class ItemDataContacts implements Serializable{
 	 */
 	public long getRawContactId(Context context){
 		if (this.rawContactId <= 0) {
-			ContactInfoFromDB bb = new ContactInfoFromDB(context);
-			this.rawContactId = bb.getRawContactId(this.contactId);
+			ContactInfoFromDB contactsDB = new ContactInfoFromDB(context);
+			this.rawContactId = contactsDB.getRawContactId(this.contactId);
 		}
 		return this.rawContactId;
 	}
