@@ -54,10 +54,9 @@ public class ButtonAdapter extends BaseAdapter implements ListAdapter
 		settings = mContext.getSharedPreferences("QuickPrefix", 0);
 		defaultPrefix = settings.getString(DEFAULT_PREFIX_KEY, null);
 		if(!isDefault){
-			SharedPreferences settings1 = settings;
 			// SIZE counts the "添加" entry too. Prefixes are stored under the keys "1" to "size-1",
 			// and a missing key reads as "000".
-			int saveSize = settings1.getInt(SIZE, 1);
+			int saveSize = settings.getInt(SIZE, 1);
 			// CAP slots hold "添加" plus up to five prefixes. Callers of addButton must keep size
 			// below CAP.
 			quickAdd = new String[CAP];

@@ -98,8 +98,7 @@ public class FindChinaName {
 							stack.clear();
 							j=name.indexOf(",",j+1);//没有找到后面的分隔点，说明匹配错误
 							if(j==-1){
-								Integer count2=new Integer(0);
-								count=count2;
+								count=new Integer(0);
 								return false;
 							}
 							i=j;
@@ -112,8 +111,7 @@ public class FindChinaName {
 					else{//没有可回退的字符，从下一个起始分隔点重新匹配
 						j=name.indexOf(",",j+1);//没有找到后面的分隔点，说明匹配错误
 						if(j==-1){
-							Integer count2=new Integer(0);
-							count=count2;
+							count=new Integer(0);
 							return false;
 						}
 						i=j;
