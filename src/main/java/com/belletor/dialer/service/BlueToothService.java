@@ -449,8 +449,8 @@ public class BlueToothService extends Service {
 			int nLen = pRecv.length > 2 ? pRecv[2] : 0;
 			String areacode = "";
 			for(int nIndex=3; nIndex<=nLen-2 && nIndex<pRecv.length; nIndex++){
-				int act = pRecv[nIndex] & (byte) 0x0F;
-				areacode += (byte) act;
+				int act = pRecv[nIndex] & 0x0F;
+				areacode += act;
 			}
 			areacode = areacode.equals(EMPTY_AREACODE) ? "" : areacode;
 			// 保存区号
@@ -477,8 +477,8 @@ public class BlueToothService extends Service {
 			String code = "";
 			for(int nIndex=3; nIndex<=nLen-2 && nIndex<pRecv.length; nIndex++)
 			{
-				int act = pRecv[nIndex] & (byte)0x0F;
-				code += (byte)act;
+				int act = pRecv[nIndex] & 0x0F;
+				code += act;
 			}
 			
 			CrashApplication.STR_CALL_PREFIX = code;
@@ -540,8 +540,8 @@ public class BlueToothService extends Service {
 		{
 			for(int i=0; i<nPhoneLength; i++)
 			{
-				int act = pRecv[i+11] & (byte)0x0F;
-				strPhone += (byte)act;
+				int act = pRecv[i+11] & 0x0F;
+				strPhone += act;
 			}
 			if(strPhone.startsWith("0") && strPhone.charAt(1)=='1' && strPhone.charAt(2)!='0'){
 				strPhone = strPhone.substring(1);
@@ -589,8 +589,8 @@ public class BlueToothService extends Service {
 					{
 						for(int J=0; J < nPhoneLength; J++)
 						{
-							int act = buffer[J+11] & (byte)0x0F;
-							strPhone += (byte)act;
+							int act = buffer[J+11] & 0x0F;
+							strPhone += act;
 						}
 						if(strPhone.startsWith("0") && strPhone.charAt(1)=='1' && strPhone.charAt(2)!='0'){
 							strPhone = strPhone.substring(1);
