@@ -230,18 +230,18 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
 	private void OnHandlerWorkMessage(Message msg) {
 		switch (msg.what) {
-		case 10000:
+		case BlueToothService.EXIT:
 			//退出程序
 			BlueToothService.current.OnBtOperateHangUp(); 	
 			finish();
 			break;
-		case 102:
+		case BlueToothService.REQUEST_BT_ENABLE:
 			//开启蓝牙
 			Intent enableIntent = new Intent(
 					BluetoothAdapter.ACTION_REQUEST_ENABLE);
 			// Request code 102 has no branch in onActivityResult, so its result only reaches the
 			// contacts child fragment.
-			startActivityForResult(enableIntent, 102);
+			startActivityForResult(enableIntent, BlueToothService.REQUEST_BT_ENABLE);
 			break;
 		case 10301:
 			//设置本地区号
@@ -1015,7 +1015,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 						} catch (InterruptedException e1) {}
 					}					
 					Intent serverIntent = new Intent(MainActivity.this, DeviceActivity.class);
-					startActivityForResult(serverIntent, 101);	
+					startActivityForResult(serverIntent, BlueToothService.REQUEST_BT_CONNECT_DEV);	
 					DeviceListShow = false;
 				}
 			}).start();
@@ -1097,7 +1097,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 			public void onClick(View view, int num) {
 				switch (num) {
 
-				case 13: {
+				case DailView.DAIL_NUM_MEM: {
 					Intent intent = new Intent(MainActivity.this,
 							EmergencyActivity.class);
 					startActivity(intent);
@@ -1271,7 +1271,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		
 		ManagerDebug.debug_for_wh("主动连接蓝牙：" + resultCode);
 		switch (requestCode) {
-		case 101:
+		case BlueToothService.REQUEST_BT_CONNECT_DEV:
 			// Request 101 comes from the device picker; the chosen MAC is saved and a connection
 			// is started through the running service.
 			if (resultCode == Activity.RESULT_OK) {
