@@ -26,10 +26,10 @@ import java.util.UUID;
  */
 public class ManageBluetooth {
 	// 连接状态
-	private static final int STATE_NONE = 0; // 未连接（连接失败）
-	private static final int STATE_CONNECTING = 2; // 正在连接
-	private static final int STATE_CONNECTED = 3; // 已连接
-	private static final int STATE_LOST = 4; // 连接断开
+	public static final int STATE_NONE = 0; // 未连接（连接失败）
+	public static final int STATE_CONNECTING = 2; // 正在连接
+	public static final int STATE_CONNECTED = 3; // 已连接
+	public static final int STATE_LOST = 4; // 连接断开
 
 	// 串口服务 UUID
 	private static final UUID SPP_UUID = UUID

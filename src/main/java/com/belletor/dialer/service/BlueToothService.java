@@ -296,7 +296,7 @@ public class BlueToothService extends Service {
 	public void OnBtOperateCallPhone(int codeLen, String strPhone)
 	{
 		ManagerDebug.debug_for_wh("拨打电话BT_STATE:" + strPhone);
-		if(mChatService != null && (mChatService.getState() == 3) && strPhone.length() > 0)
+		if(mChatService != null && (mChatService.getState() == ManageBluetooth.STATE_CONNECTED) && strPhone.length() > 0)
 		{
 			// 转换成byte发送
 			byte[] cbPhoneNumber = UtilDataType.digitalKeyStringToHexBytesEx(strPhone);
@@ -320,7 +320,7 @@ public class BlueToothService extends Service {
 	public void OnBtOperateHangUp()
 	{
 		IS_BT_CALLING = false;
-		if(mChatService != null && (mChatService.getState() == 3))
+		if(mChatService != null && (mChatService.getState() == ManageBluetooth.STATE_CONNECTED))
 		{
 			mChatService.write(DefineConst.BT_ORDER_HANGUP);
 			String strSend = Util.bytesToHexString(DefineConst.BT_ORDER_HANGUP);
@@ -334,7 +334,7 @@ public class BlueToothService extends Service {
 	// 设置区号
 	public void OnBtOperateSetAreacode(String areacode)
 	{
-		if(mChatService != null && (mChatService.getState() == 3))
+		if(mChatService != null && (mChatService.getState() == ManageBluetooth.STATE_CONNECTED))
 		{
 			areacode = areacode.equals("") ? EMPTY_AREACODE : areacode;
 			// 获取区号 并转为ASII
@@ -357,7 +357,7 @@ public class BlueToothService extends Service {
 	// 设置分机号
 	public void OnBtOperateSetCompany(String companyCode)
 	{
-		if(mChatService != null && (mChatService.getState() == 3))
+		if(mChatService != null && (mChatService.getState() == ManageBluetooth.STATE_CONNECTED))
 		{
 			// 获取分机号 并转为ASII
 			byte[] cbCode = UtilDataType.digitalKeyStringToHexBytesEx(companyCode);
@@ -379,7 +379,7 @@ public class BlueToothService extends Service {
 	// 读取区号
 	public void OnBtOperateReadAreacode()
 	{
-		if(mChatService != null && mChatService.getState() == 3)
+		if(mChatService != null && mChatService.getState() == ManageBluetooth.STATE_CONNECTED)
 		{
 			mChatService.write(DefineConst.BT_ORDER_GETPRE);
 			ManagerDebug.debug_for_wh("蓝牙读取区号：" + Util.bytesToHexString(DefineConst.BT_ORDER_GETPRE));
@@ -389,7 +389,7 @@ public class BlueToothService extends Service {
 	// 读取分机号
 	public void OnBtOperateReadCode()
 	{
-		if(mChatService != null && mChatService.getState() == 3)
+		if(mChatService != null && mChatService.getState() == ManageBluetooth.STATE_CONNECTED)
 		{
 			mChatService.write(DefineConst.BT_ORDER_GET_GS);
 			ManagerDebug.debug_for_wh("蓝牙读取分机号：" + Util.bytesToHexString(DefineConst.BT_ORDER_GET_GS));
@@ -399,7 +399,7 @@ public class BlueToothService extends Service {
 	// 读取未接来电
 	public void OnBtOperateReadMisscall()
 	{
-		if(mChatService != null && mChatService.getState() == 3)
+		if(mChatService != null && mChatService.getState() == ManageBluetooth.STATE_CONNECTED)
 		{
 			mChatService.write(DefineConst.BT_ORDER_MISSCALL);
 			ManagerDebug.debug_for_wh("蓝牙读取未接来电：" + Util.bytesToHexString(DefineConst.BT_ORDER_MISSCALL));
@@ -714,12 +714,12 @@ public class BlueToothService extends Service {
 
 	private void onBtStateChanged(Message msg) {
 		switch (msg.arg1) {
-		case 3:
+		case ManageBluetooth.STATE_CONNECTED:
 			ManagerDebug.debug_for_wh("蓝牙连接状态改变=====连接成功");
 			IS_BT_CONNECTED = true;
 			mServiceHandler.obtainMessage(10404).sendToTarget();
 			break;
-		case 2:
+		case ManageBluetooth.STATE_CONNECTING:
 			ManagerDebug.debug_for_wh("蓝牙连接状态改变=====正在连接.....");
 			IS_BT_CONNECTED = false;
 			IS_BT_BIND_MAC = false;
@@ -728,12 +728,12 @@ public class BlueToothService extends Service {
 			IS_BT_CONNECTED = false;
 			IS_BT_BIND_MAC = false;
 			break;
-		case 0:
+		case ManageBluetooth.STATE_NONE:
 			ManagerDebug.debug_for_wh("蓝牙连接状态改变=====连接失败");
 			IS_BT_CONNECTED = false;
 			IS_BT_BIND_MAC = false;
 			break;
-		case 4:
+		case ManageBluetooth.STATE_LOST:
 			ManagerDebug.debug_for_wh("蓝牙连接状态改变=====连接失败");
 			IS_BT_CONNECTED = false;
 			IS_BT_BIND_MAC = false;
