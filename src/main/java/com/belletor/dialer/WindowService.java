@@ -3,6 +3,7 @@ package com.belletor.dialer;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.PixelFormat;
 import android.os.IBinder;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -86,7 +87,7 @@ public class WindowService extends Service {
 
         wmParams = new WindowManager.LayoutParams();
         wmParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT; // 系统弹出窗口
-        wmParams.format = 1;
+        wmParams.format = PixelFormat.RGBA_8888;
         // Key input stays with the app behind, and touches outside the window pass through to it.
         wmParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
                 | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;//非交互窗口

@@ -51,7 +51,7 @@ public class ButtonAdapter extends BaseAdapter implements ListAdapter
 	{
 		isDefault = forDefault;
 		this.mContext = c;
-		settings = mContext.getSharedPreferences("QuickPrefix", 0);
+		settings = mContext.getSharedPreferences("QuickPrefix", Context.MODE_PRIVATE);
 		defaultPrefix = settings.getString(DEFAULT_PREFIX_KEY, null);
 		if(!isDefault){
 			// SIZE counts the "添加" entry too. Prefixes are stored under the keys "1" to "size-1",

@@ -3,6 +3,8 @@ package com.belletor.dialer.ui;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.os.Bundle;
+import android.view.Gravity;
+import android.view.ViewGroup.LayoutParams;
 import android.view.Window;
 import android.widget.TextView;
 
@@ -20,10 +22,9 @@ public class DialogSmsNumber extends AlertDialog {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.dialog_sms_number);
 		window = getWindow();
-		// -1 and -2 are full width and wrapped height, and 80 is bottom gravity. getNumberTextView
-		// needs onCreate to have run first.
-		window.setLayout(-1, -2);
-		window.setGravity(80);
+		// getNumberTextView needs onCreate to have run first.
+		window.setLayout(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+		window.setGravity(Gravity.BOTTOM);
 	}
 	
 	public TextView getNumberTextView(){
