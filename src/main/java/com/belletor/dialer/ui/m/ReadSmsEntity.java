@@ -2,7 +2,7 @@ package com.belletor.dialer.ui.m;
 
 /**
  * A conversation read in this app: its number and the id of its unread message at that time.
- * SMSChatActivity saves it through DbUtils; AdapterSMSLogs no longer marks a row it finds here.
+ * SMSChatActivity saves it through DbUtils; AdapterSMSLogs does not mark a row it finds here as unread.
  */
 public class ReadSmsEntity {
 	private String phoneNumber;
