@@ -21,7 +21,7 @@
  *   A5 81 04 55 keep-alive answer                  (box sends A5 80 04 55)
  *   box -> app on its own:
  *   A5 30 LEN <8 ASCII digits MMddHHmm> number 55   incoming call (A5 32 frames are laid out alike)
- *   A6 01 LAST LEN <text> 55    SMS recipient from the PC, LEN = bytes before the 55 (OnDelMessage
+ *   A6 01 LAST LEN <text> 55    SMS recipient from the PC, LEN = bytes before the 55 (OnPCSms
  *   A6 02 LAST LEN <text> 55    SMS text from the PC    reads bytes 4..LEN-1), LAST 02 = last part
  *                               of that recipient or text, 01 = more follows; text as \\uXXXX
  *   A6 03 LEN number 55         dial request from the PC (the phone places a mobile call)

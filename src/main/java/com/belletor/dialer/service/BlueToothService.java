@@ -421,10 +421,10 @@ public class BlueToothService extends Service {
 			ManagerDebug.debug_for_wh("");
 		}else if (pStrRecv.contains("A601")) {
 			ManagerDebug.debug_for_wh("收到PC端短信联系人" + pStrRecv);
-			OnDelMessage(pRecv);
+			OnPCSms(pRecv);
 		} else if (pStrRecv.contains("A602")) {
 			ManagerDebug.debug_for_wh("收到PC端短信内容" + pStrRecv);
-			OnDelMessage(pRecv);
+			OnPCSms(pRecv);
 		} else if (pStrRecv.contains("A603")) {
 			ManagerDebug.debug_for_wh("收到PC端手机拨号请求" + pStrRecv);
 			OnPCDial(pRecv);
@@ -637,7 +637,7 @@ public class BlueToothService extends Service {
 	
 	
 	// PC端手机发的短信
-	public void OnDelMessage(byte[] pMessage) {
+	public void OnPCSms(byte[] pMessage) {
 		if (pMessage.length < 4) {
 			return;
 		}

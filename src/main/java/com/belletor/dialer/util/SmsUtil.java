@@ -11,7 +11,7 @@ public class SmsUtil {
 
 	/**
 	 * Sends text to number through the phone's SmsManager. A text of more than 70 characters is
-	 * divided and sent as one multipart message, as BlueToothService.OnDelMessage sends the PC's
+	 * divided and sent as one multipart message, as BlueToothService.OnPCSms sends the PC's
 	 * messages. Returns false when the SmsManager refuses the message.
 	 */
 	public boolean sendSms(String number, String text) {
