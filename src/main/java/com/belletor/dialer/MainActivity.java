@@ -302,7 +302,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		// 初始化选中第一个，并打开工作窗口
 		setTabSelection(0);
 		// 注册内容观察者
-		registerReceiver();
+		registerObservers();
 
 		// Set before the handlers exist; until then SendMessageUI and SendMessageWork silently
 		// drop messages.
@@ -524,7 +524,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		unregisterReceiver();
+		unregisterObservers();
 		mWorkThread.quit();
 		mLoadDataThread.quit();
 		super.onDestroy();
@@ -1251,7 +1251,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		}
 	}
 
-	protected void registerReceiver() {
+	protected void registerObservers() {
 		// true also reports changes to any URI below these roots.
 		getContentResolver().registerContentObserver(CallLog.Calls.CONTENT_URI,
 				true, mObserverCallLog);
@@ -1260,7 +1260,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 				mObserverContacts);
 	}
 
-	protected void unregisterReceiver() {
+	protected void unregisterObservers() {
 		getContentResolver().unregisterContentObserver(mObserverContacts);
 		getContentResolver().unregisterContentObserver(mObserverCallLog);
 	}
