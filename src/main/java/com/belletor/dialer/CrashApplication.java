@@ -45,7 +45,7 @@ public class CrashApplication extends Application {
 	static public boolean IS_VOICE = false;
 	static public boolean IS_SHAKE = true;
 	static public boolean IS_IP_OPEN = false;
-	static public boolean IS_MOBLIE_LISTEN = false;
+	static public boolean IS_MOBILE_LISTEN = false;
 	static public boolean IS_INIT_LOCAL_COMPLETE = false;
 	static public List<ItemDataContacts> mDataContactsAll = new ArrayList<ItemDataContacts>();
 	public static String STR_CALL_IP_DATA = "";
@@ -59,7 +59,7 @@ public class CrashApplication extends Application {
 	public static String USER_PSD = "";
 	public static HashMap<String, String> phoneToGs = new HashMap<String, String>();
 	public static List<NotepadDataEx> mListNotepadData = new ArrayList<NotepadDataEx>();
-	public static List<PageCloudMain.ContactInfo> mConatactList = new ArrayList<PageCloudMain.ContactInfo>();
+	public static List<PageCloudMain.ContactInfo> mContactList = new ArrayList<PageCloudMain.ContactInfo>();
 	public static List<ItemDataCallLogs> callLogList = new ArrayList<ItemDataCallLogs>();// 所有的通话记录
 	public static List<ItemDataSms> SmsLogListAll = new ArrayList<ItemDataSms>();// 所有的短信
 	public static List<ItemDataSms> smsLogList = new ArrayList<ItemDataSms>(); // 短信分好组的
@@ -89,11 +89,11 @@ public class CrashApplication extends Application {
 	ExecutorService exec;
 	Future<Object> loadGuishudiFuture;
 	LoadGuishudi loadGuishudi = null;
-	LoadGuishudiRunable loadGuishudiRunable = null;
+	LoadGuishudiRunnable loadGuishudiRunnable = null;
 	
 	public void dataInitThread(final Context context, final Handler handler){
 		final long start = System.currentTimeMillis();
-		// The three parties match the three loader threads started in initData2. The action runs
+		// The three parties match the three loader threads started in initData. The action runs
 		// on whichever loader arrives last, not on the UI thread. A loader that throws still reaches
 		// the barrier (in its finally), so the action runs and 10310 is sent.
 		final CyclicBarrier cyclicBarrier = new CyclicBarrier(3, new Runnable() {
@@ -111,7 +111,7 @@ public class CrashApplication extends Application {
 			}
 		});
 
-		initData2(context, cyclicBarrier, true);
+		initData(context, cyclicBarrier, true);
 	}
 	
 	public static void InitSmsData(Context context){
@@ -175,13 +175,13 @@ public class CrashApplication extends Application {
 	}
 	
 	/**
-	 * Fills mConatactList with contacts that have at least one number. Exceptions are swallowed
+	 * Fills mContactList with contacts that have at least one number. Exceptions are swallowed
 	 * and IS_INIT_LOCAL_COMPLETE is set even if the query failed.
 	 */
 	public void loadLocalContact(Context context) {
 	    ManagerDebug.debug_for_wh("+++++++++++++加载本地联系人详情Start");
 	    long start = System.currentTimeMillis();
-		mConatactList.clear();
+		mContactList.clear();
 		Cursor allCur = null;
 		try {
 			allCur = context.getContentResolver().query(ContactsContract.Contacts.CONTENT_URI, null, null, null, "display_name COLLATE LOCALIZED ASC");
@@ -230,7 +230,7 @@ public class CrashApplication extends Application {
 							PageCloudMain.ContactInfo contactinfo = new PageCloudMain.ContactInfo();
 							contactinfo._name = __name;
 							contactinfo._phone = _phone;
-							mConatactList.add(contactinfo);
+							mContactList.add(contactinfo);
 						}
 					}
 				} while (allCur.moveToNext());
@@ -249,7 +249,7 @@ public class CrashApplication extends Application {
 	/**
 	 * Synchronous reload on the calling thread, run under the application lock.
 	 */
-	public void LoadData(Context context, boolean refrashGsd) {
+	public void LoadData(Context context, boolean refreshGsd) {
 		synchronized (this) {
 			mDataContactsAll = new ContactInfoFromDB(context).getContactBaseInfo();
 			initSearchHashMap();
@@ -281,7 +281,7 @@ public class CrashApplication extends Application {
 	 * Contacts and search maps are built on the caller's thread while it holds the lock. The three
 	 * loaders then start, and the lock is released without waiting for them.
 	 */
-	public void initData2(final Context context, final CyclicBarrier cyclicBarrier, boolean refrashGsd) {
+	public void initData(final Context context, final CyclicBarrier cyclicBarrier, boolean refreshGsd) {
 		synchronized (this) {
 		    ManagerDebug.debug_for_wh("===ThreadName:"+Thread.currentThread().getName());
 		    long start = System.currentTimeMillis();
@@ -471,11 +471,11 @@ public class CrashApplication extends Application {
 		}
 	}
 	
-	public class LoadGuishudiRunable implements Runnable{
+	public class LoadGuishudiRunnable implements Runnable{
 		private boolean bcancel = false;
 		List<String> phones = null;
 		
-		LoadGuishudiRunable(List<String> phones){
+		LoadGuishudiRunnable(List<String> phones){
 			this.phones = phones;
 		}
 

@@ -43,9 +43,9 @@ import com.belletor.dialer.manager.ManagerDebug;
 import com.belletor.dialer.service.BlueToothService;
 import com.belletor.dialer.ui.TabButton;
 import com.belletor.dialer.ui.UICommonDialog;
-import com.belletor.dialer.ui.m.PageContainer2;
-import com.belletor.dialer.ui.m.PageContainer3;
-import com.belletor.dialer.ui.m.PageContainer4;
+import com.belletor.dialer.ui.m.PageContactsContainer;
+import com.belletor.dialer.ui.m.PageSmsContainer;
+import com.belletor.dialer.ui.m.PagePersonalContainer;
 import com.belletor.dialer.ui.mcalllogs.DailView;
 import com.belletor.dialer.ui.mcalllogs.NotepadDataEx;
 import com.belletor.dialer.ui.mcalllogs.PageCallLogs;
@@ -82,10 +82,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 	public static LinearLayout mCallButtonPanel;
 
 	// 页面容器
-	private PageContainer2 mPageContact;// 联系人
-	private PageContainer3 mPageSms;// 信息
+	private PageContactsContainer mPageContact;// 联系人
+	private PageSmsContainer mPageSms;// 信息
 	private PageCallLogs mPageCallLog;// 电话
-	private PageContainer4 mPagePersonal;// 设置
+	private PagePersonalContainer mPagePersonal;// 设置
 
 	private Handler mUIHandler;// UI处理句柄
 	private Handler mWorkHandler;// 后台处理线程句柄
@@ -151,7 +151,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		}
 	};
 
-	private void OnHanderUIMessage(Message msg) {
+	private void OnHandlerUIMessage(Message msg) {
 		switch (msg.what) {
 		case 10101:
 			String text = msg.getData().getString("toast");
@@ -230,18 +230,18 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
 	private void OnHandlerWorkMessage(Message msg) {
 		switch (msg.what) {
-		case 10000:
+		case BlueToothService.EXIT:
 			//退出程序
 			BlueToothService.current.OnBtOperateHangUp(); 	
 			finish();
 			break;
-		case 102:
+		case BlueToothService.REQUEST_BT_ENABLE:
 			//开启蓝牙
 			Intent enableIntent = new Intent(
 					BluetoothAdapter.ACTION_REQUEST_ENABLE);
 			// Request code 102 has no branch in onActivityResult, so its result only reaches the
 			// contacts child fragment.
-			startActivityForResult(enableIntent, 102);
+			startActivityForResult(enableIntent, BlueToothService.REQUEST_BT_ENABLE);
 			break;
 		case 10301:
 			//设置本地区号
@@ -302,7 +302,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		// 初始化选中第一个，并打开工作窗口
 		setTabSelection(0);
 		// 注册内容观察者
-		registerReceiver();
+		registerObservers();
 
 		// Set before the handlers exist; until then SendMessageUI and SendMessageWork silently
 		// drop messages.
@@ -311,7 +311,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		mUIHandler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
-				OnHanderUIMessage(msg);
+				OnHandlerUIMessage(msg);
 			}
 		};
 		// 后台工作线程
@@ -400,7 +400,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 					"auto_keep_bluetooth", true);
 			CrashApplication.BT_MAC_ADDRESS = mSharePreferences.getString("mac_address",
 					"");
-			CrashApplication.IS_MOBLIE_LISTEN = mSharePreferences.getBoolean(
+			CrashApplication.IS_MOBILE_LISTEN = mSharePreferences.getBoolean(
 					"moblie_listen_tel", false);
 			CrashApplication.IS_IP_OPEN = mSharePreferences.getBoolean(
 					"set_ip_switch", false);
@@ -524,7 +524,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		unregisterReceiver();
+		unregisterObservers();
 		mWorkThread.quit();
 		mLoadDataThread.quit();
 		super.onDestroy();
@@ -551,7 +551,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		if (mPageContact == null) {
 			FragmentTransaction trans = this.getSupportFragmentManager()
 					.beginTransaction();
-			mPageContact = new PageContainer2();
+			mPageContact = new PageContactsContainer();
 			trans.add(R.id.tabContent, mPageContact);
 			trans.commit();
 		}
@@ -651,7 +651,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 			OnCallPhoneByBT();
 			return;
 		case R.id.id_main_button_call_phone:
-			OnCallPhoneByMoblie();
+			OnCallPhoneByMobile();
 			return;
 		}
 		// Tapping the dial tab again toggles the dial pad instead of reselecting it.
@@ -794,8 +794,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		_editor.commit();
 	}
 
-	public void onSettingMoblieListenTel(boolean isListen) {
-		CrashApplication.IS_MOBLIE_LISTEN = isListen;
+	public void onSettingMobileListenTel(boolean isListen) {
+		CrashApplication.IS_MOBILE_LISTEN = isListen;
 		// 保存设置
 		Editor _editor = mSharePreferences.edit();
 		_editor.putBoolean("moblie_listen_tel", isListen);
@@ -853,7 +853,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 	 * 
 	 * @param list
 	 */
-	public static void onSettingNotepad1(List<NotepadDataEx> list) {
+	public static void onSettingNotepadEx(List<NotepadDataEx> list) {
 		// The in-memory list is replaced before serialising, so it changes even when saving
 		// throws.
 		CrashApplication.mListNotepadData = list;
@@ -1015,7 +1015,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 						} catch (InterruptedException e1) {}
 					}					
 					Intent serverIntent = new Intent(MainActivity.this, DeviceActivity.class);
-					startActivityForResult(serverIntent, 101);	
+					startActivityForResult(serverIntent, BlueToothService.REQUEST_BT_CONNECT_DEV);	
 					DeviceListShow = false;
 				}
 			}).start();
@@ -1030,7 +1030,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 			public void onClick(DialogInterface dialog, int which) {
 				CrashApplication.STR_CALL_AREACODE = builder.getMessage();
 				if (mPagePersonal != null) {
-					mPagePersonal.updateAraeCode();
+					mPagePersonal.updateAreaCode();
 				}
 				onSettingAreaCode(builder.getMessage());
 				// 关闭提示框
@@ -1048,7 +1048,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 	/**
 	 * 移动拨号电话
 	 */
-	private void OnCallPhoneByMoblie() {
+	private void OnCallPhoneByMobile() {
 		// Numbers starting with * or # are ignored; ACTION_CALL needs the CALL_PHONE permission.
 		String phoneNumber = mPageCallLog.getPhoneNumber();
 		if (phoneNumber.startsWith("*") || phoneNumber.startsWith("#")) {
@@ -1097,7 +1097,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 			public void onClick(View view, int num) {
 				switch (num) {
 
-				case 13: {
+				case DailView.DAIL_NUM_MEM: {
 					Intent intent = new Intent(MainActivity.this,
 							EmergencyActivity.class);
 					startActivity(intent);
@@ -1143,7 +1143,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 	 * 
 	 * @param index
 	 */
-	public void setTabPersonal(int index) {
+	public void setTab(int index) {
 		preItemIndex = index;
 		setTabSelection(index);
 	}
@@ -1180,7 +1180,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 			setBackgroundByV(mTabItemContacts, R.drawable.bt_bg);
 			// 打开联系人
 			if (mPageContact == null) {
-				mPageContact = new PageContainer2();
+				mPageContact = new PageContactsContainer();
 				transition.add(R.id.tabContent, mPageContact);
 			}
 			transition.show(mPageContact);
@@ -1189,7 +1189,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 			// 设置信息为选中状态
 			setBackgroundByV(mTabItemSMS, R.drawable.bt_bg);
 			if (mPageSms == null) {
-				mPageSms = new PageContainer3();
+				mPageSms = new PageSmsContainer();
 				transition.add(R.id.tabContent, mPageSms);
 			}
 			transition.show(mPageSms);
@@ -1198,7 +1198,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 			// 设置主页为选中状态
 			setBackgroundByV(mTabItemPersonal, R.drawable.bt_bg);
 			if (mPagePersonal == null) {
-				mPagePersonal = new PageContainer4();
+				mPagePersonal = new PagePersonalContainer();
 				transition.add(R.id.tabContent, mPagePersonal);
 			}
 			transition.show(mPagePersonal);
@@ -1251,7 +1251,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		}
 	}
 
-	protected void registerReceiver() {
+	protected void registerObservers() {
 		// true also reports changes to any URI below these roots.
 		getContentResolver().registerContentObserver(CallLog.Calls.CONTENT_URI,
 				true, mObserverCallLog);
@@ -1260,7 +1260,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 				mObserverContacts);
 	}
 
-	protected void unregisterReceiver() {
+	protected void unregisterObservers() {
 		getContentResolver().unregisterContentObserver(mObserverContacts);
 		getContentResolver().unregisterContentObserver(mObserverCallLog);
 	}
@@ -1271,7 +1271,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		
 		ManagerDebug.debug_for_wh("主动连接蓝牙：" + resultCode);
 		switch (requestCode) {
-		case 101:
+		case BlueToothService.REQUEST_BT_CONNECT_DEV:
 			// Request 101 comes from the device picker; the chosen MAC is saved and a connection
 			// is started through the running service.
 			if (resultCode == Activity.RESULT_OK) {

@@ -47,7 +47,7 @@ public class BlueToothService extends Service {
 	
 	public static final int REQUEST_BT_CONNECT_DEV = 101;
 	public static final int REQUEST_BT_ENABLE = 102;
-	public static final int REPLAY_BT_CALL_FAILED = 111;
+	public static final int REPLY_BT_CALL_FAILED = 111;
 	
 	/* static BlueTooth Params */
 	public static boolean IS_BT_CALLING = false;
@@ -78,7 +78,7 @@ public class BlueToothService extends Service {
 	public static final String TOAST = "toast";
 	ManageBluetooth mChatService = null;
 	// The Handler that gets information back from the Bluetooth Service
-	private Handler mBtStateHander = new Handler() {
+	private Handler mBtStateHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
@@ -146,7 +146,7 @@ public class BlueToothService extends Service {
 	List<String> mStrPhones = new ArrayList<String>();
 	 
 	// 消息处理
-	private void OnHanderServiceMessage(Message msg)
+	private void OnHandlerServiceMessage(Message msg)
 	{
 		// 匹配
 		switch (msg.what) {
@@ -182,7 +182,7 @@ public class BlueToothService extends Service {
 			@Override
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
-				OnHanderServiceMessage(msg);
+				OnHandlerServiceMessage(msg);
 			}
 		};
 		mServiceHandler.obtainMessage(10402).sendToTarget();
@@ -223,10 +223,10 @@ public class BlueToothService extends Service {
 				
 		IntentFilter mBlueToothStateSend = new IntentFilter(
 				BluetoothAdapter.ACTION_STATE_CHANGED);
-		IntentFilter mBlueToothStateContect = new IntentFilter(
+		IntentFilter mBlueToothStateConnect = new IntentFilter(
 				"android.bluetooth.headset.profile.action.CONNECTION_STATE_CHANGED");
 		registerReceiver(mBlueToothStateReceiver, mBlueToothStateSend);
-		registerReceiver(mBlueToothStateReceiver, mBlueToothStateContect);
+		registerReceiver(mBlueToothStateReceiver, mBlueToothStateConnect);
 		
 		IntentFilter mBlueToothUUID = new IntentFilter("android.bleutooth.device.action.UUID");
 		registerReceiver(mBlueToothStateReceiver, mBlueToothUUID);
@@ -241,12 +241,12 @@ public class BlueToothService extends Service {
 				btAdapter.enable();
 			}
 		}
-		mChatService = ManageBluetooth.getInstance(this, mBtStateHander);				// 蓝牙单例模式
+		mChatService = ManageBluetooth.getInstance(this, mBtStateHandler);				// 蓝牙单例模式
 		mChatService.setRecvMsgCallback(new ManageBluetooth.onBluetoothRecvMsgCallback() {
 			
 			@Override
-			public void OnRecvMessage(byte[] pRecv, int nLenght) {
-				BlueToothService.this.OnRecvMessage(pRecv, nLenght);
+			public void OnRecvMessage(byte[] pRecv, int nLength) {
+				BlueToothService.this.OnRecvMessage(pRecv, nLength);
 			}
 		});
 	}
@@ -296,7 +296,7 @@ public class BlueToothService extends Service {
 	public void OnBtOperateCallPhone(int codeLen, String strPhone)
 	{
 		ManagerDebug.debug_for_wh("拨打电话BT_STATE:" + strPhone);
-		if(mChatService != null && (mChatService.getState() == 3) && strPhone.length() > 0)
+		if(mChatService != null && (mChatService.getState() == ManageBluetooth.STATE_CONNECTED) && strPhone.length() > 0)
 		{
 			// 转换成byte发送
 			byte[] cbPhoneNumber = UtilDataType.digitalKeyStringToHexBytesEx(strPhone);
@@ -320,7 +320,7 @@ public class BlueToothService extends Service {
 	public void OnBtOperateHangUp()
 	{
 		IS_BT_CALLING = false;
-		if(mChatService != null && (mChatService.getState() == 3))
+		if(mChatService != null && (mChatService.getState() == ManageBluetooth.STATE_CONNECTED))
 		{
 			mChatService.write(DefineConst.BT_ORDER_HANGUP);
 			String strSend = Util.bytesToHexString(DefineConst.BT_ORDER_HANGUP);
@@ -334,7 +334,7 @@ public class BlueToothService extends Service {
 	// 设置区号
 	public void OnBtOperateSetAreacode(String areacode)
 	{
-		if(mChatService != null && (mChatService.getState() == 3))
+		if(mChatService != null && (mChatService.getState() == ManageBluetooth.STATE_CONNECTED))
 		{
 			areacode = areacode.equals("") ? EMPTY_AREACODE : areacode;
 			// 获取区号 并转为ASII
@@ -357,7 +357,7 @@ public class BlueToothService extends Service {
 	// 设置分机号
 	public void OnBtOperateSetCompany(String companyCode)
 	{
-		if(mChatService != null && (mChatService.getState() == 3))
+		if(mChatService != null && (mChatService.getState() == ManageBluetooth.STATE_CONNECTED))
 		{
 			// 获取分机号 并转为ASII
 			byte[] cbCode = UtilDataType.digitalKeyStringToHexBytesEx(companyCode);
@@ -379,7 +379,7 @@ public class BlueToothService extends Service {
 	// 读取区号
 	public void OnBtOperateReadAreacode()
 	{
-		if(mChatService != null && mChatService.getState() == 3)
+		if(mChatService != null && mChatService.getState() == ManageBluetooth.STATE_CONNECTED)
 		{
 			mChatService.write(DefineConst.BT_ORDER_GETPRE);
 			ManagerDebug.debug_for_wh("蓝牙读取区号：" + Util.bytesToHexString(DefineConst.BT_ORDER_GETPRE));
@@ -389,7 +389,7 @@ public class BlueToothService extends Service {
 	// 读取分机号
 	public void OnBtOperateReadCode()
 	{
-		if(mChatService != null && mChatService.getState() == 3)
+		if(mChatService != null && mChatService.getState() == ManageBluetooth.STATE_CONNECTED)
 		{
 			mChatService.write(DefineConst.BT_ORDER_GET_GS);
 			ManagerDebug.debug_for_wh("蓝牙读取分机号：" + Util.bytesToHexString(DefineConst.BT_ORDER_GET_GS));
@@ -399,7 +399,7 @@ public class BlueToothService extends Service {
 	// 读取未接来电
 	public void OnBtOperateReadMisscall()
 	{
-		if(mChatService != null && mChatService.getState() == 3)
+		if(mChatService != null && mChatService.getState() == ManageBluetooth.STATE_CONNECTED)
 		{
 			mChatService.write(DefineConst.BT_ORDER_MISSCALL);
 			ManagerDebug.debug_for_wh("蓝牙读取未接来电：" + Util.bytesToHexString(DefineConst.BT_ORDER_MISSCALL));
@@ -408,7 +408,7 @@ public class BlueToothService extends Service {
 	
 
 	// 收到蓝牙命令
-	public void OnRecvMessage(byte[] pRecv, int nLenght) {
+	public void OnRecvMessage(byte[] pRecv, int nLength) {
 		String pStrRecv = Util.bytesToHexString(pRecv);
 		ManagerDebug.debug_for_wh("收到的蓝牙数据： " + pStrRecv);
 
@@ -421,10 +421,10 @@ public class BlueToothService extends Service {
 			ManagerDebug.debug_for_wh("");
 		}else if (pStrRecv.contains("A601")) {
 			ManagerDebug.debug_for_wh("收到PC端短信联系人" + pStrRecv);
-			OnDelMessage(pRecv);
+			OnPCSms(pRecv);
 		} else if (pStrRecv.contains("A602")) {
 			ManagerDebug.debug_for_wh("收到PC端短信内容" + pStrRecv);
-			OnDelMessage(pRecv);
+			OnPCSms(pRecv);
 		} else if (pStrRecv.contains("A603")) {
 			ManagerDebug.debug_for_wh("收到PC端手机拨号请求" + pStrRecv);
 			OnPCDial(pRecv);
@@ -449,8 +449,8 @@ public class BlueToothService extends Service {
 			int nLen = pRecv.length > 2 ? pRecv[2] : 0;
 			String areacode = "";
 			for(int nIndex=3; nIndex<=nLen-2 && nIndex<pRecv.length; nIndex++){
-				int act = pRecv[nIndex] & (byte) 0x0F;
-				areacode += (byte) act;
+				int act = pRecv[nIndex] & 0x0F;
+				areacode += act;
 			}
 			areacode = areacode.equals(EMPTY_AREACODE) ? "" : areacode;
 			// 保存区号
@@ -477,8 +477,8 @@ public class BlueToothService extends Service {
 			String code = "";
 			for(int nIndex=3; nIndex<=nLen-2 && nIndex<pRecv.length; nIndex++)
 			{
-				int act = pRecv[nIndex] & (byte)0x0F;
-				code += (byte)act;
+				int act = pRecv[nIndex] & 0x0F;
+				code += act;
 			}
 			
 			CrashApplication.STR_CALL_PREFIX = code;
@@ -533,15 +533,15 @@ public class BlueToothService extends Service {
 			return;
 		}
 		
-		int nNumberLenght = pRecv[2];
-		int nPhoneLenght = nNumberLenght - 0x0C;
+		int nNumberLength = pRecv[2];
+		int nPhoneLength = nNumberLength - 0x0C;
 		String strPhone = "";
-		if(nPhoneLenght >= 0x03 && nPhoneLenght + 11 <= pRecv.length)
+		if(nPhoneLength >= 0x03 && nPhoneLength + 11 <= pRecv.length)
 		{
-			for(int i=0; i<nPhoneLenght; i++)
+			for(int i=0; i<nPhoneLength; i++)
 			{
-				int act = pRecv[i+11] & (byte)0x0F;
-				strPhone += (byte)act;
+				int act = pRecv[i+11] & 0x0F;
+				strPhone += act;
 			}
 			if(strPhone.startsWith("0") && strPhone.charAt(1)=='1' && strPhone.charAt(2)!='0'){
 				strPhone = strPhone.substring(1);
@@ -582,15 +582,15 @@ public class BlueToothService extends Service {
 					weijielaidian++;
 					System.out.println("--------================-----------index:"+Integer.toString(weijielaidian)+buffer);
 					
-					int nNumberLenght = buffer[2];
-					int nPhoneLenght = nNumberLenght - 0x0C;
+					int nNumberLength = buffer[2];
+					int nPhoneLength = nNumberLength - 0x0C;
 					String strPhone = "";
-					if(nPhoneLenght >= 0x03 && nPhoneLenght + 11 <= nIndex)
+					if(nPhoneLength >= 0x03 && nPhoneLength + 11 <= nIndex)
 					{
-						for(int J=0; J < nPhoneLenght; J++)
+						for(int J=0; J < nPhoneLength; J++)
 						{
-							int act = buffer[J+11] & (byte)0x0F;
-							strPhone += (byte)act;
+							int act = buffer[J+11] & 0x0F;
+							strPhone += act;
 						}
 						if(strPhone.startsWith("0") && strPhone.charAt(1)=='1' && strPhone.charAt(2)!='0'){
 							strPhone = strPhone.substring(1);
@@ -604,9 +604,9 @@ public class BlueToothService extends Service {
 		}
 	}
 
-	private void insertCallLog(String phonex, long duration, int view) {
+	private void insertCallLog(String number, long duration, int view) {
 		ContentValues values = new ContentValues();
-		values.put(android.provider.CallLog.Calls.NUMBER, phonex);
+		values.put(android.provider.CallLog.Calls.NUMBER, number);
 		values.put(android.provider.CallLog.Calls.DATE, callTime);
 		values.put(android.provider.CallLog.Calls.DURATION, duration);
 		if(view == 1){
@@ -637,14 +637,14 @@ public class BlueToothService extends Service {
 	
 	
 	// PC端手机发的短信
-	public void OnDelMessage(byte[] pMessage) {
+	public void OnPCSms(byte[] pMessage) {
 		if (pMessage.length < 4) {
 			return;
 		}
 		int nPhone = pMessage[1]; 		// 标志 联系人还是内容
 		int nLast = pMessage[2];  		// 是不是最后一笔消息
-		int nLenght = pMessage[3]; 		// 长度
-		for (int i = 4; i < nLenght && i < pMessage.length; i++) {
+		int nLength = pMessage[3]; 		// 长度
+		for (int i = 4; i < nLength && i < pMessage.length; i++) {
 			char _char = (char) pMessage[i];
 			if (nPhone == 0x01) {
 				mStrPhone += _char;
@@ -687,9 +687,9 @@ public class BlueToothService extends Service {
 			return;
 		}
 		int nPhone = pMessage[1]; // 标志 3：打电话
-		int nLenght = pMessage[2]; // 电话拨号字符长度
+		int nLength = pMessage[2]; // 电话拨号字符长度
 		if (nPhone == 0x03) {
-			for (int i = 3; i < nLenght - 1 && i < pMessage.length; i++) {
+			for (int i = 3; i < nLength - 1 && i < pMessage.length; i++) {
 				char _char = (char) pMessage[i];
 				mStrDialPhone += _char;
 			}
@@ -714,12 +714,12 @@ public class BlueToothService extends Service {
 
 	private void onBtStateChanged(Message msg) {
 		switch (msg.arg1) {
-		case 3:
+		case ManageBluetooth.STATE_CONNECTED:
 			ManagerDebug.debug_for_wh("蓝牙连接状态改变=====连接成功");
 			IS_BT_CONNECTED = true;
 			mServiceHandler.obtainMessage(10404).sendToTarget();
 			break;
-		case 2:
+		case ManageBluetooth.STATE_CONNECTING:
 			ManagerDebug.debug_for_wh("蓝牙连接状态改变=====正在连接.....");
 			IS_BT_CONNECTED = false;
 			IS_BT_BIND_MAC = false;
@@ -728,12 +728,12 @@ public class BlueToothService extends Service {
 			IS_BT_CONNECTED = false;
 			IS_BT_BIND_MAC = false;
 			break;
-		case 0:
+		case ManageBluetooth.STATE_NONE:
 			ManagerDebug.debug_for_wh("蓝牙连接状态改变=====连接失败");
 			IS_BT_CONNECTED = false;
 			IS_BT_BIND_MAC = false;
 			break;
-		case 4:
+		case ManageBluetooth.STATE_LOST:
 			ManagerDebug.debug_for_wh("蓝牙连接状态改变=====连接失败");
 			IS_BT_CONNECTED = false;
 			IS_BT_BIND_MAC = false;

@@ -51,13 +51,12 @@ public class ButtonAdapter extends BaseAdapter implements ListAdapter
 	{
 		isDefault = forDefault;
 		this.mContext = c;
-		settings = mContext.getSharedPreferences("QuickPrefix", 0);
+		settings = mContext.getSharedPreferences("QuickPrefix", Context.MODE_PRIVATE);
 		defaultPrefix = settings.getString(DEFAULT_PREFIX_KEY, null);
 		if(!isDefault){
-			SharedPreferences settings1 = settings;
 			// SIZE counts the "添加" entry too. Prefixes are stored under the keys "1" to "size-1",
 			// and a missing key reads as "000".
-			int saveSize = settings1.getInt(SIZE, 1);
+			int saveSize = settings.getInt(SIZE, 1);
 			// CAP slots hold "添加" plus up to five prefixes. Callers of addButton must keep size
 			// below CAP.
 			quickAdd = new String[CAP];
@@ -114,14 +113,14 @@ public class ButtonAdapter extends BaseAdapter implements ListAdapter
 	 * Position 0 ("添加") is never removed. The later entries shift down one place, and the key
 	 * "size-1" is left stored but lies beyond the new SIZE.
 	 */
-	public void removeButton(int small)
+	public void removeButton(int index)
 	{
-		if (small < 0 || small >= size)
+		if (index < 0 || index >= size)
 			throw new ArrayIndexOutOfBoundsException();
-		if (small == 0 || small == CAP)
+		if (index == 0 || index == CAP)
 			return;
 		Editor edt = settings.edit();
-		int i = small;
+		int i = index;
 		while (i < size - 1)
 		{
 			quickAdd[i] = quickAdd[i + 1];

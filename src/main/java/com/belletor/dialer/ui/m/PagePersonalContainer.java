@@ -8,20 +8,20 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.belletor.dialer.R;
-import com.belletor.dialer.ui.msms.PageSms;
+import com.belletor.dialer.ui.mcenter.PagePersonal;
 
 /**
- * Tab 2: hosts the SMS list page in fragmentSmsContainer; the pages it opens replace into the
+ * Tab 3: hosts the personal page in fragmentCenterContainer; the pages it opens replace into the
  * same container through this fragment's child fragment manager.
  */
-public class PageContainer3 extends Fragment {
+public class PagePersonalContainer extends Fragment {
 
-	PageSms mFgtSms = null;
+	PagePersonal mFgtPersonal = null;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.main_container3, null);
+		View view = inflater.inflate(R.layout.main_container4, null);
 
 		initView(view);
 
@@ -29,18 +29,15 @@ public class PageContainer3 extends Fragment {
 	}
 
 	private void initView(View view) {
-		mFgtSms = new PageSms();
+		mFgtPersonal = new PagePersonal();
 
 		FragmentTransaction ft = getChildFragmentManager().beginTransaction();
-		ft.add(R.id.fragmentSmsContainer, mFgtSms);
+		ft.add(R.id.fragmentCenterContainer, mFgtPersonal);
 		ft.commit();
 	}
 
-	/**
-	 * Reloads the SMS list; while another page has replaced it (no view), it reloads when shown.
-	 */
-	public void onDataChanged() {
-		if (null != mFgtSms && null != mFgtSms.getView())
-			mFgtSms.onSmsChanged();
+	public void updateAreaCode() {
+		if (null != mFgtPersonal)
+			mFgtPersonal.updateAreaCode();
 	}
 }

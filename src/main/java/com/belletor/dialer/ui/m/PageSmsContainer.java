@@ -8,20 +8,20 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.belletor.dialer.R;
-import com.belletor.dialer.ui.mcenter.PagePersonal;
+import com.belletor.dialer.ui.msms.PageSms;
 
 /**
- * Tab 3: hosts the personal page in fragmentCenterContainer; the pages it opens replace into the
+ * Tab 2: hosts the SMS list page in fragmentSmsContainer; the pages it opens replace into the
  * same container through this fragment's child fragment manager.
  */
-public class PageContainer4 extends Fragment {
+public class PageSmsContainer extends Fragment {
 
-	PagePersonal mFgtPersonal = null;
+	PageSms mFgtSms = null;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.main_container4, null);
+		View view = inflater.inflate(R.layout.main_container3, null);
 
 		initView(view);
 
@@ -29,15 +29,18 @@ public class PageContainer4 extends Fragment {
 	}
 
 	private void initView(View view) {
-		mFgtPersonal = new PagePersonal();
+		mFgtSms = new PageSms();
 
 		FragmentTransaction ft = getChildFragmentManager().beginTransaction();
-		ft.add(R.id.fragmentCenterContainer, mFgtPersonal);
+		ft.add(R.id.fragmentSmsContainer, mFgtSms);
 		ft.commit();
 	}
 
-	public void updateAraeCode() {
-		if (null != mFgtPersonal)
-			mFgtPersonal.updateAreaCode();
+	/**
+	 * Reloads the SMS list; while another page has replaced it (no view), it reloads when shown.
+	 */
+	public void onDataChanged() {
+		if (null != mFgtSms && null != mFgtSms.getView())
+			mFgtSms.onSmsChanged();
 	}
 }
